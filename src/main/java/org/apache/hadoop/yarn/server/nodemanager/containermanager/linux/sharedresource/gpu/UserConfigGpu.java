@@ -1,0 +1,96 @@
+package org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.hadoop.conf.Configuration;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Holds the GPU index list from "allowed-gpu-devices", parsed once per process. The "auto" setting
+ * leaves the list empty and the flag false, so it is read again on the next initialize.
+ */
+class UserConfigGpu {
+    private static final Logger LOG =
+            LoggerFactory.getLogger(UserConfigGpu.class);
+    private static final int GPU_DEVICES_FORMAT_LENGH = 2;
+    private static final int GPU_DEVICES_MAX_LENGTH = 512;
+    private static boolean isGetGpuListFormUserConfig = false;
+    private static int[] gpuList = {};
+
+    private UserConfigGpu() {
+        // not called
+        throw new IllegalStateException("Utility class");
+    }
+
+    synchronized static boolean getGpuListFromUserConfig() {
+        return isGetGpuListFormUserConfig;
+    }
+
+    synchronized static int[] getGpuList() {
+        return gpuList;
+    }
+
+    synchronized static void initialize(Configuration config) {
+        // Once a user list is set, later calls keep it even if the configuration changes.
+        if (isGetGpuListFormUserConfig) {
+            return;
+        }
+        String devices = config.get("yarn.nodemanager.resource-plugins.gpu.allowed-gpu-devices",
+                "auto");
+        LOG.debug("Get user config devices: {}", devices);
+        if (devices == null || devices.equals("auto")) {
+            // if user not set, we can ignore it
+            return;
+        }
+        // if user set, we must use user setting
+        isGetGpuListFormUserConfig = true;
+        gpuList = parseGpuDevicesFromUserDefinedValues(devices);
+    }
+
+    /**
+     * Each entry must be "index:minor" with both parts numeric. Only the index is kept, and any
+     * error discards the whole list. For example, "1:1,0:0" gives [0, 1].
+     */
+    private static int[] parseGpuDevicesFromUserDefinedValues(String devices) {
+        // This limits the length of the raw string, not the number of devices.
+        if (devices.trim().isEmpty() || devices.trim().length() > GPU_DEVICES_MAX_LENGTH) {
+            LOG.error("Length of GPU devices cannot be 0 or greater than {}. Input devices: {}", GPU_DEVICES_MAX_LENGTH, devices);
+            return new int[0];
+        }
+        String[] indexPairs = devices.split(",");
+        if (indexPairs.length == 0) {
+            return new int[0];
+        }
+        // Marks each index seen. This both rejects duplicates and bounds indexes to 0..31.
+        boolean[] repeatJudge = new boolean[32];
+        for (String device : indexPairs) {
+            String[] splitByColon = device.trim().split(":");
+            // gpu index must be in 0~31
+            if (splitByColon.length != GPU_DEVICES_FORMAT_LENGH || (!StringUtils.isNumeric(splitByColon[0].trim())) || (!StringUtils.isNumeric(splitByColon[1].trim()))) {
+                LOG.error("Illegal format of individual GPU device: {}.", devices);
+                return new int[0];
+            }
+            int gpuIndex = Integer.parseInt(splitByColon[0].trim());
+            if (gpuIndex < 0 || gpuIndex >= 32) {
+                LOG.error("Gpu index {} out of limit {}.", gpuIndex, 31);
+                return new int[0];
+            }
+            if (repeatJudge[gpuIndex]) {
+                LOG.error("Gpu index repeat, input: {}.", devices);
+                return new int[0];
+            }
+            repeatJudge[gpuIndex] = true;
+        }
+        int loop = 0;
+        int[] gpuIndexs = new int[indexPairs.length];
+        // Walking the marks in order returns the indexes sorted, whatever order they were
+        // configured in.
+        for (int index = 0; index < 32; index++) {
+            if (repeatJudge[index]) {
+                gpuIndexs[loop++] = index;
+            }
+        }
+        LOG.info("Get user config gpu: {}", gpuIndexs);
+        return gpuIndexs;
+    }
+}

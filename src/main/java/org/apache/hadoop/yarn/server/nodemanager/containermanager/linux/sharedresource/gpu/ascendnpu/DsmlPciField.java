@@ -1,0 +1,24 @@
+package org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.ascendnpu;
+
+/**
+ * The declaration order here is the native struct layout. Each string must equal an AscendPciInfo
+ * field name.
+ */
+public enum DsmlPciField {
+    DEVICEID("deviceid"),
+    VENDERID("venderid"),
+    SUBVENDERID("subvenderid"),
+    SUBDEVICEID("subdeviceid"),
+    BFD_DEVICEID("bdf_deviceid"),
+    BDF_BUSID("bdf_busid"),
+    BDF_FUNCID("bdf_funcid");
+
+    String value;
+    DsmlPciField(String value) {
+        this.value = value;
+    }
+
+    String value() {
+        return this.value;
+    }
+}
