@@ -4,6 +4,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -151,11 +152,14 @@ public class QuickCommands {
       try {
         future.get();
         successActions++;
-      } catch (ProcessException e) {
-        failActions++;
       } catch (Exception e) {
-        errorActions++;
-        LOG.error("Error: ", e);
+        // Future.get() wraps what the task threw in an ExecutionException.
+        if (e instanceof ExecutionException && e.getCause() instanceof ProcessException) {
+          failActions++;
+        } else {
+          errorActions++;
+          LOG.error("Error: ", e);
+        }
       }
     }
 
