@@ -2,27 +2,29 @@ package com.huawei.hadoop.commands;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
+import com.huawei.hadoop.SiteFiles;
+
 import java.security.PrivilegedExceptionAction;
+import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.CommonConfigurationKeysPublic;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.LocatedFileStatus;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.RemoteIterator;
-import org.apache.hadoop.fs.LocatedFileStatus;
+import org.apache.hadoop.fs.permission.AclEntry;
+import org.apache.hadoop.fs.permission.AclEntryScope;
+import org.apache.hadoop.hdfs.DFSConfigKeys;
 import org.apache.hadoop.hdfs.DFSTestUtil;
 import org.apache.hadoop.hdfs.HdfsConfiguration;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.test.GenericTestUtils.LogCapturer;
+import org.apache.hadoop.util.ExitUtil;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,34 +32,28 @@ import org.slf4j.LoggerFactory;
 
 /**
  * QuickCommands main against a MiniDFSCluster, with fs.defaultFS coming from a core-site.xml on
- * the thread context class loader as on a client host.
+ * the class path as on a client host.
  */
 public class TestQuickCommands {
   private static MiniDFSCluster cluster;
   private static FileSystem fs;
-  private static ClassLoader savedLoader;
+  private static SiteFiles site;
 
   @BeforeClass
   public static void setUp() throws Exception {
     Configuration conf = new HdfsConfiguration();
+    conf.setBoolean(DFSConfigKeys.DFS_NAMENODE_ACLS_ENABLED_KEY, true);
     cluster = new MiniDFSCluster.Builder(conf).numDataNodes(2).build();
     cluster.waitActive();
     fs = cluster.getFileSystem();
-
-    File site = Files.createTempDirectory("quickcmds-site").toFile();
-    Configuration siteConf = new Configuration(false);
-    siteConf.set(CommonConfigurationKeysPublic.FS_DEFAULT_NAME_KEY, fs.getUri().toString());
-    try (OutputStream out = new FileOutputStream(new File(site, "core-site.xml"))) {
-      siteConf.writeXml(out);
-    }
-    savedLoader = Thread.currentThread().getContextClassLoader();
-    Thread.currentThread().setContextClassLoader(
-        new URLClassLoader(new URL[] {site.toURI().toURL()}, savedLoader));
+    site = new SiteFiles();
+    site.write("core-site.xml", CommonConfigurationKeysPublic.FS_DEFAULT_NAME_KEY, fs.getUri().toString());
+    ExitUtil.disableSystemExit();
   }
 
   @AfterClass
   public static void tearDown() {
-    Thread.currentThread().setContextClassLoader(savedLoader);
+    site.close();
     if (cluster != null) {
       cluster.shutdown();
     }
@@ -89,6 +85,40 @@ public class TestQuickCommands {
     for (String d : new String[] {"", "d", "d/e"}) {
       FileStatus st = fs.getFileStatus(d.isEmpty() ? root : new Path(root, d));
       assertEquals((short) 0700, st.getPermission().toShort());
+    }
+  }
+
+  @Test
+  public void testSetfaclGivesDefaultEntriesToDirectoriesOnly() throws Exception {
+    Path root = new Path("/acl");
+    makeTree(root);
+
+    QuickCommands.main(new String[] {"-setfacl", "-m", "default:user:bob:r-x,user:bob:r-x", root.toString()});
+    for (String d : new String[] {"", "d", "d/e"}) {
+      List<AclEntry> entries = fs.getAclStatus(new Path(root + "/" + d)).getEntries();
+      assertTrue(entries.toString(), entries.contains(AclEntry.parseAclEntry("user:bob:r-x", true)));
+      assertTrue(entries.toString(), entries.contains(AclEntry.parseAclEntry("default:user:bob:r-x", true)));
+    }
+    for (String f : new String[] {"a", "d/b", "d/e/c"}) {
+      List<AclEntry> entries = fs.getAclStatus(new Path(root, f)).getEntries();
+      assertTrue(entries.toString(), entries.contains(AclEntry.parseAclEntry("user:bob:r-x", true)));
+      assertTrue(entries.toString(), entries.stream().allMatch(e -> e.getScope() == AclEntryScope.ACCESS));
+    }
+
+    QuickCommands.main(new String[] {"-setfacl", "-b", root.toString()});
+    for (String p : new String[] {"", "d/e", "d/e/c"}) {
+      assertTrue(fs.getAclStatus(new Path(root + "/" + p)).getEntries().isEmpty());
+    }
+  }
+
+  @Test
+  public void testUnknownOperatorExitsWithTwo() throws Exception {
+    try {
+      QuickCommands.main(new String[] {"-chown", "bob", "/"});
+      fail("an unknown operator must exit");
+    } catch (ExitUtil.ExitException e) {
+      assertEquals(2, e.status);
+      ExitUtil.resetFirstExitException();
     }
   }
 

@@ -81,11 +81,6 @@ public class DoCheckpointPlugin extends AbstractScheduledServicePlugin {
     private StandbyCheckpointer standbyCheckpointer;
 
     /**
-     * Field for reading private field of StandByCheckpoint
-     */
-    private Field lastUploadTimeField;
-
-    /**
      * Method for do check point
      */
     private Method doCheckpointeMethod;
@@ -184,7 +179,7 @@ public class DoCheckpointPlugin extends AbstractScheduledServicePlugin {
         try {
             // Touch in-process file
             FileUtils.touch(inprocessFile);
-            // Initialize standbyCheckpointer, lastUploadTimeField and doCheckpointeMethod
+            // Initialize standbyCheckpointer and doCheckpointeMethod
             initStandbyCheckpointer();
 
             doCheckpoint();
@@ -195,7 +190,7 @@ public class DoCheckpointPlugin extends AbstractScheduledServicePlugin {
     }
 
     /**
-     * Initialize standbyCheckpointer, lastUploadTimeField and doCheckpointeMethod
+     * Initialize standbyCheckpointer and doCheckpointeMethod
      *
      * @throws Exception if reflection fails
      */
@@ -208,13 +203,8 @@ public class DoCheckpointPlugin extends AbstractScheduledServicePlugin {
             standbyCheckpointer = (StandbyCheckpointer) field.get(namesystem);
         }
 
-        if (lastUploadTimeField == null) {
-            lastUploadTimeField = StandbyCheckpointer.class.getDeclaredField("lastUploadTime");
-            lastUploadTimeField.setAccessible(true);
-        }
-
         if (doCheckpointeMethod == null) {
-            doCheckpointeMethod = StandbyCheckpointer.class.getDeclaredMethod("doCheckpoint", boolean.class);
+            doCheckpointeMethod = StandbyCheckpointer.class.getDeclaredMethod("doCheckpoint");
             doCheckpointeMethod.setAccessible(true);
         }
     }
@@ -231,18 +221,11 @@ public class DoCheckpointPlugin extends AbstractScheduledServicePlugin {
             UserGroupInformation.getLoginUser().checkTGTAndReloginFromKeytab();
         }
 
-        // Should upload FS image or not
-        long lastUploadTime = (Long) lastUploadTimeField.get(standbyCheckpointer);
-        // Only when the last upload is older than the interval is the new image also sent to the
-        // active NameNode.
-        final boolean shouldSendFsimage = Time.now() - lastUploadTime > sendFsimageIntervalMs;
-        LOG.info("doCheckpoint, shouldSendFsimage={}", shouldSendFsimage);
-
         // The checkpoint runs as the login user so the upload uses the service credentials.
         UserGroupInformation.getLoginUser().doAs(new PrivilegedExceptionAction<Void>() {
             @Override
             public Void run() throws Exception {
-                doCheckpointeMethod.invoke(standbyCheckpointer, shouldSendFsimage);
+                doCheckpointeMethod.invoke(standbyCheckpointer);
                 return null;
             }
         });
