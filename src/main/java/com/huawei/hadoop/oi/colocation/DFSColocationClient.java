@@ -120,12 +120,12 @@ public class DFSColocationClient extends DistributedFileSystem {
     validateZkColocMetaStore();
     statistics.incrementWriteOps(1);
     Path absF = fixRelativePart(f);
-    // grpId is the caller's group, or the newest group when the caller passed null; it is what
-    // symlink re-entry uses.
+    // grpId is the caller's group, or the newest group when the caller passed null; the node
+    // lookup and symlink re-entry both use it.
     final String grpId = validateGroupLocator(groupId, locatorId);
     // Node lookup throws nothing on an unknown locator; an empty array just means no favored
     // nodes.
-    final InetSocketAddress[] favoredNodes = createColocatedFile(groupId, locatorId);
+    final InetSocketAddress[] favoredNodes = createColocatedFile(grpId, locatorId);
     // resolve calls doCall on this file system and calls next when the path crosses a symlink into
     // another one.
     return getFileSystemLinkResolver(permission, flags, bufferSize, replication,
