@@ -120,6 +120,34 @@ public class PriorityDecayRpcScheduler implements RpcScheduler {
     }
   }
 
+  /**
+   * The form a 3.x server calls for every call. The call's own user is handed on, since
+   * DecayRpcScheduler counts costs per user and fails on a call without one.
+   */
+  @Override
+  public void addResponseTime(String callName, final Schedulable schedulable,
+      ProcessingDetails details) {
+    if (isDisabled) {
+      decayRpcScheduler.addResponseTime(callName, schedulable, details);
+      return;
+    }
+    // level 0 only holds high priority methods; report the rest one level lower
+    if (schedulable.getPriorityLevel() == 0) {
+      return;
+    }
+    decayRpcScheduler.addResponseTime(callName, new Schedulable() {
+      @Override
+      public UserGroupInformation getUserGroupInformation() {
+        return schedulable.getUserGroupInformation();
+      }
+
+      @Override
+      public int getPriorityLevel() {
+        return schedulable.getPriorityLevel() - 1;
+      }
+    }, details);
+  }
+
   @Override
   public void stop() {
     decayRpcScheduler.stop();
