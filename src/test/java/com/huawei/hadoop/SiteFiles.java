@@ -36,6 +36,11 @@ public final class SiteFiles implements AutoCloseable {
     }
   }
 
+  /** The directory on the class path, for files that are not site files. */
+  public File getDir() {
+    return dir;
+  }
+
   @Override
   public void close() {
     Thread.currentThread().setContextClassLoader(saved);

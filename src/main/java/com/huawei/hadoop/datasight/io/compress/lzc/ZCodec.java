@@ -155,9 +155,10 @@ public class ZCodec implements CompressionCodec {
 
         @Override
         public void finish() throws IOException {
-            // finish calls close on the inner stream but never its end, so the last pending code
-            // and bits are not written here.
-            this.output.close();
+            // Writes the last pending code and bits; the stream stays open for the next member.
+            if (this.output != null) {
+                this.output.end();
+            }
             this.needsReset = true;
         }
 
@@ -201,6 +202,8 @@ public class ZCodec implements CompressionCodec {
                 // stream.
                 this.output.end();
                 this.output.close();
+            } else {
+                super.out.close();
             }
             this.needsReset = true;
         }
