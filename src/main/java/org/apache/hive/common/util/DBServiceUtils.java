@@ -16,6 +16,15 @@ public class DBServiceUtils {
 
     private final static long JDBC_RETRY_SLEEP_TIME = 5*1000;
 
+    // Settings that HiveConf.ConfVars of hive-common 3.1.3 lacks
+    public static final String METASTORE_RDB_SSL_ENABLED = "hive.metastore.rdb.ssl.enabled";
+    public static final String METASTORE_RDB_CERT_TRUSTSTORE_PATH = "hive.metastore.rdb.cert.truststore.path";
+    public static final String METASTORE_RDB_CERT_KEYSTORE_PATH = "hive.metastore.rdb.cert.keystore.path";
+    public static final String METASTORE_RDB_DECODE_ENABLE = "hive.metastore.rdb.decode.enable";
+    public static final String METASTORE_RDB_TRUST_STORE_PASSWORD = "hive.metastore.rdb.truststore.password";
+    public static final String METASTORE_RDB_KEY_STORE_PASSWORD = "hive.metastore.rdb.keystore.password";
+    public static final String METASTORE_CONNECTION_DECODE_ENABLE = "hive.metastore.connection.decode.enable";
+
     // create a JDBC connection from HiveConf
     public static Connection createJDBCCOnnection(HiveConf conf) throws SQLException {
 
@@ -48,19 +57,19 @@ public class DBServiceUtils {
     }
 
     public static void setSaslProperties(Properties props , Configuration conf) {
-        boolean sslEnabled = HiveConf.getBoolVar(conf, HiveConf.ConfVars.METASTORE_RDB_SSL_ENABLED);
+        boolean sslEnabled = conf.getBoolean(METASTORE_RDB_SSL_ENABLED, false);
         if(sslEnabled){
             Properties systemProps = System.getProperties();
-            systemProps.put("javax.net.ssl.trustStore", HiveConf.getVar(conf, HiveConf.ConfVars.METASTORE_RDB_CERT_TRUSTSTORE_PATH, ""));
-            systemProps.put("javax.net.ssl.keyStore", HiveConf.getVar(conf,HiveConf.ConfVars.METASTORE_RDB_CERT_KEYSTORE_PATH, ""));
+            systemProps.put("javax.net.ssl.trustStore", conf.get(METASTORE_RDB_CERT_TRUSTSTORE_PATH, ""));
+            systemProps.put("javax.net.ssl.keyStore", conf.get(METASTORE_RDB_CERT_KEYSTORE_PATH, ""));
             String trustStorePassword;
             String keyStorePassword;
-            if (HiveConf.getBoolVar(conf, HiveConf.ConfVars.METASTORE_RDB_DECODE_ENABLE, false)) {
-                trustStorePassword = EncryptDecryptUtil.decrypt(HiveConf.getVar(conf, HiveConf.ConfVars.METASTORE_RDB_TRUST_STORE_PASSWORD));
-                keyStorePassword = EncryptDecryptUtil.decrypt(HiveConf.getVar(conf,HiveConf.ConfVars.METASTORE_RDB_KEY_STORE_PASSWORD));
+            if (conf.getBoolean(METASTORE_RDB_DECODE_ENABLE, false)) {
+                trustStorePassword = EncryptDecryptUtil.decrypt(conf.get(METASTORE_RDB_TRUST_STORE_PASSWORD, ""));
+                keyStorePassword = EncryptDecryptUtil.decrypt(conf.get(METASTORE_RDB_KEY_STORE_PASSWORD, ""));
             } else {
-                trustStorePassword = HiveConf.getVar(conf, HiveConf.ConfVars.METASTORE_RDB_TRUST_STORE_PASSWORD);
-                keyStorePassword = HiveConf.getVar(conf, HiveConf.ConfVars.METASTORE_RDB_KEY_STORE_PASSWORD);
+                trustStorePassword = conf.get(METASTORE_RDB_TRUST_STORE_PASSWORD, "");
+                keyStorePassword = conf.get(METASTORE_RDB_KEY_STORE_PASSWORD, "");
             }
             systemProps.put("javax.net.ssl.trustStorePassword", trustStorePassword);
             systemProps.put("javax.net.ssl.keyStorePassword", keyStorePassword);
@@ -82,7 +91,7 @@ public class DBServiceUtils {
             return null;
         }
 
-        if (conf.getBoolean(HiveConf.ConfVars.METASTORE_CONNECTION_DECODE_ENABLE.varname, false)) {
+        if (conf.getBoolean(METASTORE_CONNECTION_DECODE_ENABLE, false)) {
             return EncryptDecryptUtil.decrypt(conf.get(HiveConf.ConfVars.METASTOREPWD.varname));
         } else {
             return conf.get(HiveConf.ConfVars.METASTOREPWD.varname);

@@ -35,7 +35,7 @@ public class HDFSUtils {
         fs.setPermission(f, fs.getFileStatus(f.getParent()).getPermission());
         return true;
     }
-    return false;
+    return success;
   }
 
   public static boolean removeDir(String dir, boolean recursive, Configuration conf) throws IOException {

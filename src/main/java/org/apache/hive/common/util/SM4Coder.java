@@ -1,18 +1,21 @@
 package org.apache.hive.common.util;
 
-import com.huawei.crypto.provider.SMS4KeySpec;
-
+import java.security.Provider;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class SM4Coder {
-  private static final String ENCRYPT_TYPE = "SMS4";
+  private static final String ENCRYPT_TYPE = "SM4";
 
-  private static final String CIPHER_ENCRYPT_TYPE = "SMS4/ECB/PKCS7PADDING";
+  private static final String CIPHER_ENCRYPT_TYPE = "SM4/ECB/PKCS7Padding";
+
+  private static final Provider PROVIDER = new BouncyCastleProvider();
 
   private static final int KEY_SIZE = 256;
   
@@ -22,7 +25,7 @@ public class SM4Coder {
    * @throws Exception
    */
   public static byte[] initKey() throws Exception {
-    KeyGenerator kgen = KeyGenerator.getInstance(ENCRYPT_TYPE);
+    KeyGenerator kgen = KeyGenerator.getInstance(ENCRYPT_TYPE, PROVIDER);
     SecretKey skey = kgen.generateKey();
     return skey.getEncoded();
   }
@@ -52,11 +55,9 @@ public class SM4Coder {
    * @throws Exception
    */
   public static byte[] doCryption(byte[] byteContent, byte[] encryptionKey, int opmode) throws Exception {
-    SMS4KeySpec newKeySpec = new SMS4KeySpec(encryptionKey);
-    SecretKeyFactory kf = SecretKeyFactory.getInstance("SMS4");
-    SecretKey newKey = kf.generateSecret(newKeySpec);
+    SecretKey newKey = new SecretKeySpec(encryptionKey, ENCRYPT_TYPE);
 
-    Cipher cipher = Cipher.getInstance(CIPHER_ENCRYPT_TYPE);
+    Cipher cipher = Cipher.getInstance(CIPHER_ENCRYPT_TYPE, PROVIDER);
     cipher.init(opmode, newKey);
 
     return cipher.doFinal(byteContent);
