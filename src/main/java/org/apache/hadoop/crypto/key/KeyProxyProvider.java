@@ -465,6 +465,12 @@ public class KeyProxyProvider extends KeyProvider
     Response response = HttpUtils.httpPost(
         "key/" + keyname + "/_reencryptbatch", json);
     HttpUtils.checkResponse(response);
+    // The CryptoExtension contract: each entry is replaced by its re-encrypted version.
+    List<EncryptedKeyVersion> reencrypted =
+        KMSUtil.parseJSONEncKeyVersions(keyname, HttpUtils.fromResponseJson(response, List.class));
+    for (int i = 0; i < ekvs.size(); i++) {
+      ekvs.set(i, reencrypted.get(i));
+    }
   }
 
   @Override
