@@ -254,10 +254,7 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
     if(LOG.isDebugEnabled()){
       LOG.debug("Delegating on full topology and trying to choose random target for file " + srcPath);
     }
-    // Only the caller's original chosen nodes are passed here, not the group picks in results, so
-    // the delegate does not avoid those picks; its returned targets are merged into results
-    // afterwards.
-    DatanodeStorageInfo[] chosenTargets = nextPolicyForCompleteCluster.chooseTarget(srcPath, numOfReplicas, writer, chosenNodes, false, excludedNodes, blocksize, storagePolicy, addBlockFlags);
+    DatanodeStorageInfo[] chosenTargets = nextPolicyForCompleteCluster.chooseTarget(srcPath, numOfReplicas, writer, results, false, excludedNodes, blocksize, storagePolicy, addBlockFlags);
     if(LOG.isDebugEnabled()){
       LOG.debug("Chosen " + Arrays.toString(chosenTargets) + " randomly for the file " + srcPath);
     }
@@ -277,8 +274,7 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
    * them holds a replica, selects from the mandatory rack groups.
    */
   @Override
-  public DatanodeStorageInfo chooseReplicaToDelete(short replicationFactor,
-                                                   Collection<DatanodeStorageInfo> moreThanOne,
+  public DatanodeStorageInfo chooseReplicaToDelete(Collection<DatanodeStorageInfo> moreThanOne,
                                                    Collection<DatanodeStorageInfo> exactlyOne,
                                                    final List<StorageType> excessTypes,
                                                    Map<String, List<DatanodeStorageInfo>> rackMap) {
@@ -287,7 +283,7 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
     // mandatory give [n1, n2] after removing mandatory names, so the deletion comes from a
     // non-mandatory group.
     if (!moreThanOne.isEmpty()) {
-      return super.chooseReplicaToDelete(replicationFactor, moreThanOne,
+      return super.chooseReplicaToDelete(moreThanOne,
           Collections.<DatanodeStorageInfo>emptySet(), excessTypes, rackMap);
     }
     List<String> chosenNodesGroup = getNodesGroupList(exactlyOne);
@@ -296,11 +292,11 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
     if(chosenNodesGroup.size() > 0){
       //Some non mandatory group is available.
       //choose nodes which has Non-mandatory group
-      return chooseReplicaForDeleteFromTheGroup(replicationFactor, Collections.<DatanodeStorageInfo>emptySet(), exactlyOne, excessTypes, chosenNodesGroup, rackMap);
+      return chooseReplicaForDeleteFromTheGroup(Collections.<DatanodeStorageInfo>emptySet(), exactlyOne, excessTypes, chosenNodesGroup, rackMap);
     } else {
       // Reached only when every replica is in a mandatory group; a mandatory replica is deleted
       // only then.
-      return chooseReplicaForDeleteFromTheGroup(replicationFactor, Collections.<DatanodeStorageInfo>emptySet(), exactlyOne, excessTypes, mandatoryGroup, rackMap);
+      return chooseReplicaForDeleteFromTheGroup(Collections.<DatanodeStorageInfo>emptySet(), exactlyOne, excessTypes, mandatoryGroup, rackMap);
     }
   }
 
@@ -308,7 +304,7 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
    * @param first: Collection passed unchanged to the super class as the first choice.
    * @param second: Collection to choose replica from, limited to the given rack groups.
    */
-  private DatanodeStorageInfo chooseReplicaForDeleteFromTheGroup(short replicationFactor, Collection<DatanodeStorageInfo> first, Collection<DatanodeStorageInfo> second,
+  private DatanodeStorageInfo chooseReplicaForDeleteFromTheGroup(Collection<DatanodeStorageInfo> first, Collection<DatanodeStorageInfo> second,
                                                                  final List<StorageType> excessTypes, List<String> rackGroupList, Map<String, List<DatanodeStorageInfo>> rackMap){
     // Keeps only the storages whose rack group is in rackGroupList and tracks whether any of them
     // has an excess storage type.
@@ -336,7 +332,7 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
       }
       LOG.warn("Choosing " + excessTypesStorage + "  storage type to delete as "  + rackGroupList + " doesn't have " + excessTypes + " type");
     }
-    return super.chooseReplicaToDelete(replicationFactor, first, selectedForDelete, excessTypesStorage, rackMap);
+    return super.chooseReplicaToDelete(first, selectedForDelete, excessTypesStorage, rackMap);
   }
 
   private List<String> getNodesGroupList(Collection<DatanodeStorageInfo> chosenNodes){
