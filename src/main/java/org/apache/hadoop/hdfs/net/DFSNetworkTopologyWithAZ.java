@@ -10,6 +10,7 @@ import java.util.Set;
 
 import org.apache.commons.lang3.tuple.MutablePair;
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.hadoop.conf.Configurable;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.StorageType;
 import org.apache.hadoop.hdfs.server.blockmanagement.DatanodeDescriptor;
@@ -30,7 +31,7 @@ import org.spark_project.guava.base.Preconditions;
  * This is done by overriding the topology initializer and the network topology
  * code in the "add" and chooseX operations to check for the AZ.
  */
-public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTopology {
+public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTopology, Configurable {
 
   /**
    * Nodes on the default rack are moved under this AZ so every leaf has an AZ level above its
@@ -57,17 +58,31 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
 
   private static long azSpaceUpdateInterval;
 
+  private Configuration conf;
+
   @Override
-  protected NetworkTopology init(Configuration conf, InnerNode.Factory factory) {
+  public void setConf(Configuration conf) {
+    this.conf = conf;
+  }
+
+  @Override
+  public Configuration getConf() {
+    return conf;
+  }
+
+  @Override
+  protected NetworkTopology init(InnerNode.Factory factory) {
     // Overriding the initializer
     // Track AZ Space
 
     new AZSpaceCalculator("AZ_Space_Calculater").start();
     azSpaceUpdateInterval = conf.getLong("dfs.namenode.az.space.update.interval",
                                          120000L);
+    AZExpressionManager.getInstance().init(this, conf);
+    AZHealthMonitor.getInstance().init(this, conf);
     // InnerNodeWithAZ replaces the caller's factory so every inner node, AZ or rack, carries AZ
     // fields such as the rack count and health.
-    return super.init(conf, new InnerNodeWithAZ.Factory());
+    return super.init(new InnerNodeWithAZ.Factory());
   }
 
   /**
@@ -118,12 +133,18 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
   @Override
   public void remove(Node node) {
     super.remove(node);
+    // The rack's last node is gone: its AZ, if still there, has one rack less.
+    if (getNodeForNetworkLocation(node) == null) {
+      InnerNodeWithAZ az = (InnerNodeWithAZ) getNode(NodeBase.PATH_SEPARATOR_STR + getAZPath(node));
+      if (az != null) {
+        az.decrementRacks();
+      }
+    }
     // Also runs updateState after removal, so the AZ's statistics and health reflect the shrunken
     // topology.
     updateState(node);
   }
 
-  @Override
   public boolean isExternalTopologyAware() {
     return true;
   }
@@ -136,7 +157,6 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
    * @param right the right node
    * @return if they are in the same AZ
    */
-  @Override
   public boolean isExternalTopoMatch(Node left, Node right) {
     // The AZ is the first path component, so /#az1/r1 and /#az1/r2 match while /#az2/r1 does not.
     return getAZPath(left).equals(getAZPath(right));
@@ -257,7 +277,7 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
   public int getNumOfLeaves() {
     String az = currentAZ.get();
     if(az == null) {
-      return clusterMap.getNumOfLeaves();
+      return super.getNumOfLeaves();
     }
     Node node = super.getNode(az);
     if(node != null) {
@@ -266,12 +286,10 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
     return 0;
   }
 
-  @Override
   public List<Node> getChildren() {
-    return clusterMap.getChildren();
+    return ((InnerNode) getNode("/")).getChildren();
   }
 
-  @Override
   public Node getNodeByName(String azName) {
     if(azName != null) {
       InnerNodeWithAZ node = (InnerNodeWithAZ) super.getNode(azName);
@@ -343,6 +361,30 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
     }
 
     /**
+     * Called when a rack's last node leaves.
+     */
+    protected void decrementRacks() {
+      numOfRacks--;
+    }
+
+    /**
+     * DFSTopologyNodeImpl makes missing parents with its own private createParentNode; a missing
+     * next-level node is made here first, so that every inner node carries the AZ fields.
+     */
+    @Override
+    public boolean add(Node n) {
+      if (isAncestor(n) && !isParent(n)) {
+        String parentName = getNextAncestorName(n);
+        if (childrenMap.get(parentName) == null) {
+          DFSTopologyNodeImpl parentNode = createParentNode(parentName);
+          children.add(parentNode);
+          childrenMap.put(parentNode.getName(), parentNode);
+        }
+      }
+      return super.add(n);
+    }
+
+    /**
      * This method returns the number of racks under this InnerNode.
      */
     public int getNumOfRacks() {
@@ -385,7 +427,6 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
      * @param parentName the name of the parent
      * @return the newly created parent
      */
-    @Override
     protected DFSTopologyNodeImpl createParentNode(String parentName) {
       // Children are created as InnerNodeWithAZ, which is what isRack and isAZ rely on to tell AZs
       // from racks.
@@ -481,7 +522,7 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
     public void run() {
       try {
         while (true) {
-          List<Node> children = clusterMap.getChildren();
+          List<Node> children = ((InnerNode) getNode("/")).getChildren();
           for (Node n : children) {
             // Calls updateAZSpace(String), which refreshes the cached AZStats as well as the
             // node's available space.
