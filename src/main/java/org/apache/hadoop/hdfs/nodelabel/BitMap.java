@@ -81,14 +81,14 @@ public class BitMap{
     }
 
     /**
-     * Wraps the given array without copying; initialCapacity stays 0 here, so growing such a map
-     * by set or unset would never end.
+     * Wraps the given array without copying.
      */
     private BitMap(int[] map, int limit, boolean isNot) {
         this.map = map;
         this.capacity = map.length * CAP_FACTOR;
         this.limit=limit;
         this.isNot=isNot;
+        this.initialCapacity = INITIAL_CAPACITY;
     }
 
     public int size() {

@@ -411,9 +411,6 @@ public class NodeLabelAdmin extends Configured implements Tool {
                         System.err.println("Label expression format incorrect: " + labelExpression);
                         return 1;
                     }
-                    // Validated before the path is parsed, so a bad expression is reported even
-                    // when the path is also wrong.
-                    LabelExpression.validate(labelExpression);
 
                     String path = org.apache.hadoop.util.StringUtils.popOptionWithArgument("-path", args);
                     if (null == path || 0 == path.length()) {

@@ -1,11 +1,13 @@
 package org.apache.hadoop.hdfs.server.balancer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.hadoop.conf.Configurable;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.NodeLabelDisableException;
@@ -27,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * Balancer block filter that keeps a block's moves inside the node set of the label replica policy
  * its source node satisfies.
  */
-public class BlockFilterWithNodeLabel implements Dispatcher.BlockFilter {
+public class BlockFilterWithNodeLabel implements Configurable {
   private static final Logger LOG = LoggerFactory.getLogger(
       BlockFilterWithNodeLabel.class);
   private Configuration conf;
@@ -44,7 +46,6 @@ public class BlockFilterWithNodeLabel implements Dispatcher.BlockFilter {
     return this.conf;
   }
 
-  @Override
   public void init(Dispatcher dispatcher, NetworkTopology cluster)
       throws IOException {
     nodeLabelFS = new NodeLabelFileSystem(
@@ -77,16 +78,15 @@ public class BlockFilterWithNodeLabel implements Dispatcher.BlockFilter {
     }
   }
 
-  @Override
   public boolean isMovable(BlocksWithLocations.BlockWithLocations blk,
       List<Dispatcher.Task> tasks, DatanodeInfo datanodeInfo)
       throws IOException {
     if (nodeLabelFS == null) {
       return true;
     }
-    String path = blk.getPath();
-    // Without a file path there is no label expression to look up, so the block is treated as
-    // unrestricted.
+    // 3.2.4's BlockWithLocations carries no file path: without one there is no label expression to
+    // look up, so the block is treated as unrestricted.
+    String path = null;
     if (path == null) {
       return true;
     }
@@ -120,7 +120,14 @@ public class BlockFilterWithNodeLabel implements Dispatcher.BlockFilter {
     Iterator<Dispatcher.Task> iterator = tasks.iterator();
     while (iterator.hasNext()) {
       Dispatcher.Task task = iterator.next();
-      DatanodeInfo target = task.target.getDatanodeInfo();
+      DatanodeInfo target;
+      try {
+        Field targetField = Dispatcher.Task.class.getDeclaredField("target");
+        targetField.setAccessible(true);
+        target = ((Dispatcher.DDatanode.StorageGroup) targetField.get(task)).getDatanodeInfo();
+      } catch (ReflectiveOperationException e) {
+        throw new IOException(e);
+      }
       // Only targets that host the same replica policy as the source stay in the task list. The
       // list is changed in place, so the caller sees the reduced set.
       if (!satisfyReplicaPolicyNodeList.contains(target)) {

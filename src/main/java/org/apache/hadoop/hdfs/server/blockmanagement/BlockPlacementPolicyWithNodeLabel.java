@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.TreeSet;
 
 import org.apache.commons.lang.StringUtils;
@@ -42,6 +43,8 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
   private NodeSelectorWrapper nodeSelector;
 
   private NodeLabelManager nodelabelManager;
+
+  private volatile Function<String, Map<String, XAttr>> xAttrLookup;
 
   protected BlockPlacementPolicyWithNodeLabel() {}
 
@@ -83,7 +86,36 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
   }
 
 
+  /**
+   * Gives the policy the label expression xattr of a path (NodeLabelXAttrPlugin); null for none.
+   */
+  public void setXAttrLookup(Function<String, Map<String, XAttr>> lookup) {
+    this.xAttrLookup = lookup;
+  }
+
+  private Map<String, XAttr> getXAttrs(String src) {
+    Function<String, Map<String, XAttr>> lookup = xAttrLookup;
+    return lookup == null || src == null ? null : lookup.apply(src);
+  }
+
   @Override
+  public DatanodeStorageInfo[] chooseTarget(String src, int numOfReplicas,
+      Node writer, List<DatanodeStorageInfo> chosenNodes,
+      boolean returnChosenNodes, Set<Node> excludedNodes, long blocksize,
+      BlockStoragePolicy storagePolicy, EnumSet<AddBlockFlag> flags) {
+    return chooseTarget(src, numOfReplicas, writer, chosenNodes, returnChosenNodes,
+        excludedNodes, blocksize, storagePolicy, flags, getXAttrs(src), false);
+  }
+
+  @Override
+  DatanodeStorageInfo[] chooseTarget(String src, int numOfReplicas,
+      Node writer, Set<Node> excludedNodes, long blocksize,
+      List<DatanodeDescriptor> favoredNodes, BlockStoragePolicy storagePolicy,
+      EnumSet<AddBlockFlag> flags) {
+    return chooseTarget(src, numOfReplicas, writer, excludedNodes, blocksize,
+        favoredNodes, storagePolicy, flags, getXAttrs(src));
+  }
+
   public DatanodeStorageInfo[] chooseTarget(String src, int numOfReplicas,
       Node writer, List<DatanodeStorageInfo> chosenNodes,
       boolean returnChosenNodes, Set<Node> excludedNodes, long blocksize,
@@ -110,12 +142,11 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
     nodeSelector.setFallbackDisabled(disableFallback);
     setNodeSelectorMode(expression);
 
-    return chooseTarget(src, numOfReplicas, writer, chosenNodes,
+    return super.chooseTarget(src, numOfReplicas, writer, chosenNodes,
         returnChosenNodes, excludedNodes, blocksize, storagePolicy, flags);
   }
 
 
-  @Override
   DatanodeStorageInfo[] chooseTarget(String src, int numOfReplicas,
       Node writer, Set<Node> excludedNodes, long blocksize,
       List<DatanodeDescriptor> favoredNodes, BlockStoragePolicy storagePolicy,
@@ -138,7 +169,7 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
 
     setNodeSelectorMode(expression);
 
-    return chooseTarget(src, numOfReplicas, writer, excludedNodes, blocksize,
+    return super.chooseTarget(src, numOfReplicas, writer, excludedNodes, blocksize,
         favoredNodes, storagePolicy, flags);
   }
 
@@ -204,14 +235,13 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
       List<DatanodeDescriptor> favoredNodes,
       Set<Node> favoriteAndExcludedNodes, long blocksize, int maxNodesPerRack,
       List<DatanodeStorageInfo> results, boolean avoidStaleNodes,
-      EnumMap<StorageType, Integer> storageTypes, Node writer,
-      BlockStoragePolicy storagePolicy) throws NotEnoughReplicasException{
+      EnumMap<StorageType, Integer> storageTypes) throws NotEnoughReplicasException{
     // Favoured-node selection is limited to the whole expression's node set rather than to a
     // single policy.
     nodeSelector.useLabelExpression(nodeSelector.getLabelExpression());
     super.chooseFavouredNodes(src, numOfReplicas, favoredNodes,
         favoriteAndExcludedNodes, blocksize, maxNodesPerRack, results,
-        avoidStaleNodes, storageTypes, writer, storagePolicy);
+        avoidStaleNodes, storageTypes);
   }
 
   @Override
@@ -227,7 +257,6 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
     return nodeSelector.chooseRandom(scope, excludedNode);
   }
 
-  @Override
   public BlockPlacementStatus verifyBlockPlacement(DatanodeInfo[] locs,
       int numberOfReplicas,
       long blockSize, BlockStoragePolicy
@@ -437,7 +466,6 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
   }
 
 
-  @Override
   public List<DatanodeStorageInfo> chooseReplicasToDelete(
       Collection<DatanodeStorageInfo> availableReplicas,
       Collection<DatanodeStorageInfo> delCandidates,
@@ -509,7 +537,7 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
               exactlyOne, excessTypes, noMatchExpressionDn, matchExpressionDn,
               policies, availableReplicas);
         } else {
-          cur = chooseReplicaToDelete((short) expectedNumOfReplicas, moreThanOne,
+          cur = chooseReplicaToDelete(moreThanOne,
               exactlyOne, excessTypes, rackMap);
         }
 
@@ -1020,6 +1048,8 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
   static class NodeSelectorWrapper {
     private NetworkTopology netTopo;
     private NodeLabelManager nodelabelManager;
+
+  private volatile Function<String, Map<String, XAttr>> xAttrLookup;
     private ThreadLocal<BppMode> mode = new ThreadLocal<BppMode>() {
       @Override
       protected BppMode
@@ -1400,7 +1430,7 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
       return node;
     }
     if(host2datanodeMap != null ) {
-      DatanodeDescriptor dn = host2datanodeMap.getDataNodeByNode(node);
+      DatanodeDescriptor dn = host2datanodeMap.getDatanodeByHost(node.getName());
       if(dn!=null) {
         //use the registered datanode for this node
         node = dn;
@@ -1519,21 +1549,15 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
     return new DatanodeDescriptor[] {local, remoteRack};
   }
 
-  @Override
   public void addNode(DatanodeDescriptor node) {
-    super.addNode(node);
     nodelabelManager.onNodeAdd(node);
   }
 
-  @Override
   public void removeNode(DatanodeDescriptor node) {
-    super.removeNode(node);
     nodelabelManager.onNodeDelete(node);
   }
 
-  @Override
   public void close() {
-    super.close();
     nodelabelManager.close();
   }
 

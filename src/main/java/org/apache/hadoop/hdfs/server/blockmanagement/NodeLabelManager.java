@@ -99,13 +99,38 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
       } catch (IOException e) {
         LOG.error("Failed to refresh node labels");
       }
+      // The host calls no add or remove hook: DataNodes enter and leave the bitmaps here.
+      Set<DatanodeInfo> leaves = new HashSet<>();
+      for (Node node : networkTopology.getLeaves("")) {
+        if (node instanceof DatanodeInfo) {
+          leaves.add((DatanodeInfo) node);
+          if (!inClusterBitMap((DatanodeInfo) node)) {
+            onNodeAdd((DatanodeInfo) node);
+          }
+        }
+      }
+      for (DatanodeInfo dn : new ArrayList<>(nodeIndexMap.values())) {
+        if (!leaves.contains(dn) && inClusterBitMap(dn)) {
+          onNodeDelete(dn);
+        }
+      }
+    }
+  }
+
+  private boolean inClusterBitMap(DatanodeInfo dn) {
+    try {
+      bitMapLock.readLock().lock();
+      Integer pos = nodeIndexMap.inverse().get(dn);
+      return pos != null && clusterBitMap.get(pos) == BitMap.BIT_SET;
+    } finally {
+      bitMapLock.readLock().unlock();
     }
   }
 
   private void registerMBeans() {
-    if (beanName == null) {
-      beanName = MBeans.register("NameNode", "NodeLabelInfo", this);
-    }
+    // The newest manager serves the bean: an earlier one (e.g. of an in-process format) leaves it.
+    unregisterMBeans();
+    beanName = MBeans.register("NameNode", "NodeLabelInfo", this);
   }
 
   private void unregisterMBeans() {
@@ -212,7 +237,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
           (node instanceof DatanodeInfo)) {
         dn = (DatanodeInfo) node;
       } else if (host2datanodeMap != null) {
-        dn = host2datanodeMap.getDataNodeByNode(node);
+        dn = host2datanodeMap.getDatanodeByHost(node.getName());
       } else {
         LOG.warn("DataNode ({}) is not accepted.", node);
         continue;
