@@ -333,9 +333,10 @@ public abstract class AbstractMonitorPlugin implements IMonitorQueryImpl {
         }
 
         // The slice is scaled so each query returns about 3000 points. For the example, 3,600,000
-        // * 3000 / 24,000 = 450,000 ms, so eight slices of 7.5 minutes.
+        // * 3000 / 24,000 = 450,000 ms, so eight slices of 7.5 minutes. It is at least one period,
+        // as a shorter slice holds no more than one point per series.
         queryTimeSlice = areaTime * QUERYTIME_EACHTIME / totalMetricNumber;
-        return queryTimeSlice;
+        return Math.max(queryTimeSlice, (long) period * SECOND_TO_MS);
     }
 
     /**
