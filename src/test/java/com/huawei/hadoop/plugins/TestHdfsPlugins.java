@@ -104,21 +104,23 @@ public class TestHdfsPlugins {
     cluster.waitActive();
     DataNode dn = cluster.getDataNodes().get(0);
     assertEquals(2, dn.getBpOsCount());
-    String ns0 = cluster.getNameNode(0).getNameNodeAddressHostPortString();
+    Configuration dnConf = cluster.getConfiguration(0);
+    String ns = dnConf.getTrimmedStrings(DFSConfigKeys.DFS_NAMESERVICES)[0];
+    String address = dnConf.get(DFSConfigKeys.DFS_NAMENODE_RPC_ADDRESS_KEY + "." + ns);
 
     RefreshNameNodesPlugin plugin = new RefreshNameNodesPlugin();
     plugin.start(dn);
     try {
-      site.write("hdfs-site.xml", DFSConfigKeys.DFS_NAMESERVICES, "ns0",
-          DFSConfigKeys.DFS_NAMENODE_RPC_ADDRESS_KEY + ".ns0", ns0,
+      site.write("hdfs-site.xml", DFSConfigKeys.DFS_NAMESERVICES, ns,
+          DFSConfigKeys.DFS_NAMENODE_RPC_ADDRESS_KEY + "." + ns, address,
           "dfs.nameservices.mappings", "m1");
       plugin.work();
       assertEquals("no refresh on the first read", 2, dn.getBpOsCount());
       plugin.work();
       assertEquals("no refresh for an unchanged mapping", 2, dn.getBpOsCount());
 
-      site.write("hdfs-site.xml", DFSConfigKeys.DFS_NAMESERVICES, "ns0",
-          DFSConfigKeys.DFS_NAMENODE_RPC_ADDRESS_KEY + ".ns0", ns0,
+      site.write("hdfs-site.xml", DFSConfigKeys.DFS_NAMESERVICES, ns,
+          DFSConfigKeys.DFS_NAMENODE_RPC_ADDRESS_KEY + "." + ns, address,
           "dfs.nameservices.mappings", "m2");
       plugin.work();
       GenericTestUtils.waitFor(() -> dn.getBpOsCount() == 1, 100, 10000);
