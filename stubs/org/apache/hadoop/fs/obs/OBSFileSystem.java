@@ -1,6 +1,7 @@
 /*
  * Stand-in for the object store connector's file system (obs://bucket/...): it serves
- * getFileStatus, listStatus and listFiles through OBSListing on the store stand-in; other
+ * getFileStatus, listStatus and listFiles through OBSListing on the store stand-in, and reports
+ * each of them and close to the metrics consumer named by fs.obs.metrics.consumer; other
  * operations are not supported.
  */
 package org.apache.hadoop.fs.obs;
@@ -37,6 +38,29 @@ public class OBSFileSystem extends FileSystem {
     private Path workingDir;
     private OBSListing listing;
     private String shortUserName;
+    private BasicMetricsConsumer metricsConsumer;
+
+    /**
+     * An operation of the file system, for the metrics consumer.
+     */
+    private interface Operation<T> {
+        T run() throws IOException;
+    }
+
+    private <T> T timed(String opName, Operation<T> operation) throws IOException {
+        long start = System.currentTimeMillis();
+        boolean success = false;
+        try {
+            T result = operation.run();
+            success = true;
+            return result;
+        } finally {
+            if (metricsConsumer != null) {
+                metricsConsumer.putMetrics(new BasicMetricsConsumer.MetricRecord("fs", opName, success,
+                    System.currentTimeMillis() - start));
+            }
+        }
+    }
 
     @Override
     public void initialize(URI name, Configuration conf) throws IOException {
@@ -51,6 +75,15 @@ public class OBSFileSystem extends FileSystem {
         obsClient = ReflectionUtils.newInstance(factory, conf).createObsClient(name, conf);
         listing = new OBSListing(this);
         shortUserName = UserGroupInformation.getCurrentUser().getShortUserName();
+        Class<? extends BasicMetricsConsumer> consumer =
+            conf.getClass("fs.obs.metrics.consumer", null, BasicMetricsConsumer.class);
+        if (consumer != null) {
+            try {
+                metricsConsumer = consumer.getConstructor(URI.class, Configuration.class).newInstance(name, conf);
+            } catch (ReflectiveOperationException e) {
+                throw new IOException("Cannot create metrics consumer " + consumer, e);
+            }
+        }
     }
 
     @Override
@@ -81,6 +114,10 @@ public class OBSFileSystem extends FileSystem {
 
     @Override
     public FileStatus getFileStatus(Path f) throws IOException {
+        return timed("getFileStatus", () -> fileStatus(f));
+    }
+
+    private FileStatus fileStatus(Path f) throws IOException {
         Path path = makeQualified(f);
         String key = pathToKey(path);
         if (key.isEmpty()) {
@@ -109,7 +146,11 @@ public class OBSFileSystem extends FileSystem {
 
     @Override
     public FileStatus[] listStatus(Path f) throws IOException {
-        FileStatus status = getFileStatus(f);
+        return timed("listStatus", () -> statuses(f));
+    }
+
+    private FileStatus[] statuses(Path f) throws IOException {
+        FileStatus status = fileStatus(f);
         if (status.isFile()) {
             return new FileStatus[] {status};
         }
@@ -125,7 +166,11 @@ public class OBSFileSystem extends FileSystem {
 
     @Override
     public RemoteIterator<LocatedFileStatus> listFiles(Path f, boolean recursive) throws IOException {
-        FileStatus status = getFileStatus(f);
+        return timed("listFiles", () -> files(f, recursive));
+    }
+
+    private RemoteIterator<LocatedFileStatus> files(Path f, boolean recursive) throws IOException {
+        FileStatus status = fileStatus(f);
         if (status.isFile()) {
             return new OBSListing.SingleStatusRemoteIterator(OBSCommonUtils.toLocatedFileStatus(this, status));
         }
@@ -136,9 +181,15 @@ public class OBSFileSystem extends FileSystem {
 
     @Override
     public void close() throws IOException {
-        super.close();
-        if (obsClient != null) {
-            obsClient.close();
+        timed("close", () -> {
+            super.close();
+            if (obsClient != null) {
+                obsClient.close();
+            }
+            return null;
+        });
+        if (metricsConsumer != null) {
+            metricsConsumer.close();
         }
     }
 

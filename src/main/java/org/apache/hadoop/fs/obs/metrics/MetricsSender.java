@@ -6,9 +6,9 @@ import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Map;
 
-import mrs.shaded.provider.com.fasterxml.jackson.core.JsonProcessingException;
-import mrs.shaded.provider.com.fasterxml.jackson.databind.JsonNode;
-import mrs.shaded.provider.com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.apache.hadoop.fs.obs.pojo.MetricsRecord;
 import org.apache.hadoop.fs.obs.pojo.OBSARecord;

@@ -1,7 +1,7 @@
 package org.apache.hadoop.fs.obs.pojo;
 
-import mrs.shaded.provider.com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import mrs.shaded.provider.com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Unknown JSON fields are ignored so that payloads with extra fields still deserialize.

@@ -2,8 +2,8 @@ package org.apache.hadoop.fs.obs.pojo;
 
 import java.util.LinkedList;
 
-import mrs.shaded.provider.com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import mrs.shaded.provider.com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class OBSARecord {
