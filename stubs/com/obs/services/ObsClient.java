@@ -2,11 +2,14 @@
  * Stand-in for the object store SDK's client. Each bucket is a folder under the endpoint folder: a
  * regular file is an object, a folder is a zero-length marker object "key/". Listings really page
  * by prefix, delimiter, marker and max keys; each request logs one line to the logger
- * com.obs.log.AccessLogger.
+ * com.obs.log.AccessLogger. With a credentials provider, each request asks it for a key and is
+ * refused (403) without a valid one; the access line names the key's token.
  */
 package com.obs.services;
 
 import com.obs.services.exception.ObsException;
+import com.obs.services.internal.security.LimitedTimeSecurityKey;
+import com.obs.services.model.ISecurityKey;
 import com.obs.services.model.ListObjectsRequest;
 import com.obs.services.model.ObjectListing;
 import com.obs.services.model.ObjectMetadata;
@@ -29,9 +32,32 @@ public class ObsClient {
     private static final Logger ACCESS_LOG = LoggerFactory.getLogger("com.obs.log.AccessLogger");
 
     private final File root;
+    private final IObsCredentialsProvider credentials;
 
     public ObsClient(String endpoint) {
+        this(null, endpoint);
+    }
+
+    public ObsClient(IObsCredentialsProvider credentials, String endpoint) {
+        this.credentials = credentials;
         this.root = new File(endpoint);
+    }
+
+    /**
+     * @return the token of the request's key, "-" without a provider
+     */
+    private String authorize() {
+        if (credentials == null) {
+            return "-";
+        }
+        ISecurityKey key = credentials.getSecurityKey();
+        if (key == null || key.getSecurityToken() == null
+            || (key instanceof LimitedTimeSecurityKey
+                && ((LimitedTimeSecurityKey) key).getExpiryDate().getTime() <= System.currentTimeMillis())) {
+            ACCESS_LOG.info("refused: no valid security key");
+            throw new ObsException("AccessDenied: no valid security key", 403);
+        }
+        return key.getSecurityToken();
     }
 
     private static ObsObject object(String key, File file) {
@@ -60,6 +86,7 @@ public class ObsClient {
     }
 
     public ObjectListing listObjects(ListObjectsRequest request) {
+        String token = authorize();
         String prefix = request.getPrefix() == null ? "" : request.getPrefix();
         String marker = request.getMarker() == null ? "" : request.getMarker();
         String delimiter = request.getDelimiter();
@@ -95,14 +122,17 @@ public class ObsClient {
             }
             last = entryKey;
         }
-        ACCESS_LOG.info("listObjects bucket={} prefix={} marker={} result={} objects, {} prefixes, truncated={}",
-            request.getBucketName(), prefix, marker, contents.size(), prefixes.size(), truncated);
+        ACCESS_LOG.info("listObjects bucket={} prefix={} marker={} token={} result={} objects, {} prefixes, "
+            + "truncated={}", request.getBucketName(), prefix, marker, token, contents.size(), prefixes.size(),
+            truncated);
         return new ObjectListing(contents, prefixes, request, truncated, truncated ? last : null);
     }
 
     public ObjectMetadata getObjectMetadata(String bucket, String key) {
+        String token = authorize();
         File file = objects(bucket).get(key);
-        ACCESS_LOG.info("getObjectMetadata bucket={} key={} result={}", bucket, key, file == null ? 404 : 200);
+        ACCESS_LOG.info("getObjectMetadata bucket={} key={} token={} result={}", bucket, key, token,
+            file == null ? 404 : 200);
         if (file == null) {
             throw new ObsException("NoSuchKey: " + key, 404);
         }

@@ -28,7 +28,7 @@ import org.junit.Test;
  * Configuration.getPassword.
  */
 public class TestEncryptLocalJavaKeyStoreProvider {
-  private static final String KEY = "000102030405060708090a0b0c0d0e0f";
+  public static final String KEY = "000102030405060708090a0b0c0d0e0f";
   private SiteFiles site;
   private Configuration conf;
   private String store;
@@ -51,7 +51,8 @@ public class TestEncryptLocalJavaKeyStoreProvider {
     System.clearProperty("crypter.key");
   }
 
-  private static String encrypt(String plain) throws Exception {
+  /** The text CrypterUtil decrypts to plain under KEY. */
+  public static String encrypt(String plain) throws Exception {
     byte[] iv = new byte[16];
     for (int i = 0; i < iv.length; i++) {
       iv[i] = (byte) (i * 7);

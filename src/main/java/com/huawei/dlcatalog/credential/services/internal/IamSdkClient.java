@@ -11,6 +11,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -20,11 +21,11 @@ import javax.net.ssl.X509TrustManager;
 
 import mrs.shaded.provider.com.cloud.apigateway.sdk.utils.Client;
 
-import obs.shaded.okhttp3.Call;
-import obs.shaded.okhttp3.OkHttpClient;
-import obs.shaded.okhttp3.Request;
-import obs.shaded.okhttp3.RequestBody;
-import obs.shaded.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -141,14 +142,14 @@ public class IamSdkClient {
             try {
                 final DateFormat df = new SimpleDateFormat(
                         "yyyy-MM-dd'T'HH:mm:ss.SSS");
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // The "token" member is parsed again as its own JSON object to reach expires_at.
                 final String tokenInfo = String.valueOf(new JSONObject(responseBody).get("token"));
                 final String strDate = String.valueOf(new JSONObject(tokenInfo)
                         .get("expires_at"));
                 // Drops the last four characters before parsing. For example, a 27-character value
                 // is cut to 23, the length this pattern produces. A value shorter than four
-                // characters throws StringIndexOutOfBoundsException. The pattern is applied in the
-                // JVM's default time zone.
+                // characters throws StringIndexOutOfBoundsException. The value is UTC.
                 expiryDate = df.parse(strDate.substring(0, strDate.length() - 4));
             } catch (ParseException parseException) {
                 throw new IllegalArgumentException(
@@ -191,6 +192,7 @@ public class IamSdkClient {
             try {
                 final DateFormat df = new SimpleDateFormat(
                         "yyyy-MM-dd'T'HH:mm:ss.SSS");
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 final String tokenInfo = String.valueOf(new JSONObject(responseBody).get("token"));
                 final String strDate = String.valueOf(new JSONObject(tokenInfo)
                         .get("expires_at"));

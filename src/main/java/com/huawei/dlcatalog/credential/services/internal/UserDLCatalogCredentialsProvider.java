@@ -20,14 +20,15 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.security.auth.login.LoginException;
 
-import obs.shaded.okhttp3.MediaType;
-import obs.shaded.okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
@@ -63,7 +64,7 @@ public class UserDLCatalogCredentialsProvider implements IObsCredentialsProvider
 
     private int securityKeyMaxRetry;
 
-    private static final Pattern PATTERN =  Pattern.compile("(https?)://[-A-Za-z0-9.]+");
+    private static final Pattern PATTERN =  Pattern.compile("(https?)://[-A-Za-z0-9.]+(:[0-9]+)?");
 
     public UserDLCatalogCredentialsProvider() {
         this(null,new Configuration());
@@ -268,6 +269,7 @@ public class UserDLCatalogCredentialsProvider implements IObsCredentialsProvider
         SecurityKeyBean bean = assumeToken.getBean();
         try {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             String strDate = bean.getExpiresDate();
             // drop the last four characters of the expiry date before parsing
             expiryDate = df.parse(strDate.substring(0, strDate.length() - 4));
