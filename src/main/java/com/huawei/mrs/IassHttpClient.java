@@ -12,8 +12,8 @@ public final class IassHttpClient {
     }
 
     /**
-     * Builds the client; with ignoreCertificate the platform's default trust managers check
-     * certificates, as IamSdkClient.init does.
+     * Builds the client. Certificates are checked by the platform's default trust managers either
+     * way, which is what IamSdkClient.init(true) configures as well.
      */
     public static void init(boolean ignoreCertificate) {
         okHttpClient = new OkHttpClient.Builder().build();
