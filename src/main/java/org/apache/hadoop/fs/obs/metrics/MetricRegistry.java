@@ -18,10 +18,6 @@ public class MetricRegistry {
         this.info = info;
     }
 
-    public MetricRegistryInfo getInfo() {
-        return info;
-    }
-
     public synchronized Counter counter(String name) {
         return (Counter) metrics.computeIfAbsent(name, n -> new Counter());
     }

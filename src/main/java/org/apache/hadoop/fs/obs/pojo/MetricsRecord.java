@@ -33,34 +33,6 @@ public class MetricsRecord {
         super();
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public long getCount() {
-        return count;
-    }
-
-    public long getFailedCount() {
-        return failedCount;
-    }
-
-    public long getTime() {
-        return time;
-    }
-
-    public long getMaxTime() {
-        return maxTime;
-    }
-
-    public long getMinTime() {
-        return minTime;
-    }
-
-    public long getAvgTime() {
-        return avgTime;
-    }
-
     /**
      * Builds a record field by field.
      */
