@@ -36,6 +36,8 @@ public class BCProtoBufRpcInvoker
       "org.apache.hadoop.yarn.api.impl.pb.service.";
   private static final String PROTO_GEN_CLASS_SUFFIX = "BCService";
   private static final String PB_IMPL_CLASS_SUFFIX = "BCPBServiceImpl";
+  /** Field number of the internal version a current client adds to its request header. */
+  private static final int INTERNAL_VERSION_FIELD_NUMBER = 4;
 
   /**
    * Keyed by the new service's class name. Holds the translated service, or the new service itself
@@ -80,7 +82,7 @@ public class BCProtoBufRpcInvoker
         (ProtobufRpcEngine.RpcProtobufRequest) writableRequest;
     ProtobufRpcEngineProtos.RequestHeaderProto rpcRequest = request.getRequestHeader();
     // An internal version marks a current client, so no translation is needed.
-    if (rpcRequest.hasInternalVersion()) {
+    if (rpcRequest.getUnknownFields().hasField(INTERNAL_VERSION_FIELD_NUMBER)) {
       return super.call(server, connectionProtocolName, writableRequest,
           receiveTime);
     }
@@ -120,6 +122,7 @@ public class BCProtoBufRpcInvoker
       ProtobufRpcEngine.Server.currentCallInfo.set(
           new ProtobufRpcEngine.Server.CallInfo(server, methodName));
 
+      Server.getCurCall().get().setDetailedMetricsName(methodName);
       // The controller argument is always null here.
       result = bcService.callBlockingMethod(methodDescriptor, null, param);
       // Check if this needs to be a deferred response,
@@ -142,6 +145,11 @@ public class BCProtoBufRpcInvoker
       ProtobufRpcEngine.Server.currentCallInfo.set(null);
     }
     return RpcWritable.wrap(result);
+  }
+
+  /** Drops the invoker registered for this kind, so another can be registered for it. */
+  public static void removeRegistration(RPC.RpcKind rpcKind) {
+    Server.rpcKindMap.remove(rpcKind);
   }
 
   private BlockingService getOldService(BlockingService newService) {

@@ -115,10 +115,6 @@ public class BCYarnProtosTranslator extends AbstractProtosTranslator {
             oldAppReport.setAmNodeLabelExpression(newAppReport.getAmNodeLabelExpression());
         }
 
-        if (newAppReport.hasQueueUser()) {
-            oldAppReport.setQueueUser(newAppReport.getQueueUser());
-        }
-
         return oldAppReport.build();
     }
 
@@ -195,10 +191,6 @@ public class BCYarnProtosTranslator extends AbstractProtosTranslator {
         // at most one.
         if (oldAppSubContext.hasAmContainerResourceRequest()) {
             newAppSubContext.addAmContainerResourceRequest(oldAppSubContext.getAmContainerResourceRequest());
-        }
-
-        if (oldAppSubContext.hasQueueUser()) {
-            newAppSubContext.setQueueUser(oldAppSubContext.getQueueUser());
         }
 
         // An explicit priority copied above always wins, so this block must run after that copy.

@@ -61,6 +61,7 @@ public class BCYarnServerResourceManagerServiceProtosTranslator extends
 					newNodeIdToLabelsProto.addAllNodeLabels(nodeIdToLabelsNameProto
 							.getNodeLabelsList());
 				}
+				newProto.addNodeToLabels(newNodeIdToLabelsProto);
 			}
 		}
 		return newProto.build();

@@ -23,7 +23,6 @@ import org.apache.hadoop.yarn.proto.YarnServiceProtos.GetClusterNodeLabelsRespon
 import org.apache.hadoop.yarn.proto.YarnServiceProtos.GetLabelsToNodesResponseProto;
 import org.apache.hadoop.yarn.proto.YarnServiceProtos.GetNodesToLabelsResponseProto;
 import org.apache.hadoop.yarn.proto.YarnServiceProtos.NMTokenProto;
-import org.apache.hadoop.yarn.proto.YarnServiceProtos.PaginationResponseProto;
 
 /**
  * Converts standard service responses into their BC forms for callers that use the BC messages;
@@ -127,8 +126,7 @@ public class BCYarnServiceProtosTranslator extends AbstractProtosTranslator {
 	}
 
 	/**
-	 * Pagination fields are flattened onto the BC response, and its total count lands in the total
-	 * apps field.
+	 * Every report is converted to its BC form.
 	 */
 	public static BCGetApplicationsResponseProto getOldGetApplicationsResponseProto(
 			GetApplicationsResponseProto newProto) {
@@ -142,20 +140,6 @@ public class BCYarnServiceProtosTranslator extends AbstractProtosTranslator {
 				BCApplicationReportProto oldAppReport = BCYarnProtosTranslator
 						.getOldApplicationReportFromNew(newAppReport);
 				oldProto.addApplications(oldAppReport);
-			}
-		}
-		// Without a pagination block, the batch fields and total apps stay unset.
-		if (newProto.hasPaginationResponse()) {
-			PaginationResponseProto paginationResponseProto = newProto
-					.getPaginationResponse();
-			if (paginationResponseProto.hasBatchStart()) {
-				oldProto.setBatchStart(paginationResponseProto.getBatchStart());
-			}
-			if (paginationResponseProto.hasBatchEnd()) {
-				oldProto.setBatchEnd(paginationResponseProto.getBatchEnd());
-			}
-			if (paginationResponseProto.hasTotalCount()) {
-				oldProto.setTotalApps(paginationResponseProto.getTotalCount());
 			}
 		}
 		return oldProto.build();

@@ -33,7 +33,7 @@ public class BCRpcServerFactoryPBImpl implements RpcServerFactory {
     ProtobufRpcEngine.getAsyncReturnMessage();
 
     // Remove standard serialized object invoker registration for Protobufs.
-    Server.removeRegistration(RPC.RpcKind.RPC_PROTOCOL_BUFFER);
+    BCProtoBufRpcInvoker.removeRegistration(RPC.RpcKind.RPC_PROTOCOL_BUFFER);
     // Register BCRpcProtobufRequest with the BC invoker.
     Server.registerProtocolEngine(RPC.RpcKind.RPC_PROTOCOL_BUFFER,
         BCRpcProtobufRequest.class, new BCProtoBufRpcInvoker());

@@ -321,12 +321,4 @@ public class ApplicationClientProtocolBCPBServiceImpl implements
     return (YarnServiceProtos.GetAllResourceTypeInfoResponseProto) BCRpcUtils
         .runMethod(this.service, controller, request, "getResourceTypeInfo");
   }
-
-  @Override
-  public YarnServiceProtos.GetUserInfoResponseProto getUserInfo(RpcController controller,
-      YarnServiceProtos.GetUserInfoRequestProto request) throws ServiceException {
-
-    return (YarnServiceProtos.GetUserInfoResponseProto) BCRpcUtils
-        .runMethod(this.service, controller, request, "getUserInfo");
-  }
 }
