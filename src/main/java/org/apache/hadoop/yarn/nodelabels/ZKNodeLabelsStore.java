@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  * node-to-label mapping, as delimited protobuf blobs in ZooKeeper. The ZK client is opened for
  * each operation and closed again afterwards.
  */
-public class ZKNodeLabelsStore extends NodeLabelsStore {
+public class ZKNodeLabelsStore implements NodeLabelsStore {
 
   public static final String ZK_PARENT_PATH_KEY =
       "yarn.resourcemanager.zk-nodelabels-store.parent-path";
@@ -59,6 +59,8 @@ public class ZKNodeLabelsStore extends NodeLabelsStore {
   private String node2labelPath;
 
   private Configuration conf;
+
+  private CommonNodeLabelsManager mgr;
   /**
    * Starts true because init builds the manager without starting it; the ensure methods rely on
    * this flag so start and close each happen at most once per cycle.
@@ -66,8 +68,9 @@ public class ZKNodeLabelsStore extends NodeLabelsStore {
   private volatile boolean isZkManagerClosed = true;
 
   @Override
-  public void init(Configuration configuration) throws Exception {
+  public void init(Configuration configuration, CommonNodeLabelsManager mgr) throws Exception {
     this.conf = configuration;
+    this.mgr = mgr;
     this.zkManager = new ZKCuratorManager(this.conf);
     try {
       ensureZkManagerStarted();
@@ -243,31 +246,30 @@ public class ZKNodeLabelsStore extends NodeLabelsStore {
 
   private void recoverFromHdfs() throws IOException, YarnException {
     FileSystemNodeLabelsStore fsStore = new FileSystemNodeLabelsStore();
-    fsStore.setNodeLabelsManager(mgr);
     try {
-      fsStore.init(conf);
+      fsStore.init(conf, mgr);
     } catch (Exception e) {
       throw new IOException(e);
     }
 
     Path editLogPath =
-        new Path(fsStore.fsWorkingPath, "nodelabel.editlog");
+        new Path(fsStore.getFsWorkingPath(), "nodelabel.editlog");
     Path mirrorPath =
-        new Path(fsStore.fsWorkingPath, "nodelabel.mirror");
+        new Path(fsStore.getFsWorkingPath(), "nodelabel.mirror");
 
     // Migration happens only when an edit log exists; the edit log is deleted once the data is in
     // ZK, so a restart does not migrate again.
-    if (fsStore.fs.exists(editLogPath)) {
+    if (fsStore.getFs().exists(editLogPath)) {
       // Back up the edit log and mirror before recovering
-      copyFile(fsStore.fs, editLogPath);
+      copyFile(fsStore.getFs(), editLogPath);
       // Backed up with a .bak suffix beside the original so the HDFS state is kept after the edit
       // log is deleted.
-      copyFile(fsStore.fs, mirrorPath);
+      copyFile(fsStore.getFs(), mirrorPath);
       LOG.info("Recover node labels from HDFS.");
 
       fsStore.recover();
       writeNewMirror();
-      fsStore.fs.delete(editLogPath, false);
+      fsStore.getFs().delete(editLogPath, false);
     }
 
     fsStore.close();

@@ -24,10 +24,6 @@ public class RMAppManagerAsync extends RMAppManager {
     super(context, scheduler, masterService, applicationACLsManager, conf);
   }
 
-  /**
-   * Adds APP_ASYNC_RECOVERED handling so applications are recovered one event at a time through
-   * the dispatcher.
-   */
   @Override
   public void handle(RMAppManagerEvent event) {
     LOG.info(event.getType().toString());
@@ -53,26 +49,28 @@ public class RMAppManagerAsync extends RMAppManager {
       }
     }
     break;
-    case APP_ASYNC_RECOVERED: {
-      try {
-        LOG.info("APP_ASYNC_RECOVERED is starting....................");
-        // The assert is skipped when assertions are off, and a wrong event type would then fail at
-        // the cast and be logged by the catch below.
-        assert event instanceof RMAppManagerEventAsync;
-        RMStateStore.RMState state = ((RMAppManagerEventAsync) event).getState();
-        // A state missing this application yields a null appState for recoverApplication.
-        ApplicationStateData appState = state.getApplicationState()
-            .get(event.getApplicationId());
-        recoverApplication(appState, state);
-      } catch (Exception e) {
-        LOG.error("Error handling app async recover event for {}",
-            applicationId.toString(), e);
-      }
-    }
-    break;
     default:
       LOG.error("Invalid eventtype {}. Ignoring!", event.getType());
       break;
+    }
+  }
+
+  /**
+   * Handles APP_ASYNC_RECOVERED, so applications are recovered one event at a time through the
+   * dispatcher.
+   */
+  public void handleAsyncRecovered(RMAppManagerEventAsync event) {
+    ApplicationId applicationId = event.getApplicationId();
+    try {
+      LOG.info("APP_ASYNC_RECOVERED is starting....................");
+      RMStateStore.RMState state = event.getState();
+      // A state missing this application yields a null appState for recoverApplication.
+      ApplicationStateData appState = state.getApplicationState()
+          .get(event.getApplicationId());
+      recoverApplication(appState, state);
+    } catch (Exception e) {
+      LOG.error("Error handling app async recover event for {}",
+          applicationId.toString(), e);
     }
   }
 }

@@ -1,22 +1,26 @@
 package org.apache.hadoop.yarn.server.resourcemanager;
 
 import org.apache.hadoop.yarn.api.records.ApplicationId;
+import org.apache.hadoop.yarn.event.AbstractEvent;
 import org.apache.hadoop.yarn.server.resourcemanager.recovery.RMStateStore;
 
 /**
  * Event that carries the whole stored RM state so the handler can look up one application's saved
  * data.
  */
-public class RMAppManagerEventAsync extends RMAppManagerEvent {
+public class RMAppManagerEventAsync extends AbstractEvent<RMAppManagerEventAsync.Type> {
+
+  /** The one event type, registered on its own: Hadoop's RMAppManagerEventType cannot grow. */
+  public enum Type {
+    APP_ASYNC_RECOVERED
+  }
 
   private RMStateStore.RMState state;
   private final ApplicationId applicationId;
 
   public RMAppManagerEventAsync(ApplicationId applicationId,
-      RMAppManagerEventType type, RMStateStore.RMState state) {
-    super(applicationId, type);
-    // Kept as its own field so getApplicationId returns the id given here, overriding the parent's
-    // getter.
+      Type type, RMStateStore.RMState state) {
+    super(type);
     this.applicationId = applicationId;
     this.state = state;
   }
@@ -25,7 +29,6 @@ public class RMAppManagerEventAsync extends RMAppManagerEvent {
     return state;
   }
 
-  @Override
   public ApplicationId getApplicationId() {
     return applicationId;
   }

@@ -8,7 +8,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.security.Groups;
 import org.apache.hadoop.yarn.api.records.ApplicationSubmissionContext;
 import org.apache.hadoop.yarn.exceptions.YarnException;
-import org.apache.hadoop.yarn.server.resourcemanager.scheduler.capacity.CapacitySchedulerContext;
+import org.apache.hadoop.yarn.server.resourcemanager.scheduler.ResourceScheduler;
 import org.spark_project.guava.annotations.VisibleForTesting;
 
 /**
@@ -30,7 +30,7 @@ public class HWUserGroupMappingPlacementRule extends UserGroupMappingPlacementRu
     }
 
     @Override
-    public boolean initialize(CapacitySchedulerContext schedulerContext)
+    public boolean initialize(ResourceScheduler schedulerContext)
             throws IOException {
         return super.initialize(schedulerContext);
     }
@@ -55,15 +55,5 @@ public class HWUserGroupMappingPlacementRule extends UserGroupMappingPlacementRu
         } else {
             throw e;
         }
-    }
-
-    @Override
-    public String getQueueForUser(String user) throws YarnException {
-        try {
-            return  super.getQueueForUser(user);
-        } catch (YarnException e) {
-            handleException(e);
-        }
-        return null;
     }
 }

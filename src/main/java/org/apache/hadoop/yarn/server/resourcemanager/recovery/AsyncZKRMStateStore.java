@@ -5,6 +5,9 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -27,10 +30,10 @@ import org.apache.hadoop.yarn.exceptions.YarnRuntimeException;
 import org.apache.hadoop.yarn.proto.BCYarnServerResourceManagerRecoveryProtos;
 import org.apache.hadoop.yarn.proto.YarnServerResourceManagerRecoveryProtos;
 import org.apache.hadoop.yarn.proto.translate.BCYarnServerResourceManagerRecoveryProtosTranslator;
+import org.apache.hadoop.yarn.server.resourcemanager.AsyncAppsResourceManager;
 import org.apache.hadoop.yarn.server.resourcemanager.AsyncRmAppsHandler;
 import org.apache.hadoop.yarn.server.resourcemanager.RMAppManagerAsync;
 import org.apache.hadoop.yarn.server.resourcemanager.RMAppManagerEventAsync;
-import org.apache.hadoop.yarn.server.resourcemanager.RMAppManagerEventType;
 import org.apache.hadoop.yarn.server.resourcemanager.RMAppsHandler;
 import org.apache.hadoop.yarn.server.resourcemanager.RMContextImpl;
 import org.apache.hadoop.yarn.server.resourcemanager.RMFatalEvent;
@@ -66,10 +69,20 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
   private String zkAppIncompletePath;;
   private String commitNode;
   private int asyncNoOfThreads;
+  /** ZKRMStateStore's own (private) map of app root paths by split index, read after its init. */
+  private Map<Integer, String> rmAppRootHierarchies;
   
   @Override
+  @SuppressWarnings("unchecked")
   public synchronized void initInternal(Configuration conf) throws IOException, NoSuchAlgorithmException {
     super.initInternal(conf);
+    try {
+      Field field = ZKRMStateStore.class.getDeclaredField("rmAppRootHierarchies");
+      field.setAccessible(true);
+      rmAppRootHierarchies = (Map<Integer, String>) field.get(this);
+    } catch (ReflectiveOperationException e) {
+      throw new IOException(e);
+    }
     zkFetchAppsAsyc = conf.getBoolean(
         "yarn.resourcemanager.state-store.async.load", false);
     asyncNoOfThreads = getNumOfAsyncTreads(conf);
@@ -92,6 +105,37 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
     }
     zkAppIncompletePath = getNodePath(zkRootNodePath, RM_APP_INCOMPLETE);
     commitNode = getNodePath(zkRootNodePath, COMMIT_NODE);
+  }
+
+  /** Calls ZKRMStateStore's private method of that name on this store. */
+  private Object callZKRMStateStore(String name, Class<?>[] types, Object... args)
+      throws Exception {
+    Method method = ZKRMStateStore.class.getDeclaredMethod(name, types);
+    method.setAccessible(true);
+    try {
+      return method.invoke(this, args);
+    } catch (InvocationTargetException e) {
+      throw (Exception) e.getCause();
+    }
+  }
+
+  private void loadRMDTSecretManagerState(RMState rmState) throws Exception {
+    callZKRMStateStore("loadRMDTSecretManagerState", new Class<?>[] {RMState.class}, rmState);
+  }
+
+  private void loadAMRMTokenSecretManagerState(RMState rmState) throws Exception {
+    callZKRMStateStore("loadAMRMTokenSecretManagerState", new Class<?>[] {RMState.class}, rmState);
+  }
+
+  private void loadReservationSystemState(RMState rmState) throws Exception {
+    callZKRMStateStore("loadReservationSystemState", new Class<?>[] {RMState.class}, rmState);
+  }
+
+  private String getLeafZnodePath(String appId, String rootNode, int splitIndex,
+      boolean createParentIfNotExists) throws Exception {
+    return (String) callZKRMStateStore("getLeafZnodePath",
+        new Class<?>[] {String.class, String.class, int.class, boolean.class},
+        appId, rootNode, splitIndex, createParentIfNotExists);
   }
 
   public static int getNumOfAsyncTreads(Configuration conf) {
@@ -245,7 +289,8 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
     RMState loadApps = new RMStateAsync();
     loadRMDTSecretManagerState(loadApps);
     RMContextImpl rmContext = (RMContextImpl) resourceManager.getRMContext();
-    RMAppsHandler handler = rmContext.getRMAppsHandler();
+    RMAppsHandler handler = resourceManager instanceof AsyncAppsResourceManager
+        ? ((AsyncAppsResourceManager) resourceManager).getRMAppsHandler() : null;
     // The two-phase load runs only when async fetching is on, a committed incomplete list was
     // found at start, and the app handler supports async recovery. Otherwise every app loads here
     // before returning.
@@ -266,7 +311,7 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
     } else {
       LOG.info("zkFetchAppsAsyc:{} ifLoadAsynchronously:{} handler type : {}" +
               ", will use the normal app load", zkFetchAppsAsyc,
-          ifLoadAsynchronously(), handler.getClass());
+          ifLoadAsynchronously(), handler);
       loadApps = loadStateOfRMApps((RMStateAsync) loadApps);
     }
     return loadApps;
@@ -381,7 +426,8 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
         // still queued are drained when the dispatcher stops.
         try {
           dispatcher.init(conf);
-          dispatcher.register(RMAppManagerEventType.class, rmAppManager);
+          dispatcher.register(RMAppManagerEventAsync.Type.class,
+              event -> rmAppManager.handleAsyncRecovered((RMAppManagerEventAsync) event));
           dispatcher.setDrainEventsOnStop();
           dispatcher.start();
           List<String> appsList = getAllApps();
@@ -438,7 +484,7 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
       String appRoot = rmAppRootHierarchies.get(splitIndex);
       ApplicationId appId = loadApp(appRoot, splitIndex, rmState, applicationId, false);
       if (appId != null) {
-        dispatcher.getEventHandler().handle(new RMAppManagerEventAsync(appId, RMAppManagerEventType.APP_ASYNC_RECOVERED, rmState));
+        dispatcher.getEventHandler().handle(new RMAppManagerEventAsync(appId, RMAppManagerEventAsync.Type.APP_ASYNC_RECOVERED, rmState));
         LOG.info("{} is loaded as a finished App", appId);
       }
     }
