@@ -3,6 +3,8 @@ package org.apache.hadoop.yarn.server.nodemanager.metrics;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.hadoop.metrics2.MetricsInfo;
 import org.apache.hadoop.metrics2.MetricsSystem;
@@ -46,6 +48,9 @@ public class NodeManagerMetricsForSharedResource {
   private List<MutableStat> gpuHealth = new ArrayList<>();
 
   private Resource totalResource = null;
+
+  /** Attributes of the node's yarn.io/gpu resource, which 3.2.4's ResourceInformation lacks. */
+  private final Map<String, String> gpuAttributes = new ConcurrentHashMap<>();
 
   private NodeManagerMetricsForSharedResource() {
     registry = new MetricsRegistry("NodeManager");
@@ -105,8 +110,7 @@ public class NodeManagerMetricsForSharedResource {
       return;
     }
 
-    String gputModelName = totalResource.getResourceInformation("yarn.io/gpu")
-        .getAttributes().get("DTF_GPU_DEVICE_NAME");
+    String gputModelName = gpuAttributes.get("DTF_GPU_DEVICE_NAME");
 
     // A blank model name, as set when no GPUs are usable, leaves the tag unset so a later call can
     // still set it.
@@ -128,6 +132,10 @@ public class NodeManagerMetricsForSharedResource {
     } else {
       totalGpuDeviceAmt.set(0);
     }
+  }
+
+  public Map<String, String> getGpuAttributes() {
+    return gpuAttributes;
   }
 
   public void setTotalResource(Resource totalResource) {
@@ -154,7 +162,6 @@ public class NodeManagerMetricsForSharedResource {
    */
   private Boolean needNodeRecord() {
     return totalResource != null && SharedGpuAPI.getGlobalGpuSupported()
-        && totalResource.getResourceInformation("yarn.io/gpu").getAttributes()
-        .containsKey("DTF_GPU_DEVICE_NAME");
+        && gpuAttributes.containsKey("DTF_GPU_DEVICE_NAME");
   }
 }

@@ -10,7 +10,6 @@ import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.yarn.api.records.ContainerId;
-import org.apache.hadoop.yarn.api.records.ResourceInformation;
 import org.apache.hadoop.yarn.exceptions.YarnException;
 import org.apache.hadoop.yarn.server.nodemanager.Context;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.container.Container;
@@ -20,7 +19,6 @@ import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.privileg
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.resources.CGroupsHandler;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.resources.ResourceHandler;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.resources.ResourceHandlerException;
-import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.SharedGpuAPI;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.sharedresourceplugin.SharedResource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,14 +66,8 @@ public class SharedResourceHandlerImpl implements ResourceHandler {
   @Override
   public synchronized List<PrivilegedOperation> preStart(Container container)
       throws ResourceHandlerException {
-    // Hints come from the GPU resource attributes only when shared GPU support is on globally;
-    // otherwise the allocator gets null.
+    // No 3.2.4 resource carries placement hints, so the allocator gets none.
     Map<String, String> hints = null;
-    if (SharedGpuAPI.getGlobalGpuSupported()) {
-      ResourceInformation resourceInformation =
-          container.getResource().getResourceInformation("yarn.io/gpu");
-      hints = resourceInformation.getAttributes();
-    }
     LOG.info("Start allocate shared resource for container {} with hint {}", container, hints);
 
     Map<String, String> env = new HashMap<>();
@@ -89,14 +81,10 @@ public class SharedResourceHandlerImpl implements ResourceHandler {
 
     List<PrivilegedOperation> ret = new ArrayList<>();
     if(env.size() != 0) {
-      PrivilegedOperation op = new PrivilegedOperation(PrivilegedOperation.OperationType.ADD_ENV);
       for(Map.Entry<String, String> e : env.entrySet()) {
-        op.addKeyVal(e.getKey(), e.getValue());
-        // Also written into the launch context so the container process sees the same env as the
-        // privileged operation.
+        // Written into the launch context, the NM's view of the container's environment.
         container.getLaunchContext().getEnvironment().put(e.getKey(), e.getValue());
       }
-      ret.add(op);
     }
     // The env is stored even when empty, so recovery always finds exactly one entry.
     SharedResource sharedResource = new SharedResource(env);
@@ -159,6 +147,12 @@ public class SharedResourceHandlerImpl implements ResourceHandler {
     LOG.info("Releasing shared resources for container {}", containerId);
     // Done under the same lock as preStart, so a release cannot interleave with an allocation.
     resourceAllocator.releaseAllocation(containerId);
+    return null;
+  }
+
+  @Override
+  public List<PrivilegedOperation> updateContainer(Container container)
+      throws ResourceHandlerException {
     return null;
   }
 

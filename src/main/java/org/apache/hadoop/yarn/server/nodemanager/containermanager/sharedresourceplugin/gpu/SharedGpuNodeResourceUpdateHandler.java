@@ -38,7 +38,7 @@ public class SharedGpuNodeResourceUpdateHandler extends
     // CPU_TYPE is stored among the "yarn.io/gpu" attributes, not a CPU resource, so it exists only
     // where that entry has an attribute map.
     Map<String, String> cpuAttributes =
-        res.getResourceInformation("yarn.io/gpu").getAttributes();
+        NodeManagerMetricsForSharedResource.getInstance().getGpuAttributes();
     if (cpuAttributes == null) {
       return;
     }
@@ -76,7 +76,7 @@ public class SharedGpuNodeResourceUpdateHandler extends
 
     //get gpu attributes
     Map<String, String> gpuAttributes =
-        res.getResourceInformation("yarn.io/gpu").getAttributes();
+        NodeManagerMetricsForSharedResource.getInstance().getGpuAttributes();
     //set gpu model name and usuable gpu UUID
     if (nUsableGpus == 0) {
       // With no usable GPUs both keys are still set, so readers checking for DTF_GPU_DEVICE_NAME

@@ -4,7 +4,7 @@ public enum DsmlMemoryField {
     /**
      * The string must equal the Java field name in AscendMemoryInfo.
      */
-    MEMORY_SIZE("memory_size");
+    MEMORY_SIZE("memorySize");
 
     String value;
     DsmlMemoryField(String value) {

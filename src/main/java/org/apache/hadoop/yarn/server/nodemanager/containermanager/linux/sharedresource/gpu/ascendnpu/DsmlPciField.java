@@ -9,9 +9,9 @@ public enum DsmlPciField {
     VENDERID("venderid"),
     SUBVENDERID("subvenderid"),
     SUBDEVICEID("subdeviceid"),
-    BFD_DEVICEID("bdf_deviceid"),
-    BDF_BUSID("bdf_busid"),
-    BDF_FUNCID("bdf_funcid");
+    BFD_DEVICEID("bdfDeviceid"),
+    BDF_BUSID("bdfBusid"),
+    BDF_FUNCID("bdfFuncid");
 
     String value;
     DsmlPciField(String value) {
