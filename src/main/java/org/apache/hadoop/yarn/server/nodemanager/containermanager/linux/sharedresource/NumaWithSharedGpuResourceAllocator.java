@@ -46,8 +46,8 @@ public class NumaWithSharedGpuResourceAllocator extends NumaSharedResourceAlloca
           = new SharedGpuResourceAllocator();
 
   /**
-   * Built only for the first visible GPUs in ascending physical id order; stays null when init
-   * returns early.
+   * Built only for the GPUs the GPU allocator holds, in ascending physical id order; stays null
+   * when init returns early.
    */
   private Map<Integer, String> gpuId2NumaId;
   private Map<String, Set<Integer>> numaIdVsGpuId;
@@ -193,7 +193,7 @@ public class NumaWithSharedGpuResourceAllocator extends NumaSharedResourceAlloca
       return;
     }
 
-    // Sorted so the visible GPUs chosen below are the lowest physical ids.
+    // Sorted so the visible GPUs are mapped in physical id order.
     SortedMap<Integer, String> allGpu2Numa = new TreeMap<>();
     try {
       getAllGpu2Numa(conf, allGpu2Numa);
@@ -220,6 +220,9 @@ public class NumaWithSharedGpuResourceAllocator extends NumaSharedResourceAlloca
     for (Map.Entry<Integer, String> e : allGpu2Numa.entrySet()) {
       if (nGpus == 0) {
         break;
+      }
+      if (!gpuAllocator.getPhysicalIdVsGpuNode().containsKey(e.getKey())) {
+        continue;
       }
       gpuId2NumaId.put(e.getKey(), e.getValue());
       // Every mapped NUMA id was checked or configured as a detected node, so the set exists; a
