@@ -3,7 +3,7 @@
  * struct layouts of NvmlPciInfo, NvmlProcessInfo and NvmlMemoryt. No GPU is touched: every call
  * reads the devices and per-process usage again from the text file that the environment
  * variable GPU_STANDIN_FILE names, one item per line:
- *   gpu <index> <name> <uuid> <pci-bus-id> <total-bytes> <used-bytes>
+ *   gpu <index> <name> <uuid> <pci-bus-id, as 0000:3b:00.0> <total-bytes> <used-bytes>
  *   proc <gpu-index> <pid> <used-bytes>
  * Built by the Maven build into target/native/libnvidia-ml.so.
  */

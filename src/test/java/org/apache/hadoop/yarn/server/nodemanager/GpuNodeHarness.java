@@ -76,11 +76,16 @@ public class GpuNodeHarness {
 
   /** Submits an application whose AM container asks the given resource and sleeps a minute. */
   public ApplicationId submit(Resource resource) throws Exception {
+    return submit(resource, null, "sleep 60");
+  }
+
+  public ApplicationId submit(Resource resource, Map<String, String> env, String command)
+      throws Exception {
     ApplicationSubmissionContext context = client.createApplication().getApplicationSubmissionContext();
     context.setResource(resource);
     context.setMaxAppAttempts(1);
-    context.setAMContainerSpec(ContainerLaunchContext.newInstance(null, null,
-        Collections.singletonList("sleep 60"), null, null, null));
+    context.setAMContainerSpec(ContainerLaunchContext.newInstance(null, env,
+        Collections.singletonList(command), null, null, null));
     return client.submitApplication(context);
   }
 

@@ -17,8 +17,8 @@ public class TestNumaSharedGpuNodeManager {
   @Test
   public void containerIsPlacedOnItsGpusNodeAndReleased() throws Exception {
     GpuNodeHarness harness = new GpuNodeHarness(String.join("\n",
-        "gpu 0 FAKE-GPU GPU-0000 00000000:3B:00.0 17179869184 0",
-        "gpu 1 FAKE-GPU GPU-0001 00000000:86:00.0 17179869184 0"),
+        "gpu 0 FAKE-GPU GPU-0000 0000:3B:00.0 17179869184 0",
+        "gpu 1 FAKE-GPU GPU-0001 0000:86:00.0 17179869184 0"),
         SharedResourceNodeManager.SHARED_RESOURCE_PLUGIN_CLASS,
         NumaSharedGpuResourcePlugin.class.getName(),
         "yarn.nodemanager.numa-awareness.node-ids", "0,1",

@@ -29,8 +29,8 @@ public class TestSharedResourceNodeManager {
   @BeforeClass
   public static void start() throws Exception {
     harness = new GpuNodeHarness(String.join("\n",
-        "gpu 0 FAKE-GPU GPU-0000 00000000:3B:00.0 17179869184 0",
-        "gpu 1 FAKE-GPU GPU-0001 00000000:86:00.0 17179869184 0"),
+        "gpu 0 FAKE-GPU GPU-0000 0000:3B:00.0 17179869184 0",
+        "gpu 1 FAKE-GPU GPU-0001 0000:86:00.0 17179869184 0"),
         SharedResourceNodeManager.SHARED_RESOURCE_PLUGIN_CLASS, SharedGpuResourcePlugin.class.getName(),
         YarnConfiguration.NM_NONSECURE_MODE_LIMIT_USERS, "false",
         "yarn.nodemanager.linux-container-executor.user", "acct");

@@ -15,6 +15,7 @@ import org.apache.hadoop.metrics2.lib.MutableGaugeInt;
 import org.apache.hadoop.metrics2.lib.MutableStat;
 import org.apache.hadoop.yarn.api.records.ContainerId;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.monitor.ContainerMetrics;
+import org.apache.hadoop.yarn.server.nodemanager.containermanager.monitor.SharedResourceMonitorBase;
 
 class ContainerMetricsWithSharedResource {
 
@@ -47,7 +48,7 @@ class ContainerMetricsWithSharedResource {
     this.metrics = metrics;
     this.containerId = containerId;
 
-    MetricsRegistry registry = metrics.getRegistry();
+    MetricsRegistry registry = SharedResourceMonitorBase.getRegistry(metrics);
     gpuMemMBsStat =
         registry.newStat(GPUMEM_USAGE_METRIC_NAME, "GPU memory stats",
             "Usage", "MBs", false);
@@ -140,8 +141,8 @@ class ContainerMetricsWithSharedResource {
    * wins.
    */
   private void recordByTag(MetricsInfo info, String record) {
-    if (metrics.getRegistry().getTag(info.name()) == null) {
-      metrics.getRegistry().tag(info, record);
+    if (SharedResourceMonitorBase.getRegistry(metrics).getTag(info.name()) == null) {
+      SharedResourceMonitorBase.getRegistry(metrics).tag(info, record);
     }
   }
 

@@ -25,14 +25,14 @@ import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedre
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.monitor.ChangeMonitoringContainerResourceEvent;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.monitor.ContainerStartMonitoringEvent;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.monitor.ContainersMonitorEvent;
-import org.apache.hadoop.yarn.server.nodemanager.containermanager.monitor.ContainersMonitorImpl;
+import org.apache.hadoop.yarn.server.nodemanager.containermanager.monitor.SharedResourceMonitorBase;
 import org.apache.hadoop.yarn.server.nodemanager.metrics.NodeManagerMetrics;
 import org.apache.hadoop.yarn.server.nodemanager.metrics.NodeManagerMetricsForSharedResource;
 import org.apache.hadoop.yarn.util.ResourceCalculatorProcessTree;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SharedResourceContainersMonitorImpl extends ContainersMonitorImpl {
+public class SharedResourceContainersMonitorImpl extends SharedResourceMonitorBase {
 
   private static final Logger LOG =
       LoggerFactory.getLogger(SharedResourceContainersMonitorImpl.class);
@@ -514,8 +514,10 @@ public class SharedResourceContainersMonitorImpl extends ContainersMonitorImpl {
 
     private void updateGmemUsageByAllContainers(Map<Integer, Long> currentGmemUsage) {
       for (Map.Entry<Integer, Long> e : currentGmemUsage.entrySet()) {
-        // Throws NullPointerException for a GPU index missing from gmemStillInUsage; the catch in
-        // run() then skips the rest of that container's turn.
+        // Only GPUs with a threshold (set up with the memory threshold) are totalled.
+        if (!gmemStillInUsage.containsKey(e.getKey())) {
+          continue;
+        }
         gmemStillInUsage.put(e.getKey(), e.getValue() + gmemStillInUsage.get(e.getKey()));
       }
     }

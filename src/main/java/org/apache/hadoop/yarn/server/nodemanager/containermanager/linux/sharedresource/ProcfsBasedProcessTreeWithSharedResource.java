@@ -1,7 +1,7 @@
 package org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.GpuMemoryStat;
 import org.apache.hadoop.yarn.util.ProcfsBasedProcessTree;
@@ -16,15 +16,24 @@ public class ProcfsBasedProcessTreeWithSharedResource extends ProcfsBasedProcess
     private static final Logger LOG = LoggerFactory.getLogger(ProcfsBasedProcessTreeWithSharedResource.class);
 
     /**
-     * Parses a /proc/<pid>/stat line with a custom layout that also captures fields after the ones
-     * the base pattern reads; the pattern is handed to the parent constructor.
+     * Age of each process of the tree in updates: 1 when first seen, one more on each later update.
      */
-    private static final Pattern STAT_FILE_FORMAT = Pattern.compile("^([\\d-]+)\\s\\(([^)]+)\\)"
-            + "\\s[^\\s]\\s([\\d-]+)\\s([\\d-]+)\\s([\\d-]+)" + "\\s([\\d-]+\\s){7}(\\d+)\\s(\\d+)" + "\\s([\\d-]+\\s){7}(\\d+)\\s(\\d+)"
-            + "(\\s[\\d-]+){15}");
+    private final Map<String, Integer> pidVsAge = new HashMap<>();
 
     public ProcfsBasedProcessTreeWithSharedResource(String pid) {
-        super(pid, STAT_FILE_FORMAT);
+        super(pid);
+    }
+
+    @Override
+    public void updateProcessTree() {
+        super.updateProcessTree();
+        Map<String, Integer> ages = new HashMap<>();
+        for (String pid : getCurrentProcessIDs()) {
+            Integer age = pidVsAge.get(pid);
+            ages.put(pid, age == null ? 1 : age + 1);
+        }
+        pidVsAge.clear();
+        pidVsAge.putAll(ages);
     }
 
     public long getGpuMemorySize(Map<Integer, ?> gpuStat, Map<Integer, ?> allocateGpus, Map<Integer,Long> outPerGpuUsage) {
@@ -40,9 +49,9 @@ public class ProcfsBasedProcessTreeWithSharedResource extends ProcfsBasedProcess
         if(gpuStat.isEmpty() || curGpuUsage == null || processTree.isEmpty()) {
             return 0;
         }
-        // Only the stat keyed 0 is checked, so all GPUs are taken to share its per-process
-        // reporting ability; gpuStat must hold key 0 or this throws.
-        if(!GpuMemoryStat.class.cast(gpuStat.get(0)).isSupportProcessUsage()) {
+        // Only the first GPU's stat is checked, so all GPUs are taken to share its per-process
+        // reporting ability.
+        if(!GpuMemoryStat.class.cast(gpuStat.values().iterator().next()).isSupportProcessUsage()) {
             return getGpuMemorySizeByGpuId(olderThanAge, gpuStat, allocateGpus, curGpuUsage);
         } else {
             return getGpuMemorySizeByPid(olderThanAge, gpuStat, curGpuUsage);
@@ -57,13 +66,9 @@ public class ProcfsBasedProcessTreeWithSharedResource extends ProcfsBasedProcess
         if(allocateGpus == null || allocateGpus.isEmpty()) {
             return 0;
         }
-        for (ProcessInfo p : processTree.values()) {
-            if (p == null) {
-                LOG.error("Process has null value.");
-                return 0;
-            }
-            if (p.getAge() <= olderThanAge) {
-                LOG.debug("Process {} age {} small than {}", p.getPid(), p.getAge(), olderThanAge);
+        for (Map.Entry<String, Integer> p : pidVsAge.entrySet()) {
+            if (p.getValue() <= olderThanAge) {
+                LOG.debug("Process {} age {} small than {}", p.getKey(), p.getValue(), olderThanAge);
                 return 0;
             }
         }
@@ -97,17 +102,14 @@ public class ProcfsBasedProcessTreeWithSharedResource extends ProcfsBasedProcess
      */
     private long getGpuMemorySizeByPid(int olderThanAge, Map<Integer, ?> gpuStat, Map<Integer, Long> curGpuUsage) {
         long total = 0;
-        for (ProcessInfo p : processTree.values()) {
-            if (p == null) {
-                continue;
-            }
-            if (p.getAge() <= olderThanAge) {
+        for (Map.Entry<String, Integer> p : pidVsAge.entrySet()) {
+            if (p.getValue() <= olderThanAge) {
                 continue;
             }
 
             for(Map.Entry<Integer, ?> e : gpuStat.entrySet()) {
                 int gpuId = e.getKey();
-                Long val = GpuMemoryStat.class.cast(e.getValue()).getUsage().get(p.getPid());
+                Long val = GpuMemoryStat.class.cast(e.getValue()).getUsage().get(p.getKey());
                 if (val == null) {
                     continue;
                 }

@@ -30,10 +30,10 @@ public class TestNumaWithSharedGpuResourceAllocator {
   @BeforeClass
   public static void gpus() throws Exception {
     Files.write(Paths.get(System.getenv("GPU_STANDIN_FILE")), String.join("\n",
-        "gpu 0 FAKE-GPU GPU-0000 00000000:3B:00.0 17179869184 0",
-        "gpu 1 FAKE-GPU GPU-0001 00000000:5E:00.0 17179869184 0",
-        "gpu 2 FAKE-GPU GPU-0002 00000000:86:00.0 17179869184 0",
-        "gpu 3 FAKE-GPU GPU-0003 00000000:AF:00.0 17179869184 0").getBytes(StandardCharsets.UTF_8));
+        "gpu 0 FAKE-GPU GPU-0000 0000:3B:00.0 17179869184 0",
+        "gpu 1 FAKE-GPU GPU-0001 0000:5E:00.0 17179869184 0",
+        "gpu 2 FAKE-GPU GPU-0002 0000:86:00.0 17179869184 0",
+        "gpu 3 FAKE-GPU GPU-0003 0000:AF:00.0 17179869184 0").getBytes(StandardCharsets.UTF_8));
     YarnConfiguration conf = new YarnConfiguration();
     conf.set(YarnConfiguration.RESOURCE_TYPES, "yarn.io/gpu");
     ResourceUtils.resetResourceTypes(conf);

@@ -57,8 +57,8 @@ public class TestSharedGpuRules {
   @Test
   public void shareModeRecoversAndAllocatesByHint() throws Exception {
     Files.write(Paths.get(System.getenv("GPU_STANDIN_FILE")), String.join("\n",
-        "gpu 0 FAKE-GPU GPU-0000 00000000:3B:00.0 17179869184 0",
-        "gpu 1 FAKE-GPU GPU-0001 00000000:86:00.0 17179869184 0").getBytes(StandardCharsets.UTF_8));
+        "gpu 0 FAKE-GPU GPU-0000 0000:3B:00.0 17179869184 0",
+        "gpu 1 FAKE-GPU GPU-0001 0000:86:00.0 17179869184 0").getBytes(StandardCharsets.UTF_8));
     initializePlugin(100);
     SharedGpuResourceAllocator allocator = new SharedGpuResourceAllocator();
     allocator.init(new YarnConfiguration());
