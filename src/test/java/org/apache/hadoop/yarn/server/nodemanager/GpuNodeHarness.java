@@ -109,6 +109,19 @@ public class GpuNodeHarness {
     throw new AssertionError("no running container of " + appId);
   }
 
+  /**
+   * The application's running container once its shared resources are allocated: the NM reports
+   * a container running before the executor's handlers allocate them.
+   */
+  public Container allocatedContainer(ApplicationId appId) throws InterruptedException {
+    Container container = runningContainer(appId);
+    for (int i = 0; i < 300
+        && container.getResourceMappings().getAssignedResources("sharedresource").isEmpty(); i++) {
+      Thread.sleep(100);
+    }
+    return container;
+  }
+
   /** Kills the applications and waits until the NM holds none of their containers. */
   public void kill(ApplicationId... appIds) throws Exception {
     for (ApplicationId appId : appIds) {

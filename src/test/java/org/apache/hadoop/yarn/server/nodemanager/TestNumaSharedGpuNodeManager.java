@@ -30,7 +30,7 @@ public class TestNumaSharedGpuNodeManager {
         "yarn.nodemanager.numa-awareness.1.gpus", "1");
     try {
       ApplicationId app = harness.submit(GpuNodeHarness.withGpus(1024, 1, 1));
-      Map<String, String> env = harness.runningContainer(app).getLaunchContext().getEnvironment();
+      Map<String, String> env = harness.allocatedContainer(app).getLaunchContext().getEnvironment();
       String gpu = env.get("YARN_GPU_DEVICES");
       assertEquals(gpu, env.get("NUMA_MEMORY_BIND"));
       assertEquals(gpu, env.get("NUMA_CPU_BIND"));
@@ -40,7 +40,7 @@ public class TestNumaSharedGpuNodeManager {
 
       // Whole again: a container taking both nodes entirely still gets them.
       ApplicationId whole = harness.submit(GpuNodeHarness.withGpus(4096, 4, 1));
-      env = harness.runningContainer(whole).getLaunchContext().getEnvironment();
+      env = harness.allocatedContainer(whole).getLaunchContext().getEnvironment();
       assertEquals("0=2048:2,1=2048:2", env.get("NUMA_ALLOCATION_INFO"));
       harness.kill(whole);
     } finally {

@@ -51,7 +51,7 @@ public class TestSharedResourceNodeManager {
   @Test
   public void containersGetOneGpuEachUntilTheyEnd() throws Exception {
     ApplicationId firstApp = harness.submit(GpuNodeHarness.withGpus(256, 1, 1));
-    Container first = harness.runningContainer(firstApp);
+    Container first = harness.allocatedContainer(firstApp);
     Map<String, String> env = first.getLaunchContext().getEnvironment();
     assertEquals("0", env.get("YARN_GPU_DEVICES"));
     assertEquals("nvgpu", env.get("YARN_GPU_VENDOR"));
@@ -59,7 +59,7 @@ public class TestSharedResourceNodeManager {
     assertEquals("yarn.io/gpu:FAKE_0@100/100;FAKE_0:0", env.get("SUPERIOR_GPU_ALLOCATION_INFO"));
     assertEquals(1, first.getResourceMappings().getAssignedResources("sharedresource").size());
     ApplicationId secondApp = harness.submit(GpuNodeHarness.withGpus(256, 1, 1));
-    Container second = harness.runningContainer(secondApp);
+    Container second = harness.allocatedContainer(secondApp);
     assertEquals("1", second.getLaunchContext().getEnvironment().get("YARN_GPU_DEVICES"));
     String executorLog = new String(Files.readAllBytes(Paths.get(harness.logDir,
         firstApp.toString(), first.getContainerId().toString(), "container-executor.log")),
