@@ -135,8 +135,7 @@ public abstract class SharedResourceMonitorBase extends ContainersMonitorImpl {
         ChangeMonitoringContainerResourceEvent change =
             (ChangeMonitoringContainerResourceEvent) monitoringEvent;
         long pmemLimit = change.getResource().getMemorySize() << 20;
-        info.setResourceLimit(pmemLimit, (long) (pmemLimit * vmemRatio),
-            change.getResource().getVirtualCores());
+        info.setResourceLimit(pmemLimit, (long) (pmemLimit * vmemRatio));
       }
       break;
     default:
@@ -171,27 +170,19 @@ public abstract class SharedResourceMonitorBase extends ContainersMonitorImpl {
     }
   }
 
-  /** A tracked container: its process, process tree and limits. */
+  /** A tracked container: its process, process tree and memory limits. */
   public static class ProcessTreeInfo {
-    private final ContainerId containerId;
     private String pid;
     private ResourceCalculatorProcessTree processTree;
     private long vmemLimit;
     private long pmemLimit;
-    private int cpuVcores;
 
     public ProcessTreeInfo(ContainerId containerId, String pid,
         ResourceCalculatorProcessTree processTree, long vmemLimit, long pmemLimit, int cpuVcores) {
-      this.containerId = containerId;
       this.pid = pid;
       this.processTree = processTree;
       this.vmemLimit = vmemLimit;
       this.pmemLimit = pmemLimit;
-      this.cpuVcores = cpuVcores;
-    }
-
-    public ContainerId getContainerId() {
-      return containerId;
     }
 
     public String getPID() {
@@ -218,14 +209,9 @@ public abstract class SharedResourceMonitorBase extends ContainersMonitorImpl {
       return pmemLimit;
     }
 
-    public synchronized int getCpuVcores() {
-      return cpuVcores;
-    }
-
-    synchronized void setResourceLimit(long pmemLimit, long vmemLimit, int cpuVcores) {
+    synchronized void setResourceLimit(long pmemLimit, long vmemLimit) {
       this.pmemLimit = pmemLimit;
       this.vmemLimit = vmemLimit;
-      this.cpuVcores = cpuVcores;
     }
   }
 

@@ -6,7 +6,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.yarn.api.records.ApplicationId;
@@ -27,14 +30,13 @@ public class TestSharedResourceContainersMonitor {
   private static final String GPU = "gpu 0 FAKE-GPU GPU-0000 0000:3B:00.0 4294967296 0";
 
   private static GpuNodeHarness start(String... settings) throws Exception {
-    String[] all = new String[settings.length + 6];
-    System.arraycopy(new String[] {
+    List<String> all = new ArrayList<>(Arrays.asList(
         SharedResourceNodeManager.CONTAINER_MONITOR_FACTORY_CLASS,
         SharedResourceContainerMonitorFactory.class.getName(),
         YarnConfiguration.NM_CONTAINER_EXECUTOR, DefaultContainerExecutor.class.getName(),
-        YarnConfiguration.NM_CONTAINER_MON_INTERVAL_MS, "300"}, 0, all, 0, 6);
-    System.arraycopy(settings, 0, all, 6, settings.length);
-    return new GpuNodeHarness(GPU, all);
+        YarnConfiguration.NM_CONTAINER_MON_INTERVAL_MS, "300"));
+    all.addAll(Arrays.asList(settings));
+    return new GpuNodeHarness(GPU, all.toArray(new String[0]));
   }
 
   /** Runs a container sharing a quarter of GPU 0 and returns its process id. */
