@@ -59,6 +59,10 @@ public class MetricsSender extends Thread {
       } catch (InterruptedException e) {
         LOG.debug("MetricsSender thread interrupted.");
       }
+      // Once close() has run, the totals are left to the final report of the shutdown hook.
+      if (!isRunning) {
+        break;
+      }
       // getObsaRecord resets the totals, so each snapshot covers only the time since the previous
       // one. A post that fails is not resent.
       obsaRecord = getObsaRecord(slotId, counter);

@@ -69,26 +69,36 @@ public class TestOBSAMetrics {
     return counts;
   }
 
-  @Test(timeout = 120000)
-  public void testFsShellListingIsReported() throws Exception {
+  @Test(timeout = 180000)
+  public void testFsShellListingIsReportedAtExit() throws Exception {
+    // Enough folders that the sender is asleep when the process exits.
     File store = Files.createTempDirectory("obs").toFile();
-    assertTrue(new File(store, "bucket/dir/sub").mkdirs());
-    Files.write(new File(store, "bucket/dir/a").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+    int dirs = 60;
+    for (int d = 0; d < dirs; d++) {
+      assertTrue(new File(store, "bucket/dir/d" + d).mkdirs());
+      for (int f = 0; f < 5; f++) {
+        Files.write(new File(store, "bucket/dir/d" + d + "/f" + f).toPath(), "a".getBytes(StandardCharsets.UTF_8));
+      }
+    }
     File conf = Files.createTempDirectory("conf").toFile();
     Files.write(new File(conf, "core-site.xml").toPath(), "<configuration/>".getBytes(StandardCharsets.UTF_8));
-    Process shell = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-cp", conf.getPath() + File.pathSeparator + System.getProperty("java.class.path"),
-        "org.apache.hadoop.fs.FsShell",
-        "-D", "fs.obs.impl=org.apache.hadoop.fs.obs.OBSFileSystem",
-        "-D", "fs.obs.endpoint=" + store.getPath(),
-        "-D", "fs.obs.metrics.consumer=" + OBSAMetricsProvider.class.getName(),
-        "-D", "mrs.meta.obs.url=" + url(),
-        "-ls", "obs://bucket/dir").redirectErrorStream(true)
-        .redirectOutput(new File(conf, "shell.out")).start();
-    assertEquals(0, shell.waitFor());
-    Map<String, Long> counts = counts(received());
-    assertTrue(counts.toString(), counts.getOrDefault("listStatus", 0L) >= 1);
-    assertTrue(counts.toString(), counts.getOrDefault("getFileStatus", 0L) >= 1);
+    for (int run = 1; run <= 3; run++) {
+      Process shell = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+          "-cp", conf.getPath() + File.pathSeparator + System.getProperty("java.class.path"),
+          "org.apache.hadoop.fs.FsShell",
+          "-D", "fs.obs.impl=org.apache.hadoop.fs.obs.OBSFileSystem",
+          "-D", "fs.obs.endpoint=" + store.getPath(),
+          "-D", "fs.obs.metrics.consumer=" + OBSAMetricsProvider.class.getName(),
+          "-D", "mrs.meta.obs.url=" + url(),
+          "-ls", "-R", "obs://bucket/dir").redirectErrorStream(true)
+          .redirectOutput(new File(conf, "shell.out")).start();
+      assertEquals(0, shell.waitFor());
+      JSONObject[] received = received();
+      assertEquals(run, received.length);
+      Map<String, Long> counts = counts(new JSONObject[] {received[run - 1]});
+      assertEquals(counts.toString(), dirs + 1, (long) counts.get("listStatus"));
+      assertEquals(counts.toString(), 1, (long) counts.get("getFileStatus"));
+    }
   }
 
   @Test(timeout = 120000)
