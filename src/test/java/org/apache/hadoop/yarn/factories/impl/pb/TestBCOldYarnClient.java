@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.yarn.api.records.ApplicationId;
 import org.apache.hadoop.yarn.api.records.NodeId;
 import org.apache.hadoop.yarn.client.ClientRMProxy;
@@ -65,18 +71,35 @@ public class TestBCOldYarnClient {
     }
   }
 
+  /**
+   * Runs a 2.8.5 client program in a child JVM, with a yarn-site.xml naming the RM's addresses on
+   * its class path, and returns its output once it exited 0.
+   */
+  private static String runOldClient(String log, String... args) throws Exception {
+    File siteDir = Files.createTempDirectory("old-client-conf").toFile();
+    Configuration site = new Configuration(false);
+    site.set(YarnConfiguration.RM_ADDRESS, conf.get(YarnConfiguration.RM_ADDRESS));
+    site.set(YarnConfiguration.RM_ADMIN_ADDRESS, conf.get(YarnConfiguration.RM_ADMIN_ADDRESS));
+    try (OutputStream out = new FileOutputStream(new File(siteDir, "yarn-site.xml"))) {
+      site.writeXml(out);
+    }
+    String classpath = siteDir + File.pathSeparator + new String(Files.readAllBytes(
+        Paths.get("target", "old-client-classpath.txt")), StandardCharsets.UTF_8).trim();
+    List<String> command = new ArrayList<>(Arrays.asList(
+        Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classpath));
+    command.addAll(Arrays.asList(args));
+    File logFile = new File("target", log);
+    Process child = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(logFile).start();
+    assertTrue("old client timed out", child.waitFor(3, TimeUnit.MINUTES));
+    String output = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8);
+    assertEquals(output, 0, child.exitValue());
+    return output;
+  }
+
   @Test
   public void oldClientSubmitsPollsAndLists() throws Exception {
-    String classpath = new String(Files.readAllBytes(
-        Paths.get("target", "old-client-classpath.txt")), StandardCharsets.UTF_8).trim();
-    File log = new File("target", "old-client.log");
-    Process child = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", classpath, "src/test/old-client/OldClient.java",
-        conf.get(YarnConfiguration.RM_ADDRESS), conf.get(YarnConfiguration.TIMELINE_SERVICE_ADDRESS))
-        .redirectErrorStream(true).redirectOutput(log).start();
-    assertTrue("old client timed out", child.waitFor(3, TimeUnit.MINUTES));
-    String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-    assertEquals(output, 0, child.exitValue());
+    String output = runOldClient("old-client.log", "src/test/old-client/OldClient.java",
+        conf.get(YarnConfiguration.RM_ADDRESS), conf.get(YarnConfiguration.TIMELINE_SERVICE_ADDRESS));
 
     assertTrue(output, output.contains("report name=old-client-app tags=[old] state=FAILED"));
     String appIdText = output.replaceAll("(?s).*submitted (\\S+).*", "$1");
@@ -87,6 +110,16 @@ public class TestBCOldYarnClient {
     RMApp app = rm.getRMContext().getRMApps().get(ApplicationId.fromString(appIdText));
     assertEquals("old-client-app", app.getName());
     assertEquals(Collections.singleton("old"), app.getApplicationTags());
+  }
+
+  @Test
+  public void oldAdminAddsLabelsThatOldClientsList() throws Exception {
+    runOldClient("old-rmadmin.log", "org.apache.hadoop.yarn.client.cli.RMAdminCLI",
+        "-addToClusterNodeLabels", "x,y");
+    assertTrue(cluster.getResourceManager().getRMContext().getNodeLabelManager()
+        .getClusterNodeLabelNames().containsAll(Arrays.asList("x", "y")));
+    String output = runOldClient("old-cluster-cli.log", "org.apache.hadoop.yarn.client.cli.ClusterCLI", "-lnl");
+    assertTrue(output, output.contains("<x:exclusivity=true>,<y:exclusivity=true>"));
   }
 
   @Test
