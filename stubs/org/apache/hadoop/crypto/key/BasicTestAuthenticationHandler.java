@@ -11,8 +11,8 @@ import org.apache.hadoop.security.authentication.server.AuthenticationHandler;
 import org.apache.hadoop.security.authentication.server.AuthenticationToken;
 
 /**
- * Test-only KMS authentication: HTTP Basic with the one user and password of
- * hadoop.kms.authentication.basic.{user,password}.
+ * Stand-in for the KMS server's HTTP Basic authentication (a host part): the one user and password
+ * of hadoop.kms.authentication.basic.{user,password}.
  */
 public class BasicTestAuthenticationHandler implements AuthenticationHandler {
   private String user;
