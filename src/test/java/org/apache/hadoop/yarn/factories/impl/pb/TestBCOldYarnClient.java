@@ -3,9 +3,9 @@ package org.apache.hadoop.yarn.factories.impl.pb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.huawei.hadoop.SiteFiles;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,7 +16,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.yarn.api.records.ApplicationId;
 import org.apache.hadoop.yarn.api.records.NodeId;
 import org.apache.hadoop.yarn.client.ClientRMProxy;
@@ -76,12 +75,11 @@ public class TestBCOldYarnClient {
    * its class path, and returns its output once it exited 0.
    */
   private static String runOldClient(String log, String... args) throws Exception {
-    File siteDir = Files.createTempDirectory("old-client-conf").toFile();
-    Configuration site = new Configuration(false);
-    site.set(YarnConfiguration.RM_ADDRESS, conf.get(YarnConfiguration.RM_ADDRESS));
-    site.set(YarnConfiguration.RM_ADMIN_ADDRESS, conf.get(YarnConfiguration.RM_ADMIN_ADDRESS));
-    try (OutputStream out = new FileOutputStream(new File(siteDir, "yarn-site.xml"))) {
-      site.writeXml(out);
+    File siteDir;
+    try (SiteFiles site = new SiteFiles()) {
+      site.write("yarn-site.xml", YarnConfiguration.RM_ADDRESS, conf.get(YarnConfiguration.RM_ADDRESS),
+          YarnConfiguration.RM_ADMIN_ADDRESS, conf.get(YarnConfiguration.RM_ADMIN_ADDRESS));
+      siteDir = site.getDir();
     }
     String classpath = siteDir + File.pathSeparator + new String(Files.readAllBytes(
         Paths.get("target", "old-client-classpath.txt")), StandardCharsets.UTF_8).trim();
