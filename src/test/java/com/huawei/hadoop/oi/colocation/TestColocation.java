@@ -24,6 +24,7 @@ import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.DFSConfigKeys;
+import org.apache.hadoop.hdfs.DFSTestUtil;
 import org.apache.hadoop.hdfs.HdfsConfiguration;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.apache.hadoop.util.ToolRunner;
@@ -113,6 +114,7 @@ public class TestColocation {
   }
 
   private static Set<String> blockPorts(FileSystem fs, Path p) throws Exception {
+    DFSTestUtil.waitReplication(fs, p, (short) 3);
     Set<String> ports = new TreeSet<>();
     for (String name : fs.getFileBlockLocations(p, 0, 1)[0].getNames()) {
       ports.add(name.substring(name.lastIndexOf(':') + 1));

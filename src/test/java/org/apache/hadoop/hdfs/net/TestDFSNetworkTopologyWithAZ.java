@@ -45,6 +45,7 @@ public class TestDFSNetworkTopologyWithAZ {
       assertEquals(AZHealthState.HEALTHY, topology.getAZHealthState().get("az1").getLeft());
 
       DFSTestUtil.createFile(cluster.getFileSystem(), new Path("/f"), 1024, (short) 3, 0L);
+      DFSTestUtil.waitReplication(cluster.getFileSystem(), new Path("/f"), (short) 3);
       assertEquals(3, cluster.getFileSystem().getFileBlockLocations(new Path("/f"), 0, 1)[0].getHosts().length);
 
       topology.setAZ("/#az1");

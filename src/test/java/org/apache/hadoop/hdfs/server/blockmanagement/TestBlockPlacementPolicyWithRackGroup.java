@@ -70,6 +70,7 @@ public class TestBlockPlacementPolicyWithRackGroup {
       DistributedFileSystem fs = cluster.getFileSystem();
       Path file = new Path("/f");
       DFSTestUtil.createFile(fs, file, 1024, (short) 3, 0L);
+      DFSTestUtil.waitReplication(fs, file, (short) 3);
       assertEquals(new TreeSet<>(Arrays.asList("g1", "g2", "g3")), groups(fs, file));
 
       fs.setReplication(file, (short) 2);

@@ -105,11 +105,13 @@ public class TestNodeLabelPlacement {
     for (int i = 0; i < 4; i++) {
       Path f = new Path("/lab/d/f" + i);
       DFSTestUtil.createFile(fs, f, 1024, (short) 1, i);
+      DFSTestUtil.waitReplication(fs, f, (short) 1);
       for (BlockLocation location : fs.getFileBlockLocations(f, 0, 1024)) {
         assertEquals(Arrays.asList("host0.foo.com"), Arrays.asList(location.getHosts()));
       }
     }
     DFSTestUtil.createFile(fs, new Path("/other"), 1024, (short) 3, 0L);
+    DFSTestUtil.waitReplication(fs, new Path("/other"), (short) 3);
     assertEquals(3, fs.getFileBlockLocations(new Path("/other"), 0, 1024)[0].getHosts().length);
 
     String[] labels = admin("-listNodeLabels");
