@@ -36,7 +36,7 @@ public class PriorityCallQueue<E extends Schedulable> extends AbstractQueue<E>
   private static final int PERCENTAGE = 100;
   private static final Logger LOG =
       LoggerFactory.getLogger(PriorityCallQueue.class);
-  // sleep time in ms between polls when polling with a timeout
+  // sleep time in ms between polls when waiting on both queues
   private static final long QUEUE_TAKE_PEROID = 2;
 
   private BlockingQueue<E> highQueue;
@@ -68,9 +68,9 @@ public class PriorityCallQueue<E extends Schedulable> extends AbstractQueue<E>
     float highPriorityCapacityFactor = conf.getFloat
         (IPC_CALL_QUEUE_HIGH_PRIORITY_CAPACITY_FACTOR_KEY,
             IPC_CALL_QUEUE_HIGH_PRIORITY_CAPACITY_FACTOR_DEFAULT);
-    // Truncated toward zero. With capacity 1000 and the default 0.05, highQueue holds 50 and
-    // lowQueue 950, so the total stays equal to capacity.
-    int highCapacity = (int) (highPriorityCapacityFactor * capacity);
+    // Truncated toward zero, but at least 1. With capacity 1000 and the default 0.05, highQueue
+    // holds 50 and lowQueue 950, so the total stays equal to capacity.
+    int highCapacity = Math.max(1, (int) (highPriorityCapacityFactor * capacity));
     highQueue = new LinkedBlockingQueue<>(highCapacity);
     lowQueue = new LinkedBlockingQueue<>(capacity-highCapacity);
     LOG.info("Using PriorityCallQueue. highQueue's capacity is {}, lowQueue's capacity is {}"
@@ -184,16 +184,20 @@ public class PriorityCallQueue<E extends Schedulable> extends AbstractQueue<E>
     if (isDisabled) {
       return queue.take();
     }
-    // Only a non-blocking attempt on highQueue is made. The blocking wait is always on lowQueue,
-    // so this returns only once lowQueue has an element.
+    // Neither queue can be waited on alone, so both are polled without blocking with a 2 ms sleep
+    // between rounds until one of them has an element.
     if (isHighPriority()) {
       E eObj = (E)highQueue.poll();
       if (eObj != null) {
         return eObj;
       }
-      // if got nothing from highQueue, take from lowQueue instead
+      // if got nothing from highQueue, take from either queue instead
     }
-    return lowQueue.take();
+    E eObj;
+    while ((eObj = pollInternal()) == null) {
+      Thread.sleep(QUEUE_TAKE_PEROID);
+    }
+    return eObj;
   }
 
   @Override
@@ -203,7 +207,7 @@ public class PriorityCallQueue<E extends Schedulable> extends AbstractQueue<E>
     }
 
     // Neither queue can be waited on alone, so both are polled without blocking with a 2 ms sleep
-    // between rounds. A non-positive timeout skips the loop and returns null without polling.
+    // between rounds, and once more when the timeout has passed.
     long endTime = Time.monotonicNow() + unit.toMillis(timeout);
     while (Time.monotonicNow() < endTime) {
       // poll without block. if got nothing, sleep small time to avoid high CPU.
@@ -213,7 +217,7 @@ public class PriorityCallQueue<E extends Schedulable> extends AbstractQueue<E>
       }
       Thread.sleep(QUEUE_TAKE_PEROID);
     }
-    return null;
+    return pollInternal();
   }
 
   @Override

@@ -8,6 +8,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.conf.Configuration;
@@ -141,5 +143,16 @@ public class TestPriorityCallQueue {
     assertTrue(queue.offer(msync));
     assertSame(msync, queue.poll(1, TimeUnit.SECONDS));
     assertSame(normal, queue.poll(1, TimeUnit.SECONDS));
+
+    // A handler's take returns a high call while the low queue stays empty.
+    conf.setFloat(PriorityCallQueue.IPC_CALL_QUEUE_HIGH_PRIORITY_FACTOR_KEY, 0f);
+    PriorityCallQueue<Schedulable> lowFirst = new PriorityCallQueue<>(4, 100, "ipc.q", conf);
+    assertTrue(lowFirst.offer(msync));
+    ExecutorService handler = Executors.newSingleThreadExecutor();
+    try {
+      assertSame(msync, handler.submit(lowFirst::take).get(10, TimeUnit.SECONDS));
+    } finally {
+      handler.shutdownNow();
+    }
   }
 }

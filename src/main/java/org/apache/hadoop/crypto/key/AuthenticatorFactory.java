@@ -26,9 +26,9 @@ public class AuthenticatorFactory{
             AbstractAuthenticator.class );
     if (authClass == null) {
       String authType = conf.get( KMSProxyConfigKeys.HADOOP_KMS_PROXY_AUTH_TYPE_KEY );
-      // Matching is exact and case-sensitive against "None" and "Basic"; any other value throws
-      // IllegalArgumentException.
-      switch(authType) {
+      // Matching is exact and case-sensitive against "None" and "Basic"; any other value, or none,
+      // throws IllegalArgumentException.
+      switch(String.valueOf(authType)) {
         case Constants.NONE_AUTH:
           authClass = NoneAuthenticator.class;
           break;

@@ -105,12 +105,13 @@ public class ZCodec implements CompressionCodec {
 
         @Override
         public void close() throws IOException {
-            // needsReset is true before the first read, so closing an unread stream leaves the
-            // underlying stream untouched.
-            if (!this.needsReset) {
+            // input is null before the first read; then the underlying stream is closed directly.
+            if (this.input != null) {
                 this.input.close();
-                this.needsReset = true;
+            } else {
+                super.in.close();
             }
+            this.needsReset = true;
         }
 
         @Override
@@ -155,9 +156,11 @@ public class ZCodec implements CompressionCodec {
 
         @Override
         public void finish() throws IOException {
-            // Writes the last pending code and bits; the stream stays open for the next member.
+            // Writes the last pending code and bits; the stream stays open for the next member, and
+            // a close that follows only closes it.
             if (this.output != null) {
                 this.output.end();
+                this.output = null;
             }
             this.needsReset = true;
         }
@@ -194,8 +197,8 @@ public class ZCodec implements CompressionCodec {
 
         @Override
         public void close() throws IOException {
-            // output is null only if nothing was ever written; then nothing, not even a header,
-            // goes out.
+            // output is null if nothing was written since the start or the last finish; then nothing,
+            // not even a header, goes out.
             if (this.output != null) {
                 this.output.flush();
                 // end must run before the inner close so the final code and partial byte reach the

@@ -103,6 +103,13 @@ public class TestZCodec {
   public void testCodecOutputMatchesCompress() throws Exception {
     byte[] small = text(60 * 1024, 2);
     assertArrayEquals(run(small, "compress", "-c"), encode(small));
+    // finish, then close, as the codec contract has it: the same stream, nothing added by close.
+    ByteArrayOutputStream finished = new ByteArrayOutputStream();
+    CompressionOutputStream out = codec.createOutputStream(finished);
+    out.write(small);
+    out.finish();
+    out.close();
+    assertArrayEquals(run(small, "compress", "-c"), finished.toByteArray());
 
     byte[] big = text(3 << 20, 3);
     byte[] z = encode(big);
