@@ -45,6 +45,7 @@ import org.apache.hadoop.hdfs.protocol.HdfsConstants.DatanodeReportType;
 import org.apache.hadoop.hdfs.tools.DFSHAAdmin;
 import org.apache.hadoop.hdfs.tools.NNHAServiceTarget;
 import org.apache.hadoop.io.IOUtils;
+import org.apache.hadoop.ipc.RPC;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 import org.apache.zookeeper.KeeperException;
@@ -120,7 +121,10 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
    */
   @InterfaceAudience.Private
   public static void main(String[] args) throws Exception {
-    int res = ToolRunner.run(new DFSColocationAdmin(), args);
+    int res;
+    try (DFSColocationAdmin admin = new DFSColocationAdmin()) {
+      res = ToolRunner.run(admin, args);
+    }
     // Setting the system property skip.exit=true returns without calling System.exit, so the JVM
     // stays alive, for example when this is run from inside another process.
     String skipExit = System.getProperty("skip.exit", "false");
@@ -353,14 +357,16 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
         "No Active Namenode, so failing the colocation group:" + " " + groupID
             + " creation!";
     // In an HA setup this asks each namenode for the live list and uses only an active one; it
-    // throws if none is active. If nothing comes back, for example in a non-HA setup, every
-    // internal nameservice URI is queried instead. That fallback keeps only the answer from the
-    // last URI it visits.
+    // throws if none is active. If nothing comes back, for example in a non-HA setup, the
+    // internal nameservice URIs are queried instead, up to the first that answers with live nodes.
     DatanodeInfo[] datanodes = getDatanodes(err, DatanodeReportType.LIVE);
     if (datanodes == null || datanodes.length <= 0) {
       Collection<URI> connectNNClient = connectNNClient();
       for (URI nameNodeUri : connectNNClient) {
         datanodes = getDatanodeInfo(nameNodeUri, DatanodeReportType.LIVE);
+        if (datanodes != null && datanodes.length > 0) {
+          break;
+        }
       }
     }
     // An empty array is allowed through; only null is rejected.
@@ -462,8 +468,12 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
       DatanodeReportType dntype) throws IOException {
     ClientProtocol client = NameNodeProxies
         .createProxy(getConf(), nameNodeUri, ClientProtocol.class).getProxy();
-    DatanodeInfo[] datanodes = client.getDatanodeReport(dntype);
-    return datanodes;
+    try {
+      DatanodeInfo[] datanodes = client.getDatanodeReport(dntype);
+      return datanodes;
+    } finally {
+      RPC.stopProxy(client);
+    }
   }
 
   /**

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
@@ -235,14 +236,14 @@ public class DFSColocationClient extends DistributedFileSystem {
     int count = 0;
     for(String each : nodesForLocator){
       // Example: "dn1:9866" gives host dn1 and port 9866; entries with any other part count are
-      // skipped, and a non-numeric port throws NumberFormatException.
+      // left out of the result, and a non-numeric port throws NumberFormatException.
       String[] split = StringUtils.split(each, ':');
       if(split != null && split.length == NODES_FOR_LOCATOR_LEN){
         favoredNodes[count++] =
             new InetSocketAddress(split[0], Integer.parseInt(split[1]));
       }
     }
-    return favoredNodes;
+    return Arrays.copyOf(favoredNodes, count);
   }
 
   /**

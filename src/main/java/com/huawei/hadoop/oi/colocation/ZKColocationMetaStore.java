@@ -61,9 +61,14 @@ public class ZKColocationMetaStore {
 		// The client has to be connected before createRootZNodes, which uses it right away. The
 		// returned path, usually "<parent>/colocationDetails", becomes the root for all group
 		// paths.
-		connectZKClient();
-		zkAcls = ZKUtil.getDefaultACL(conf);
-		parentzNode = ZKUtil.createRootZNodes(zkClient, parentzNodeValue, zkAcls);
+		try {
+			connectZKClient();
+			zkAcls = ZKUtil.getDefaultACL(conf);
+			parentzNode = ZKUtil.createRootZNodes(zkClient, parentzNodeValue, zkAcls);
+		} catch (IOException e) {
+			close();
+			throw e;
+		}
 
 	}
 
@@ -254,6 +259,7 @@ public class ZKColocationMetaStore {
 		String grpPath = zGrpPath.toString();
 		Map<String,List<String>> table = new HashMap<String,List<String>>();
 		try {
+			connectZKClient();
 			//Wont throw NodeNotExistException.
 			List<String> locators = getChildren(grpPath);			
 			for(String lid : locators) {		
@@ -285,6 +291,7 @@ public class ZKColocationMetaStore {
 		zGrpPath.append(groupId);
 		String grpPath = zGrpPath.toString();
 		try {
+			connectZKClient();
 			//Wont throw NodeNotExistException.
 			return getChildren(grpPath);
 		}	
@@ -316,6 +323,7 @@ public class ZKColocationMetaStore {
 		try {
 			// A missing group or locator surfaces as NoNodeException and is caught before the
 			// general KeeperException.
+			connectZKClient();
 			return getLocatorDatanodes(zkLoactorPath);
 		} catch (InterruptedException e) {
 			LOG.error("Exception while getting the colocator details! ", e);

@@ -189,8 +189,11 @@ public class DeleteUnusedBlockpoolPlugin extends AbstractScheduledServicePlugin 
         try {
             // Failures are only logged, so one undeletable directory does not stop the scan of the
             // others.
-            FileUtil.fullyDelete(bpdir);
-            LOG.info("Success to delete {}.", bpdir.getName());
+            if (FileUtil.fullyDelete(bpdir)) {
+                LOG.info("Success to delete {}.", bpdir.getName());
+            } else {
+                LOG.error("Fail to delete {}.", bpdir.getName());
+            }
         } catch (Exception e) {
             LOG.error("Fail to delete {}.", bpdir.getName(), e);
         }
