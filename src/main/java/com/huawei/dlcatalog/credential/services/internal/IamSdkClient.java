@@ -136,6 +136,7 @@ public class IamSdkClient {
             response = call.execute();
             if (!response.isSuccessful() || response.body() == null) {
                 LOG.warn("Get token form iam failed: " + response);
+                response.close();
                 return null;
             }
             final String responseBody = response.body().string();
@@ -186,6 +187,7 @@ public class IamSdkClient {
             response = call.execute();
             if (!response.isSuccessful() || response.body() == null) {
                 LOG.warn("Get token form iam failed: " + response);
+                response.close();
                 return null;
             }
             final String responseBody = response.body().string();

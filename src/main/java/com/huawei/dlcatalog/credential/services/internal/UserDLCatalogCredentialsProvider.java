@@ -87,7 +87,7 @@ public class UserDLCatalogCredentialsProvider implements IObsCredentialsProvider
             IassHttpClient.init(true);
             IamSdkClient.init(true);
         } catch (Exception e) {
-            LOGGER.error("IassHttpClient init failed, cannot get provider.");
+            LOGGER.error("IassHttpClient init failed, cannot get provider.", e);
         }
 
         EcsMeta metadata = ECSMetaHolder.getInstance().getMetadata();
@@ -180,8 +180,7 @@ public class UserDLCatalogCredentialsProvider implements IObsCredentialsProvider
 
 
         String agencyName;
-        // Unlike getAgencyName, this path has no DLCATALOG_DEFAULT_AGENCY fallback, so agencyName
-        // may be null here and is then written literally into the JSON.
+        // As in getAgencyName, DLCATALOG_DEFAULT_AGENCY is the last fallback.
         if (agencyMappingLocalPath.isEmpty()) {
             agencyName = conf.get("dlcatalog.assumeRole");
         } else {
@@ -189,6 +188,9 @@ public class UserDLCatalogCredentialsProvider implements IObsCredentialsProvider
             if (StringUtils.isBlank(agencyName)) {
                 agencyName = conf.get("dlcatalog.assumeRole");
             }
+        }
+        if (StringUtils.isBlank(agencyName)) {
+            agencyName = "DLCATALOG_DEFAULT_AGENCY";
         }
 
         LOGGER.info("Get new security key of User: " + userInfo + " Assume agency Name is: " + agencyName);

@@ -1,5 +1,7 @@
 package org.apache.hadoop.fs.obs.metrics;
 
+import java.util.Objects;
+
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
 public class MetricRegistryInfo {
@@ -22,15 +24,16 @@ public class MetricRegistryInfo {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof MetricRegistryInfo) {
-            return hashCode() == obj.hashCode();
+            MetricRegistryInfo other = (MetricRegistryInfo) obj;
+            return Objects.equals(metricsName, other.metricsName)
+                && Objects.equals(metricsDescription, other.metricsDescription);
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        // Both name and description feed the hash, and equals() compares hash codes, so both
-        // fields take part in equality.
+        // Both name and description feed the hash, as both take part in equals().
         return new HashCodeBuilder()
             .append(metricsName)
             .append(metricsDescription)

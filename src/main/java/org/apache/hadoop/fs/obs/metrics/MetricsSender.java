@@ -130,10 +130,10 @@ public class MetricsSender extends Thread {
     if (slotId != null) {
       LOG.debug("Get new slotId: {}", slotId);
       try {
-        // Replaces the raw JSON reply with its "slot_id" field. On a parse error the raw reply is
-        // returned unchanged.
-        slotId = objectMapper.readValue(slotId, JsonNode.class).get("slot_id")
-            .asText();
+        // Replaces the raw JSON reply with its "slot_id" field, or null when it has none. On a parse
+        // error the raw reply is returned unchanged.
+        JsonNode slotIdNode = objectMapper.readValue(slotId, JsonNode.class).get("slot_id");
+        slotId = slotIdNode == null ? null : slotIdNode.asText();
       } catch (JsonProcessingException e) {
         LOG.error("Process slotId json error, Exception: ", e);
       }

@@ -90,9 +90,8 @@ public class OBSAMetricsProvider implements BasicMetricsConsumer {
     }
 
     private void initOperationMetrics() {
-        // Entries are split on commas without trimming, so a space next to a comma becomes part of
-        // the name passed to getByName.
-        Arrays.stream(supportMetrics.split(",")).map(x -> OBSAMetricType.getByName(x)).forEach(type -> {
+        // Entries are split on commas and trimmed before getByName.
+        Arrays.stream(supportMetrics.split(",")).map(x -> OBSAMetricType.getByName(x.trim())).forEach(type -> {
             obsaOperationMetrics = new OBSAOperationMetrics(createRegistry(type), type.getMetricName());
             CollectionUtils.computeIfAbsent(opMetricsMap, type.toString(), obsaOperationMetrics, () -> {});
         });
@@ -132,8 +131,8 @@ public class OBSAMetricsProvider implements BasicMetricsConsumer {
         // Takes the classpath from the first "application_" up to the next ':'.
         if (classPath.contains(APPLICATION_PREFIX)) {
             classPath = classPath.substring(classPath.indexOf(APPLICATION_PREFIX)); 
-            // If no ':' follows the id, indexOf returns -1 and substring throws.
-            return classPath.substring(classPath.indexOf(APPLICATION_PREFIX), classPath.indexOf(":"));
+            // If no ':' follows the id, the rest of the classpath is taken.
+            return classPath.split(":")[0];
         }
         return null;
     }

@@ -84,7 +84,9 @@ public class TestOBSAMetrics {
     Files.write(new File(conf, "core-site.xml").toPath(), "<configuration/>".getBytes(StandardCharsets.UTF_8));
     for (int run = 1; run <= 3; run++) {
       Process shell = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-          "-cp", conf.getPath() + File.pathSeparator + System.getProperty("java.class.path"),
+          // A task's class path: its application's folder is the last entry.
+          "-cp", conf.getPath() + File.pathSeparator + System.getProperty("java.class.path")
+              + File.pathSeparator + new File(store, "application_1_0001"),
           "org.apache.hadoop.fs.FsShell",
           "-D", "fs.obs.impl=org.apache.hadoop.fs.obs.OBSFileSystem",
           "-D", "fs.obs.endpoint=" + store.getPath(),
