@@ -81,9 +81,9 @@ public class NodeLabelFileSystem extends DistributedFileSystem {
 
   public void setLabelExpression(Path path, String labelExpression)
       throws IOException {
-    // check if it is "strict"
-    if (org.apache.commons.lang.StringUtils.contains(labelExpression,"strict")) {
-      labelExpression = labelExpression.replace("strict","");
+    // check if it is "strict", a word of its own
+    if (labelExpression != null && labelExpression.matches("(.*\\s)?strict(\\s.*)?")) {
+      labelExpression = labelExpression.replaceAll("(?<!\\S)strict(?!\\S)", "");
       labelExpression = labelExpression + "[fallback=NONE]";
     }
     LabelExpression expression = new LabelExpression(labelExpression);

@@ -54,7 +54,7 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
    */
   private final ThreadLocal<String> currentAZ = new ThreadLocal<>();
 
-  private static DecimalFormat df2 = new DecimalFormat("#.##");
+  private final DecimalFormat df2 = new DecimalFormat("#.##");
 
   private static long azSpaceUpdateInterval;
 
@@ -75,14 +75,15 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
     // Overriding the initializer
     // Track AZ Space
 
-    new AZSpaceCalculator("AZ_Space_Calculater").start();
     azSpaceUpdateInterval = conf.getLong("dfs.namenode.az.space.update.interval",
                                          120000L);
     AZExpressionManager.getInstance().init(this, conf);
     AZHealthMonitor.getInstance().init(this, conf);
     // InnerNodeWithAZ replaces the caller's factory so every inner node, AZ or rack, carries AZ
-    // fields such as the rack count and health.
-    return super.init(new InnerNodeWithAZ.Factory());
+    // fields such as the rack count and health. The space thread starts once the root exists.
+    NetworkTopology topology = super.init(new InnerNodeWithAZ.Factory());
+    new AZSpaceCalculator("AZ_Space_Calculater").start();
+    return topology;
   }
 
   /**
@@ -212,7 +213,7 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
         searchScope = az;
       }
       else if (scope.isEmpty() || scope.startsWith(az)) {
-        searchScope = az;
+        searchScope = scope.isEmpty() ? az : scope;
         excludedScope = excludedString;
       }
       else {
@@ -516,13 +517,20 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
   private class AZSpaceCalculator extends Thread {
     AZSpaceCalculator(String name) {
       super(name);
+      setDaemon(true);
     }
 
     @Override
     public void run() {
       try {
         while (true) {
-          List<Node> children = ((InnerNode) getNode("/")).getChildren();
+          List<Node> children;
+          netlock.readLock().lock();
+          try {
+            children = new ArrayList<>(((InnerNode) getNode("/")).getChildren());
+          } finally {
+            netlock.readLock().unlock();
+          }
           for (Node n : children) {
             // Calls updateAZSpace(String), which refreshes the cached AZStats as well as the
             // node's available space.
@@ -542,7 +550,12 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
       return;
     }
     // partial update
-    calculateRecursivly(node, stats);
+    netlock.readLock().lock();
+    try {
+      calculateRecursivly(node, stats);
+    } finally {
+      netlock.readLock().unlock();
+    }
     node.setAvailableSpace(stats.availableSpace);
   }
 
@@ -573,7 +586,7 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
     }
   }
 
-  public Map<String, Pair<AZHealthMonitor.AZHealthState, String>> getAZHealthState() {
+  public synchronized Map<String, Pair<AZHealthMonitor.AZHealthState, String>> getAZHealthState() {
     InnerNodeImpl node = (InnerNodeImpl) super.getNode("/");
     List<String> azFromConf = AZExpressionManager.getInstance().getAZlist();
     List<Node> children = node.getChildren();

@@ -128,14 +128,13 @@ public class BitMap{
     }
 
     /**
-     * Clears the bit and returns its previous value; a position at or past limit returns 0 without
-     * touching the array.
+     * Clears the bit and returns its previous stored value; a position at or past limit extends
+     * limit to cover pos.
      */
     public int unset(int pos) {
         ensureCapacity(pos);
         if (pos >= this.limit) {
             this.limit = pos + 1;
-            return 0;
         }
 
         int mapPos = pos >> CAP_OFFSET;
@@ -192,8 +191,8 @@ public class BitMap{
                 tmp[i] = smaller.isNot ? larger.map[i]: 0;
             }
         }
-        // The result is never negated, so positions past limit read as 0.
-        return new BitMap(tmp, Math.max(limit, that.limit), false);
+        // Positions past limit read as 1 only where both sides read 1 there.
+        return new BitMap(tmp, Math.max(limit, that.limit), isNot && that.isNot);
     }
 
     /**
@@ -217,7 +216,8 @@ public class BitMap{
             }
         }
 
-        return new BitMap(tmp, Math.max(limit, that.limit),false);
+        // Positions past limit read as 1 where either side reads 1 there.
+        return new BitMap(tmp, Math.max(limit, that.limit), isNot || that.isNot);
     }
 
     /**

@@ -7,8 +7,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Turns a label expression into postfix order, with a label followed by its pending operator and
- * stacked operators appended at the end.
+ * Turns a label expression into postfix order: a label is followed by its pending operator, and
+ * an operator waiting on the stack follows its right operand once that is complete.
  */
 public class ReplicaPolicyParser {
 
@@ -80,6 +80,9 @@ public class ReplicaPolicyParser {
           elemList.add(curOp);
           curOp = null;
         }
+        while (!opStack.empty() && opStack.peek() != null) {
+          elemList.add(opStack.pop());
+        }
         state = ParseState.EXPECT_OP;
         break;
       case OPERATOR:
@@ -95,8 +98,7 @@ public class ReplicaPolicyParser {
               " followed by " + op + " in " + expression);
         }
 
-        // The previous pending operator is pushed and only emitted when the stack is drained at
-        // the end.
+        // The previous pending operator is pushed and emitted once its right operand is complete.
         if (curOp != null) {
           opStack.push(curOp);
         }
@@ -107,11 +109,12 @@ public class ReplicaPolicyParser {
         parenthesesLevel++;
         validate = elemList.size();
         // An operator before '(' is pushed so that it applies after the content inside the
-        // parentheses.
+        // parentheses; a null marks where the content's own operators start.
         if (curOp != null) {
           opStack.push(curOp);
           curOp = null;
         }
+        opStack.push(null);
         state = ParseState.EXPECT_TOKEN;
         break;
       case CLOSE_PARENTHESIS:
@@ -128,6 +131,10 @@ public class ReplicaPolicyParser {
           throw new InvalidLabelExpressionException(curOp +
               " followed by \")\" in " + expression);
         }
+        opStack.pop();
+        while (!opStack.empty() && opStack.peek() != null) {
+          elemList.add(opStack.pop());
+        }
         state = ParseState.EXPECT_OP;
         break;
       case INVALID:
@@ -140,6 +147,9 @@ public class ReplicaPolicyParser {
     if (parenthesesLevel > 0) {
       throw new InvalidLabelExpressionException("more open parentheses " +
         "than close parenthese in " + expression);
+    }
+    if (curOp != null) {
+      throw new InvalidLabelExpressionException(curOp + " at the end of " + expression);
     }
 
     // Remaining operators are appended in reverse order of pushing.

@@ -381,11 +381,11 @@ public class NodeLabelAdmin extends Configured implements Tool {
                 // The lookup uses the trimmed key, so a key that had escaped trailing whitespace
                 // finds no property here and the expression is null.
                 String labelExpression = prop.getProperty(path);
-                // The word "strict" anywhere in the value is cut out and "[fallback=NONE]" is
-                // appended, e.g. "a&&b strict" becomes "a&&b [fallback=NONE]"; every occurrence is
-                // removed, including inside a label name.
-                if (StringUtils.contains(labelExpression, "strict")) {
-                    labelExpression = labelExpression.replace("strict", "");
+                // The word "strict" standing on its own is cut out and "[fallback=NONE]" is
+                // appended, e.g. "a&&b strict" becomes "a&&b [fallback=NONE]"; a label name that
+                // contains it stays as it is.
+                if (labelExpression != null && labelExpression.matches("(.*\\s)?strict(\\s.*)?")) {
+                    labelExpression = labelExpression.replaceAll("(?<!\\S)strict(?!\\S)", "");
                     labelExpression += "[fallback=NONE]";
                 }
                 // Every entry is validated before any path is changed, so one bad expression fails

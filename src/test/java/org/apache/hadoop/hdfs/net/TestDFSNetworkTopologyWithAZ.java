@@ -54,6 +54,7 @@ public class TestDFSNetworkTopologyWithAZ {
         assertEquals(2, topology.getNumOfLeaves());
         for (int i = 0; i < 10; i++) {
           assertTrue(topology.chooseRandom("").getNetworkLocation().startsWith("/#az1/"));
+          assertEquals("/#az1/r2", topology.chooseRandom("/#az1/r2").getNetworkLocation());
         }
       } finally {
         topology.setAZ(null);

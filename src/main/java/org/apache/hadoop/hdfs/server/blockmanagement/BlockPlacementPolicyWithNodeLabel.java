@@ -167,6 +167,7 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
       );
     }
 
+    nodeSelector.setFallbackDisabled(false);
     setNodeSelectorMode(expression);
 
     return super.chooseTarget(src, numOfReplicas, writer, excludedNodes, blocksize,
@@ -1048,8 +1049,6 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
   static class NodeSelectorWrapper {
     private NetworkTopology netTopo;
     private NodeLabelManager nodelabelManager;
-
-  private volatile Function<String, Map<String, XAttr>> xAttrLookup;
     private ThreadLocal<BppMode> mode = new ThreadLocal<BppMode>() {
       @Override
       protected BppMode

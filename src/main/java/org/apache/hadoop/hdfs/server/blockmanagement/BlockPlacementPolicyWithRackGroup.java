@@ -352,7 +352,7 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
     if(excludedNodes != null) {
       excludedNodesSet.addAll(excludedNodes);
     }
-    List<String> selectedGroup = new ArrayList<String>();
+    Set<String> selectedGroup = new HashSet<String>();
     while(selectedGroup.size() < rackGroupList.size()) {
       // The excluded set is a local copy, so the caller's excluded nodes are never changed by the
       // exclusions added here.
@@ -401,7 +401,7 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
       excludedNodesSet.addAll(excludedNodes);
     }
     List<String> chosenNodesGroup = getNodesGroupList(results);
-    List<String> selectedGroup = new ArrayList<String>();
+    Set<String> selectedGroup = new HashSet<String>();
     for(String grp : chosenNodesGroup){
       if(rackGroupList.contains(grp)){
         excludeDNsFromRackGroup(excludedNodesSet, networkTopology, grp);

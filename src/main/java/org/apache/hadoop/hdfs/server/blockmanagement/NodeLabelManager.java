@@ -97,7 +97,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
       try {
         refreshNodelabels();
       } catch (IOException e) {
-        LOG.error("Failed to refresh node labels");
+        LOG.error("Failed to refresh node labels", e);
       }
       // The host calls no add or remove hook: DataNodes enter and leave the bitmaps here.
       Set<DatanodeInfo> leaves = new HashSet<>();

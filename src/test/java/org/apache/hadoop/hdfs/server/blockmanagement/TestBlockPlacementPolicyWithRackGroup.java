@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -61,7 +63,7 @@ public class TestBlockPlacementPolicyWithRackGroup {
     conf.set(DFSConfigKeys.DFS_BLOCK_REPLICATOR_CLASSNAME_KEY, BlockPlacementPolicyWithRackGroup.class.getName());
     conf.set(CommonConfigurationKeysPublic.NET_TOPOLOGY_IMPL_KEY, NetworkTopologyWithRackGroup.class.getName());
     conf.setBoolean(DFSConfigKeys.DFS_USE_DFS_NETWORK_TOPOLOGY_KEY, false);
-    conf.set(HdfsPluginConfigKeys.RackGroup.DFS_RACKGROUP_MANDATORY_KEY, "g1");
+    conf.set(HdfsPluginConfigKeys.RackGroup.DFS_RACKGROUP_MANDATORY_KEY, "g1,g2");
     conf.setInt(DFSConfigKeys.DFS_NAMENODE_REDUNDANCY_INTERVAL_SECONDS_KEY, 1);
     MiniDFSCluster cluster = new MiniDFSCluster.Builder(conf).numDataNodes(4)
         .racks(new String[] {"/g1/r1", "/g2/r1", "/g2/r2", "/g3/r1"}).build();
@@ -83,10 +85,22 @@ public class TestBlockPlacementPolicyWithRackGroup {
       }, 100, 30000);
       assertTrue(groups(fs, file).contains("g1"));
 
+      // Two replicas in mandatory g2 and none in mandatory g1: the new replica goes to g1.
+      BlockManager bm = cluster.getNamesystem().getBlockManager();
+      List<DatanodeStorageInfo> inG2 = new ArrayList<>();
+      for (DatanodeDescriptor d : bm.getDatanodeManager().getDatanodeListForReport(
+          org.apache.hadoop.hdfs.protocol.HdfsConstants.DatanodeReportType.LIVE)) {
+        if (d.getNetworkLocation().startsWith("/g2/")) {
+          inG2.add(d.getStorageInfos()[0]);
+        }
+      }
+      DatanodeStorageInfo[] toG1 = bm.getBlockPlacementPolicy().chooseTarget("/x", 1, null, inG2, false,
+          new HashSet<Node>(), 1024, bm.getStoragePolicySuite().getDefaultPolicy(), null);
+      assertEquals("/g1/r1", toG1[0].getDatanodeDescriptor().getNetworkLocation());
+
       // Three one-node groups: with a replica in g2, asking three targets gives the two other
       // nodes once each.
       kill(cluster, "/g2/r2");
-      BlockManager bm = cluster.getNamesystem().getBlockManager();
       DatanodeDescriptor g2 = null;
       for (DatanodeDescriptor d : bm.getDatanodeManager().getDatanodeListForReport(
           org.apache.hadoop.hdfs.protocol.HdfsConstants.DatanodeReportType.LIVE)) {
@@ -105,9 +119,10 @@ public class TestBlockPlacementPolicyWithRackGroup {
       assertEquals(2, distinct.size());
 
       kill(cluster, "/g1/r1");
+      kill(cluster, "/g2/r1");
       try {
         DFSTestUtil.createFile(fs, new Path("/g"), 1024, (short) 1, 0L);
-        fail("no DataNode in the mandatory group: the write must fail");
+        fail("no DataNode in the mandatory groups: the write must fail");
       } catch (IOException expected) {
         // could only be written to 0 nodes
       }

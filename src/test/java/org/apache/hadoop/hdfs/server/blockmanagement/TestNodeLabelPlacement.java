@@ -123,6 +123,11 @@ public class TestNodeLabelPlacement {
     assertEquals("0", inherited[0]);
     assertTrue(inherited[1], inherited[1].contains("fast"));
     assertEquals("0", admin("-clearLabelExpression", "-path", "/lab")[0]);
+    // A label whose name holds the word is no strict request.
+    assertEquals("0", admin("-setLabelExpression", "-expression", "restricted", "-path", "/lab")[0]);
+    String restricted = admin("-listLabelExpression", "-path", "/lab")[1];
+    assertTrue(restricted, restricted.contains("restricted") && !restricted.contains("NONE"));
+    assertEquals("0", admin("-clearLabelExpression", "-path", "/lab")[0]);
     assertFalse(fs.getXAttrs(new Path("/lab")).containsKey(LabelExpression.LABEL_EXPRESSION_XATTR_NAME));
   }
 

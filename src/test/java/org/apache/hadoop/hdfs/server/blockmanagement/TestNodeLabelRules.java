@@ -9,11 +9,16 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.DFSTestUtil;
 import org.apache.hadoop.hdfs.nodelabel.BitMap;
+import org.apache.hadoop.hdfs.nodelabel.InvalidLabelExpressionException;
+import org.apache.hadoop.hdfs.nodelabel.ReplicaPolicy;
 import org.apache.hadoop.net.NetworkTopology;
+import org.apache.hadoop.net.Node;
 import org.junit.Test;
 
 /**
@@ -59,6 +64,45 @@ public class TestNodeLabelRules {
       assertEquals(1, derived.get(300));
       derived.unset(500);
       assertEquals(0, derived.get(500));
+    }
+  }
+
+  @Test
+  public void testNegatedMapsPastTheirLimit() {
+    BitMap a = new BitMap();
+    a.set(3);
+    BitMap b = new BitMap();
+    b.set(5);
+    assertEquals(1, a.not().and(b.not()).get(1000));
+    assertEquals(1, a.or(b.not()).get(1000));
+    BitMap notA = a.not();
+    notA.unset(100);
+    assertEquals(0, notA.get(100));
+  }
+
+  private static List<Node> nodes(NodeLabelManager manager, String expression) throws Exception {
+    return manager.getNodeList(manager.getReplicaPolicyNodeMap(new ReplicaPolicy(expression)));
+  }
+
+  @Test
+  public void testExpressionsSelectTheirNodes() throws Exception {
+    NodeLabelManager manager = manager("10.0.0.1=a\n10.0.0.2=b\n10.0.0.3=a,b\n10.0.0.4=c\n");
+    try {
+      DatanodeDescriptor[] dns = new DatanodeDescriptor[4];
+      for (int i = 0; i < dns.length; i++) {
+        dns[i] = DFSTestUtil.getDatanodeDescriptor("10.0.0." + (i + 1), 9866, "/r");
+        manager.onNodeAdd(dns[i]);
+      }
+      assertEquals(Arrays.asList(dns[1]), nodes(manager, "!(a) && b"));
+      assertEquals(Arrays.asList(dns[0], dns[3]), nodes(manager, "a && !b || c"));
+    } finally {
+      manager.close();
+    }
+    try {
+      new ReplicaPolicy("a &&");
+      fail("an expression ending with an operator must be refused");
+    } catch (InvalidLabelExpressionException expected) {
+      // refused
     }
   }
 }
