@@ -259,20 +259,22 @@ public class ZKNodeLabelsStore implements NodeLabelsStore {
 
     // Migration happens only when an edit log exists; the edit log is deleted once the data is in
     // ZK, so a restart does not migrate again.
-    if (fsStore.getFs().exists(editLogPath)) {
-      // Back up the edit log and mirror before recovering
-      copyFile(fsStore.getFs(), editLogPath);
-      // Backed up with a .bak suffix beside the original so the HDFS state is kept after the edit
-      // log is deleted.
-      copyFile(fsStore.getFs(), mirrorPath);
-      LOG.info("Recover node labels from HDFS.");
+    try {
+      if (fsStore.getFs().exists(editLogPath)) {
+        // Back up the edit log and mirror before recovering
+        copyFile(fsStore.getFs(), editLogPath);
+        // Backed up with a .bak suffix beside the original so the HDFS state is kept after the
+        // edit log is deleted.
+        copyFile(fsStore.getFs(), mirrorPath);
+        LOG.info("Recover node labels from HDFS.");
 
-      fsStore.recover();
-      writeNewMirror();
-      fsStore.getFs().delete(editLogPath, false);
+        fsStore.recover();
+        writeNewMirror();
+        fsStore.getFs().delete(editLogPath, false);
+      }
+    } finally {
+      fsStore.close();
     }
-
-    fsStore.close();
   }
 
   private static void copyFile(FileSystem fs, Path file) throws IOException {

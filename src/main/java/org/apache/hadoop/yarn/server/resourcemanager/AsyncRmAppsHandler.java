@@ -14,7 +14,7 @@ public class AsyncRmAppsHandler extends RMAppsHandler {
   /**
    * Starts at zero, so waits return at once until a failed recovery swaps in a one-count latch.
    */
-  private CountDownLatch isRMAppsRecoveryCompleted = new CountDownLatch(0);
+  private volatile CountDownLatch isRMAppsRecoveryCompleted = new CountDownLatch(0);
 
   public RMAppManager createRMAppManager() {
     ResourceManager rm = getRM();
@@ -32,6 +32,7 @@ public class AsyncRmAppsHandler extends RMAppsHandler {
     } catch (InterruptedException e) {
       LOG.error("Error occured while checking and waiting for "
           + "application recovery", e);
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -44,6 +45,7 @@ public class AsyncRmAppsHandler extends RMAppsHandler {
       // Without waiting, completion means the current latch count has reached zero.
       return isRMAppsRecoveryCompleted.getCount() < 1;
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       return false;
     }
   }

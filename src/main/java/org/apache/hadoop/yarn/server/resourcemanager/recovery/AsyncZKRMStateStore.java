@@ -480,11 +480,15 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
   public void loadFinishedAppsAsync(RMStateAsync rmState,
       List<String> finishedAppIds, Dispatcher dispatcher) throws Exception {
     for(String applicationId : finishedAppIds) {
+      // Each event carries a state of its own, so the dispatcher never reads a map this loop
+      // still fills.
+      RMStateAsync appRMState = new RMStateAsync();
       int splitIndex = getAlternateAppPath(applicationId);
       String appRoot = rmAppRootHierarchies.get(splitIndex);
-      ApplicationId appId = loadApp(appRoot, splitIndex, rmState, applicationId, false);
+      ApplicationId appId = loadApp(appRoot, splitIndex, appRMState, applicationId, false);
       if (appId != null) {
-        dispatcher.getEventHandler().handle(new RMAppManagerEventAsync(appId, RMAppManagerEventAsync.Type.APP_ASYNC_RECOVERED, rmState));
+        rmState.loadFromRMStateAsync(appRMState);
+        dispatcher.getEventHandler().handle(new RMAppManagerEventAsync(appId, RMAppManagerEventAsync.Type.APP_ASYNC_RECOVERED, appRMState));
         LOG.info("{} is loaded as a finished App", appId);
       }
     }

@@ -90,13 +90,14 @@ class ContainerMetricsWithSharedResource {
   }
 
   /**
-   * Locks the instance, not the class, so it can run alongside forContainer; the map itself is
-   * unguarded here.
+   * Takes the class lock for the map, as forContainer does.
    */
   synchronized void finished() {
     // Drops only this wrapper's map entry; a later forContainer with the same id builds a fresh
     // wrapper.
-    INSTANCE_MAP.remove(this.containerId);
+    synchronized (ContainerMetricsWithSharedResource.class) {
+      INSTANCE_MAP.remove(this.containerId);
+    }
   }
 
   void recordMemoryUsage(int memoryMBs) {

@@ -44,8 +44,7 @@ public class GaussdbSink implements MetricsSink {
       INDEX_METRICS_BEGIN + 2;
 
   /**
-   * Set by the first record with a known context and never reset, so every later record goes to
-   * that same table, whatever its context.
+   * Set from each record's context, so node and container records go to their own tables.
    */
   private String dbTable = null;
   private int[] gpuHealthArray;
@@ -77,15 +76,11 @@ public class GaussdbSink implements MetricsSink {
 
     if (context.equals(NODE_METRICS_CONTEXT)) {
       // cluster_capability
-      if (dbTable == null || dbTable.isEmpty()) {
-        dbTable = NODE_METRICS_TABLE;
-      }
+      dbTable = NODE_METRICS_TABLE;
       putYarnMetrics(metricsRecord);
     } else if (context.equals(CONTAINER_METRICS_CONTEXT)) {
       // resource_view
-      if (dbTable == null || dbTable.isEmpty()) {
-        dbTable = CONTAINER_METRICS_TABLE;
-      }
+      dbTable = CONTAINER_METRICS_TABLE;
       putContainerMetrics(metricsRecord);
     }
   }

@@ -9,6 +9,7 @@ import java.nio.charset.Charset;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Locale;
 
 import org.apache.hadoop.conf.Configuration;
@@ -111,10 +112,12 @@ class GaussdbSinkHelper {
 
       // Counts as inserted only when exactly one row changed; zero or several rows only log a
       // warning.
-      if (dbConn.createStatement().executeUpdate(statement) == 1) {
-        LOG.debug("metrics record inserted");
-      } else {
-        LOG.warn("metrics record is NOT inserted");
+      try (Statement dbStatement = dbConn.createStatement()) {
+        if (dbStatement.executeUpdate(statement) == 1) {
+          LOG.debug("metrics record inserted");
+        } else {
+          LOG.warn("metrics record is NOT inserted");
+        }
       }
     } catch (SQLException ex) {
       LOG.warn(ex.getMessage());
@@ -140,7 +143,7 @@ class GaussdbSinkHelper {
     }
   }
 
-  private void flush() {
+  private synchronized void flush() {
     try {
       if (dbConn != null) {
         dbConn.close();
@@ -233,9 +236,8 @@ class GaussdbSinkHelper {
     String[] configLines = config.split("\n");
 
     for (String line : configLines) {
-      // Splits at the last '=', so a value containing '=' is cut wrongly while keys may contain
-      // it.
-      int idx = line.lastIndexOf('=');
+      // Splits at the first '=', so a value may contain '=' (base64 padding, URL options).
+      int idx = line.indexOf('=');
       if (idx >= 0) {
         String key = line.substring(0, idx).trim();
         String value = line.substring(idx + 1).trim();

@@ -602,6 +602,8 @@ public class SharedResourceContainersMonitorImpl extends SharedResourceMonitorBa
               gmemStillInUsage.put(e.getKey(), newVal > 0 ? newVal : 0);
             }
           }
+          // Subtracted once: the next GPU only takes off what is chosen from here on.
+          unprocessedToBeKilledContainers = new HashMap<>();
 
           int gpuId = e1.getKey();
           GpuMemoryStat stat = gpuStat.get(gpuId);
@@ -1057,8 +1059,9 @@ public class SharedResourceContainersMonitorImpl extends SharedResourceMonitorBa
         return;
       } else if (isPmemCheckEnabled() && isProcessTreeOverLimit(containerId.toString(),
           currentPmemUsage, curRssMemUsageOfAgedProcesses, pmemLimit)) {
-        // check meminfo only when PMEM container
-        if (isDockerMemoryOverLimit(containerId, pmemLimit)) {
+        // a docker container is checked once more by its cgroup usage
+        if (!trackingDockerContainers.containsKey(containerId)
+            || isDockerMemoryOverLimit(containerId, pmemLimit)) {
 
           // A true result means the container was killed and removed, so the GPU check is skipped.
           if (checkKillWhenPmemOverLimit(containerId, ptInfo)) {

@@ -36,7 +36,7 @@ import org.apache.hadoop.yarn.util.resource.ResourceUtils;
 import org.junit.Test;
 
 /**
- * The NM's metrics system with a GaussdbSink per context, its database named by a znode that a
+ * The NM's metrics system with one GaussdbSink for both contexts, its database named by a znode that a
  * SASL (DIGEST-MD5) ZooKeeper session reads, and the PostgreSQL that .ci/run starts.
  */
 public class TestGaussdbSink {
@@ -72,7 +72,7 @@ public class TestGaussdbSink {
           "nodemanager.sink.gaussdb.host=127.0.0.1:55432",
           "nodemanager.sink.gaussdb.username=hive",
           "nodemanager.sink.gaussdb.password=" + TestEncryptLocalJavaKeyStoreProvider.encrypt("hivepw"),
-          "nodemanager.sink.gaussdb.database=hive").getBytes(StandardCharsets.UTF_8));
+          "nodemanager.sink.gaussdb.database=hive?sslmode=disable").getBytes(StandardCharsets.UTF_8));
     }
 
     try (Connection connection = DriverManager.getConnection(
@@ -86,10 +86,7 @@ public class TestGaussdbSink {
           "yarn.nodemanager.zk.batch-db-info-path", "/batch-db-info");
       Files.write(Paths.get(site.getDir().getPath(), "hadoop-metrics2-nodemanager.properties"),
           String.join("\n", "*.period=1",
-              "nodemanager.sink.gnode.class=" + GaussdbSink.class.getName(),
-              "nodemanager.sink.gnode.context=yarnsharedresource",
-              "nodemanager.sink.gcont.class=" + GaussdbSink.class.getName(),
-              "nodemanager.sink.gcont.context=container").getBytes(StandardCharsets.UTF_8));
+              "nodemanager.sink.gaussdb.class=" + GaussdbSink.class.getName()).getBytes(StandardCharsets.UTF_8));
       DefaultMetricsSystem.initialize("NodeManager");
 
       // The node: one stand-in GPU, as the shared-GPU plug-in reports it.

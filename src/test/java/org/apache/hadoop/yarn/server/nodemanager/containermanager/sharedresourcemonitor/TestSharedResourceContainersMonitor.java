@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.yarn.api.records.ApplicationId;
+import org.apache.hadoop.yarn.api.records.ContainerExitStatus;
 import org.apache.hadoop.yarn.conf.YarnConfiguration;
 import org.apache.hadoop.yarn.server.nodemanager.DefaultContainerExecutor;
 import org.apache.hadoop.yarn.server.nodemanager.GpuNodeHarness;
@@ -42,12 +43,17 @@ public class TestSharedResourceContainersMonitor {
   /** Runs a container sharing a quarter of GPU 0 and returns its process id. */
   private static String runOnQuarterGpu(GpuNodeHarness harness, File dir, String name)
       throws Exception {
+    return runOnQuarterGpu(harness, dir, name, "sleep 60");
+  }
+
+  private static String runOnQuarterGpu(GpuNodeHarness harness, File dir, String name,
+      String program) throws Exception {
     Map<String, String> env = new HashMap<>();
     env.put("DTF_RESOURCE_TYPE", "gpu");
     env.put("GPU_ALLOCATION_RATIO", "0:0.25");
     File pid = new File(dir, name);
     ApplicationId app = harness.submit(GpuNodeHarness.withGpus(256, 1, 0), env,
-        "echo $$ > " + pid + "; exec sleep 60");
+        "echo $$ > " + pid + "; exec " + program);
     harness.runningContainer(app);
     for (int i = 0; i < 100 && pid.length() == 0; i++) {
       Thread.sleep(100);
@@ -88,6 +94,18 @@ public class TestSharedResourceContainersMonitor {
       File dir = Files.createTempDirectory("pids").toFile();
       reportGpuUse(runOnQuarterGpu(harness, dir, "greedy"), "3072");
       assertEquals(-201, exitStatusOf(harness, "greedy"));
+    } finally {
+      harness.stop();
+    }
+  }
+
+  @Test
+  public void containerOverItsMemoryIsKilled() throws Exception {
+    GpuNodeHarness harness = start(YarnConfiguration.NM_VMEM_CHECK_ENABLED, "false");
+    try {
+      runOnQuarterGpu(harness, Files.createTempDirectory("pids").toFile(), "hog",
+          "python3 -c 'import time; b = bytearray(1536 << 20); time.sleep(60)'");
+      assertEquals(ContainerExitStatus.KILLED_EXCEEDED_PMEM, exitStatusOf(harness, "hog"));
     } finally {
       harness.stop();
     }

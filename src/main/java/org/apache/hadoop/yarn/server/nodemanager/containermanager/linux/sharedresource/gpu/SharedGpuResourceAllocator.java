@@ -160,12 +160,12 @@ public class SharedGpuResourceAllocator extends SharedResourceAllocator<SharedGp
             String logicalId = e.getKey();
             int allocate = e.getValue();
             SharedGpuResource gpuResource = getGpuResource(logicalId);
-            // Returns here without calling releaseAllocation, so GPUs reserved for earlier entries
-            // in this loop stay held.
+            // GPUs reserved for earlier entries in this loop are released here too.
             if (gpuResource == null) {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("No GPU found to meet requested allocation '{}'\n{}", e, debugInfo4GPU());
                 }
+                releaseAllocation(containerId);
                 return null;
             }
             gpuResource.assignToLogicalGPU(logicalId);

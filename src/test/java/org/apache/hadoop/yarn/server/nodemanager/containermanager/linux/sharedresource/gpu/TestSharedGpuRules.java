@@ -73,6 +73,11 @@ public class TestSharedGpuRules {
     assertEquals(Integer.valueOf(1), allocator.allocate(container(2), resource, fits).getPhysicalId("L1"));
     assertNull(allocator.allocate(container(3), resource,
         Collections.singletonMap("SUPERIOR_PLACEMENT_HINTS", "gpu:L1")));
+    // Two new ids, one free GPU: the request fails and leaves that GPU free.
+    assertNull(allocator.allocate(container(4), resource, Collections.singletonMap(
+        "SUPERIOR_PLACEMENT_HINTS", "yarn.io/gpu:L2@50/100,yarn.io/gpu:L3@50/100")));
+    assertEquals(Integer.valueOf(0), allocator.allocate(container(5), resource,
+        Collections.singletonMap("SUPERIOR_PLACEMENT_HINTS", "yarn.io/gpu:L4@100/100")).getPhysicalId("L4"));
   }
 
   @Test(expected = YarnException.class)
