@@ -50,7 +50,8 @@ public class DBServiceUtils {
             try {
                 Thread.sleep(JDBC_RETRY_SLEEP_TIME);
             } catch (InterruptedException e) {
-                //ignore
+                // The retry still runs; the interrupt is kept for the caller.
+                Thread.currentThread().interrupt();
             }
             return DriverManager.getConnection(url, props);
         }

@@ -67,7 +67,8 @@ public class TokenEncryptUtil {
       if (!"HDFS_DELEGATION_TOKEN".equals(token.getKind().toString())) continue;
 
       String tokenServices = token.getService().toString().split(":")[1];
-      if (nameServices.equals(tokenServices)) {
+      // An HA token names "ha-hdfs:<nameservice>", a non-HA one "<host>:<port>".
+      if (nameServices.equals(tokenServices) || nameServices.equals(token.getService().toString())) {
         hdfsToken = token.encodeToUrlString();
         break;
       }

@@ -44,7 +44,7 @@ public abstract class AbstractMonitorPlugin implements IMonitorQueryImpl {
 
     private static IPmsService pmsService = null;
 
-    private static Map<String, MetricVsnInfoBean> metricMap = null;
+    private static volatile Map<String, MetricVsnInfoBean> metricMap = null;
     
     /**
      * Lazy, shared initialisation across all plugin instances. The fast path reads without the
@@ -248,26 +248,28 @@ public abstract class AbstractMonitorPlugin implements IMonitorQueryImpl {
             return;
         }
 
-        // The map is published before it is filled, so a concurrent unsynchronised reader in
-        // getMetricInfo may see it only partly populated.
-        metricMap = new HashMap<String, MetricVsnInfoBean>();
+        // The map is filled first and published last, so an unsynchronised reader in
+        // getMetricInfo sees it either whole or not at all. A type answered without payload adds
+        // nothing.
+        Map<String, MetricVsnInfoBean> map = new HashMap<String, MetricVsnInfoBean>();
         // 动态数据
         Result result = service.getMetricInfo(METRICTYPE_DYNAMIC);
-        if (null != result) {
-            metricMap.putAll((Map<String, MetricVsnInfoBean>) (result.getObject()));
+        if (null != result && null != result.getObject()) {
+            map.putAll((Map<String, MetricVsnInfoBean>) (result.getObject()));
         }
 
         // 静态数据
         result = service.getMetricInfo(METRICTYPE_STATIC);
-        if (null != result) {
-            metricMap.putAll((Map<String, MetricVsnInfoBean>) (result.getObject()));
+        if (null != result && null != result.getObject()) {
+            map.putAll((Map<String, MetricVsnInfoBean>) (result.getObject()));
         }
 
         // 实时数据
         result = service.getMetricInfo(METRICTYPE_REALTIME);
-        if (null != result) {
-            metricMap.putAll((Map<String, MetricVsnInfoBean>) (result.getObject()));
+        if (null != result && null != result.getObject()) {
+            map.putAll((Map<String, MetricVsnInfoBean>) (result.getObject()));
         }
+        metricMap = map;
     }
 
 
