@@ -133,7 +133,7 @@ public class LZCOutputStream extends OutputStream {
         // A non-negative result means wCode followed by this byte is already known, so the match
         // grows and nothing is written yet.
         if (wkCode >= 0) {
-            wCode = (char) wkCode;
+            wCode = wkCode;
         } else {
             // The match cannot be extended, so its code goes out at the current width before the
             // new byte starts a new match.
@@ -145,7 +145,7 @@ public class LZCOutputStream extends OutputStream {
                     maskSize++;
                 }
             }
-            wCode = (char) code;
+            wCode = code;
         }
         // With the table full and the current match a single byte, the clear code is sent and both
         // sides restart at 9 bits.
@@ -175,14 +175,14 @@ public class LZCOutputStream extends OutputStream {
     }
 
     @Override
-    public void write(int bit) throws IOException {
+    public void write(int b) throws IOException {
         if (hash == null) {
             writeHeader();
             // The header and table are created lazily on the first byte so a stream that is never
             // written needs no table.
             this.hash = new LZCHash(Constants.HASH_SIZE);
         }
-        compress(bit & Constants.READ_MASK);
+        compress(b & Constants.READ_MASK);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class LZCStream {
             // and use hash table instead of LZCDict
             int wkCode = hash.putOrGet(wCode, (byte) code);
             if (wkCode >= 0) {
-                wCode = (char) wkCode;
+                wCode = wkCode;
             } else {
                 lzwOut.writeCode(wCode, maskSize);
                 if (wkCode != Constants.SKIP_CODE) {
@@ -87,7 +87,7 @@ public class LZCStream {
                         maskSize++;
                     }
                 }
-                wCode = (char) code;
+                wCode = code;
             }
             // Clearing waits for a single-byte match, so the code sent after the reset is one the
             // fresh table already knows.
@@ -177,7 +177,7 @@ public class LZCStream {
                     }
                 }
             }
-            wCode = (char) code;
+            wCode = code;
         }
         return bytes;
     }
@@ -188,13 +188,13 @@ public class LZCStream {
 
     int readCode(int numBits) throws IOException {
         while (offset < numBits) {
-            int tmp = in.read();
-            if (tmp < 0) {
+            int next = in.read();
+            if (next < 0) {
                 return -1;
             }
             // Input bytes go in above the bits already pending, matching the least significant bit
             // first packing of writeCode.
-            buffer |= tmp << offset;
+            buffer |= next << offset;
             offset += Constants.OFFSET_STEP;
         }
         int mask = (1 << numBits) - 1;

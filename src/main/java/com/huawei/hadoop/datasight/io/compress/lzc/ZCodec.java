@@ -17,12 +17,6 @@ import org.apache.hadoop.io.compress.Decompressor;
  */
 public class ZCodec implements CompressionCodec {
 
-    static {
-        // The header is only compared against, never written by the output side.
-        HEADER = "Z";
-        HEADER_LEN = ZCodec.HEADER.length();
-    }
-
     @Override
     public CompressionOutputStream createOutputStream(OutputStream out) throws IOException {
         return new ZCompressionOutputStream(out);
@@ -213,6 +207,7 @@ public class ZCodec implements CompressionCodec {
     }
 
     private static final String EXTENSION = ".Z";
-    private static final String HEADER;
-    private static final int HEADER_LEN;
+    // The header is only compared against, never written by the output side.
+    private static final String HEADER = "Z";
+    private static final int HEADER_LEN = HEADER.length();
 }
