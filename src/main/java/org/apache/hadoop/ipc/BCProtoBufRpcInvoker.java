@@ -32,7 +32,7 @@ public class BCProtoBufRpcInvoker
       LoggerFactory.getLogger(BCProtoBufRpcInvoker.class);
   private static final String PROTO_GEN_PACKAGE_NAME =
       "org.apache.hadoop.yarn.proto.";
-  private static final String PB_IMPL_PACKAGE_SUFFIX =
+  private static final String PB_IMPL_PACKAGE_NAME =
       "org.apache.hadoop.yarn.api.impl.pb.service.";
   private static final String PROTO_GEN_CLASS_SUFFIX = "BCService";
   private static final String PB_IMPL_CLASS_SUFFIX = "BCPBServiceImpl";
@@ -128,7 +128,7 @@ public class BCProtoBufRpcInvoker
       // Check if this needs to be a deferred response,
       // by checking the ThreadLocal callback being set
       if (ProtobufRpcEngine.Server.currentCallback.get() != null) {
-        Server.Call call = (Server.Call) ProtobufRpcEngine.Server.getCurCall().get();
+        Server.Call call = ProtobufRpcEngine.Server.getCurCall().get();
         call.deferResponse();
         ProtobufRpcEngine.Server.currentCallback.set(null);
         return null;
@@ -137,8 +137,6 @@ public class BCProtoBufRpcInvoker
       // Unwraps the service wrapper so the caller sees the exception thrown inside the
       // implementation.
       throw (Exception) e.getCause();
-    } catch (Exception e) {
-      throw e;
     } finally {
       // Cleared on every path so a reused handler thread never carries this call's info into the
       // next one.
@@ -210,7 +208,7 @@ public class BCProtoBufRpcInvoker
    */
   private String getBCPbServiceImplClassName(String newServiceName) {
     String className = getProtocolClassName(newServiceName);
-    return PB_IMPL_PACKAGE_SUFFIX + className + PB_IMPL_CLASS_SUFFIX;
+    return PB_IMPL_PACKAGE_NAME + className + PB_IMPL_CLASS_SUFFIX;
   }
 
   /**

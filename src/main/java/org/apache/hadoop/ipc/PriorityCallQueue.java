@@ -37,7 +37,7 @@ public class PriorityCallQueue<E extends Schedulable> extends AbstractQueue<E>
   private static final Logger LOG =
       LoggerFactory.getLogger(PriorityCallQueue.class);
   // sleep time in ms between polls when waiting on both queues
-  private static final long QUEUE_TAKE_PEROID = 2;
+  private static final long QUEUE_TAKE_PERIOD = 2;
 
   private BlockingQueue<E> highQueue;
   private BlockingQueue<E> lowQueue;
@@ -103,7 +103,7 @@ public class PriorityCallQueue<E extends Schedulable> extends AbstractQueue<E>
    */
   private E pollInternal() {
     if (isHighPriority()) {
-      E eObj = (E)highQueue.poll();
+      E eObj = highQueue.poll();
       if (eObj != null) {
         return eObj;
       }
@@ -112,12 +112,12 @@ public class PriorityCallQueue<E extends Schedulable> extends AbstractQueue<E>
       // more throughput
       return lowQueue.poll();
     } else {
-      E eObj = (E)lowQueue.poll();
+      E eObj = lowQueue.poll();
       if (eObj != null) {
         return eObj;
       }
       // if got nothing from lowQueue, try highQueue.
-      return (E)highQueue.poll();
+      return highQueue.poll();
     }
   }
 
@@ -138,19 +138,19 @@ public class PriorityCallQueue<E extends Schedulable> extends AbstractQueue<E>
     // Picked randomly like poll, so two consecutive peeks may return different elements, and a
     // peek need not match the next poll.
     if (isHighPriority()) {
-      E eObj = (E)highQueue.peek();
+      E eObj = highQueue.peek();
       if (eObj != null) {
         return eObj;
       }
       // if got nothing from highQueue, peek lowQueue instead
       return lowQueue.peek();
     } else {
-      E eObj = (E)lowQueue.peek();
+      E eObj = lowQueue.peek();
       if (eObj != null) {
         return eObj;
       }
       // if got nothing from lowQueue, peek highQueue instead
-      return (E)highQueue.peek();
+      return highQueue.peek();
     }
   }
 
@@ -187,7 +187,7 @@ public class PriorityCallQueue<E extends Schedulable> extends AbstractQueue<E>
     // Neither queue can be waited on alone, so both are polled without blocking with a 2 ms sleep
     // between rounds until one of them has an element.
     if (isHighPriority()) {
-      E eObj = (E)highQueue.poll();
+      E eObj = highQueue.poll();
       if (eObj != null) {
         return eObj;
       }
@@ -195,7 +195,7 @@ public class PriorityCallQueue<E extends Schedulable> extends AbstractQueue<E>
     }
     E eObj;
     while ((eObj = pollInternal()) == null) {
-      Thread.sleep(QUEUE_TAKE_PEROID);
+      Thread.sleep(QUEUE_TAKE_PERIOD);
     }
     return eObj;
   }
@@ -215,7 +215,7 @@ public class PriorityCallQueue<E extends Schedulable> extends AbstractQueue<E>
       if (eObj != null) {
         return eObj;
       }
-      Thread.sleep(QUEUE_TAKE_PEROID);
+      Thread.sleep(QUEUE_TAKE_PERIOD);
     }
     return pollInternal();
   }

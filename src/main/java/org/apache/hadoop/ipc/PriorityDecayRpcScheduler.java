@@ -79,7 +79,6 @@ public class PriorityDecayRpcScheduler implements RpcScheduler {
         RpcMetrics.TIMEUNIT);
 
     if (isDisabled) {
-      final int priorityLevelCopy = priorityLevel;
       // The wrapped scheduler receives only a level. No user is carried, so
       // getUserGroupInformation returns null.
       decayRpcScheduler.addResponseTime(name, new Schedulable() {
@@ -91,7 +90,7 @@ public class PriorityDecayRpcScheduler implements RpcScheduler {
 
         @Override
         public int getPriorityLevel() {
-          return priorityLevelCopy;
+          return priorityLevel;
         }
       }, processingDetails);
     } else {
@@ -102,7 +101,6 @@ public class PriorityDecayRpcScheduler implements RpcScheduler {
         return;
       }
 
-      final int priorityLevelCopy = priorityLevel;
       decayRpcScheduler.addResponseTime(name, new Schedulable() {
         @Override
         public UserGroupInformation getUserGroupInformation() {
@@ -114,7 +112,7 @@ public class PriorityDecayRpcScheduler implements RpcScheduler {
         public int getPriorityLevel() {
           // Undoes the +1 shift from getPriorityLevel. For example, level 3 is reported as 2. A
           // capped level is reported as maxLevel minus one even if the decay level was maxLevel.
-          return priorityLevelCopy - 1;
+          return priorityLevel - 1;
         }
       }, processingDetails);
     }
