@@ -22,7 +22,7 @@ public class AuthenticatorFactory{
   public static Authenticator getAuthenticator(Configuration conf){
     // A configured custom class takes precedence; the auth type key is read only when it is unset.
     Class<? extends AbstractAuthenticator> authClass = conf.getClass(
-            KMSProxyConfigKeys.HADOOP_KMS_PROXY_CUSTOMIZED_AUTH_CLASS, (Class<? extends AbstractAuthenticator>) null,
+            KMSProxyConfigKeys.HADOOP_KMS_PROXY_CUSTOMIZED_AUTH_CLASS, null,
             AbstractAuthenticator.class );
     if (authClass == null) {
       String authType = conf.get( KMSProxyConfigKeys.HADOOP_KMS_PROXY_AUTH_TYPE_KEY );

@@ -120,13 +120,14 @@ public class KeyProxyProvider extends KeyProvider
     this.conf = conf;
 
     useLocalDecryptor =
-        conf.getBoolean("hadoop.kms.proxy.use.local.decryptor", true);
+        conf.getBoolean(KMSProxyConfigKeys.HADOOP_KMS_PROXY_USE_LOCAL_DECRYPTOR_KEY,
+            KMSProxyConfigKeys.HADOOP_KMS_PROXY_USE_LOCAL_DECRYPTOR_DEFAULT);
 
     int numValues = conf.getInt(
-        "hadoop.security.kms.encrypted.key.cache.size", 100);
+        KMSProxyConfigKeys.KMS_KEY_CACHE_SIZE, KMSProxyConfigKeys.KMS_KEY_CACHE_SIZE_DEFAULT);
     float lowWatermark = conf.getFloat(
-        "hadoop.security.kms.encrypted.key.cache.low.watermark",
-        0.3F
+        KMSProxyConfigKeys.KMS_KEY_CACHE_LOW_WATERMARK,
+        KMSProxyConfigKeys.KMS_KEY_CACHE_LOW_WATERMARK_DEFAULT
     );
 
     // With the defaults this is 100 * 0.3 = 30 keys per batch request. The cast truncates, so a
@@ -245,8 +246,8 @@ public class KeyProxyProvider extends KeyProvider
 
     Response response = HttpUtils.httpPost("keys", json);
     // Key creation succeeds only on a 201 response.
-    Map reponseMap = HttpUtils.fromResponseJson(response, 201);
-    return KMSUtil.parseJSONKeyVersion(reponseMap);
+    Map responseMap = HttpUtils.fromResponseJson(response, Constants.HTTP_CREATED);
+    return KMSUtil.parseJSONKeyVersion(responseMap);
   }
 
   @Override
@@ -271,8 +272,8 @@ public class KeyProxyProvider extends KeyProvider
     byte[] json = HttpUtils.toJson(map);
 
     Response response = HttpUtils.httpPost("key/" + name, json);
-    Map reponseMap = HttpUtils.fromResponseJson(response);
-    return KMSUtil.parseJSONKeyVersion(reponseMap);
+    Map responseMap = HttpUtils.fromResponseJson(response);
+    return KMSUtil.parseJSONKeyVersion(responseMap);
   }
 
   @Override
@@ -406,8 +407,7 @@ public class KeyProxyProvider extends KeyProvider
     putMap(map, "material",
         encryptedKeyVersion.getEncryptedKeyVersion().getMaterial());
 
-    byte[] json = HttpUtils.toJson(map);
-    return json;
+    return HttpUtils.toJson(map);
   }
 
   private KeyVersion remoteDecryptEncryptedKey(
