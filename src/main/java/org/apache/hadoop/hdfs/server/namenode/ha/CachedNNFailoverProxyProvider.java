@@ -203,13 +203,11 @@ public class CachedNNFailoverProxyProvider<T> extends ConfiguredFailoverProxyPro
   }
 
   private String getNameNodeInfo(NNProxyInfo<T> current) {
-    String cachedNN = current.getAddress().toString();
-    return cachedNN;
+    return current.getAddress().toString();
   }
 
   private String getNameService(URI uri) {
-    String nameServiceName = uri.getHost();
-    return nameServiceName;
+    return uri.getHost();
   }
 
   /**
