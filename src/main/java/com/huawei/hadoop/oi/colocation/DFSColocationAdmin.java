@@ -29,6 +29,7 @@ import org.apache.hadoop.HadoopIllegalArgumentException;
 import org.apache.hadoop.classification.InterfaceAudience;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.conf.Configured;
+import org.apache.hadoop.fs.CommonConfigurationKeys;
 import org.apache.hadoop.ha.HAServiceProtocol;
 import org.apache.hadoop.ha.HAServiceProtocol.HAServiceState;
 import org.apache.hadoop.ha.HAServiceTarget;
@@ -195,7 +196,7 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
         String locatorStr = args[++i];
         // The separator set ", " splits on any comma or space character, so "a, b,c" yields three
         // locators, and adjacent separators never produce empty entries.
-        String[] locatorsArray = StringUtils.split(locatorStr, ", ");
+        String[] locatorsArray = StringUtils.split(locatorStr, ColocationConstants.LOCATOR_ID_SEPARATOR);
         List<String> locators = Arrays.asList(locatorsArray);
         table = createColocationGroup(groupId, locators);
       } else if ("-file".equals(args[i])) {
@@ -323,7 +324,7 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
       for (String line = reader.readLine(); line != null;
           line = reader.readLine()) {
         if (StringUtils.isNotBlank(line)) {
-          locators.addAll(Arrays.asList(StringUtils.split(line, ", ")));
+          locators.addAll(Arrays.asList(StringUtils.split(line, ColocationConstants.LOCATOR_ID_SEPARATOR)));
         }
       }
     } finally {
@@ -441,7 +442,8 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
       // The timeout defaults to 20000 ms (20 s) per namenode probe, taken from the HA CLI check
       // setting.
       int rpcTimeoutForChecks = getConf().getInt(
-          "ha.failover-controller.cli-check.rpc-timeout.ms", 20000);
+          CommonConfigurationKeys.HA_FC_CLI_CHECK_TIMEOUT_KEY,
+          CommonConfigurationKeys.HA_FC_CLI_CHECK_TIMEOUT_DEFAULT);
       HAServiceProtocol proxy = haService.getProxy(getConf(),
           rpcTimeoutForChecks);
       // Only an active namenode is asked for the report. A standby yields an empty array and is
@@ -469,8 +471,7 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
     ClientProtocol client = NameNodeProxies
         .createProxy(getConf(), nameNodeUri, ClientProtocol.class).getProxy();
     try {
-      DatanodeInfo[] datanodes = client.getDatanodeReport(dntype);
-      return datanodes;
+      return client.getDatanodeReport(dntype);
     } finally {
       RPC.stopProxy(client);
     }
@@ -511,8 +512,7 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
    */
   public List<String> listColocationGroups() throws IOException {
     Map<String, Long> groupsWithCreateTime = getAllLocatorGroups();
-    List<String> groups = getSortedGroups(groupsWithCreateTime);
-    return groups;
+    return getSortedGroups(groupsWithCreateTime);
   }
 
   /**
@@ -701,7 +701,7 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
         DatanodeInfo datanodeInfo = nodeIterator.next();
         sb.append(datanodeInfo.getXferAddrWithHostname());
         if (nodeIterator.hasNext()) {
-          sb.append(", ");
+          sb.append(ColocationConstants.COMMA_SEPARATOR);
         }
       }
       out.println(sb.toString());
@@ -727,7 +727,7 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
         String datanodeInfo = nodeIterator.next();
         sb.append(datanodeInfo);
         if (nodeIterator.hasNext()) {
-          sb.append(", ");
+          sb.append(ColocationConstants.COMMA_SEPARATOR);
         }
       }
       out.println(sb.toString());

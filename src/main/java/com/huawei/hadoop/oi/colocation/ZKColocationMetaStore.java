@@ -41,23 +41,24 @@ public class ZKColocationMetaStore {
 
 	public ZKColocationMetaStore(Configuration conf) throws IOException {
 		//Get the ZooKeeper quorum
-		zkHostPort = conf.get("oi.dfs.colocation.zookeeper.quorum");
+		zkHostPort = conf.get(ColocationConstants.ZK_QUORUM_KEY);
 		if(StringUtils.isBlank(zkHostPort))
 			throw new IOException("ZooKeeper quorum connect string is missing, please configure it!");
 
-		int sessionTimeout = conf.getInt("oi.dfs.colocation.zookeeper.session-timeout.ms", 20000);
+		int sessionTimeout = conf.getInt(ColocationConstants.ZK_SESSION_TIMEOUT_KEY,
+				ColocationConstants.ZK_SESSION_TIMEOUT_DEFAULT);
 		// Timeouts under 50 ms are treated as misconfigured and fall back to 20000 ms. The same
 		// value is also passed to the watcher, which waits twice this long for the first
 		// connection.
-		if (sessionTimeout < 50) // at least 50 millis
-			sessionTimeout = 20000;
+		if (sessionTimeout < ColocationConstants.ZK_SESSION_TIMEOUT_MIN) // at least 50 millis
+			sessionTimeout = ColocationConstants.ZK_SESSION_TIMEOUT_DEFAULT;
 
 		zkSessionTimeout = sessionTimeout;
 
-		LOG.debug("Set {} to {}", "oi.dfs.colocation.zookeeper.session-timeout.ms", zkSessionTimeout);
+		LOG.debug("Set {} to {}", ColocationConstants.ZK_SESSION_TIMEOUT_KEY, zkSessionTimeout);
 
-		String parentzNodeValue = conf.get("oi.dfs.colocation.zookeeper.parent-znode",
-				"/hadoop");
+		String parentzNodeValue = conf.get(ColocationConstants.ZK_PARENT_ZNODE_KEY,
+				ColocationConstants.ZK_PARENT_ZNODE_DEFAULT);
 		// The client has to be connected before createRootZNodes, which uses it right away. The
 		// returned path, usually "<parent>/colocationDetails", becomes the root for all group
 		// paths.
@@ -105,11 +106,12 @@ public class ZKColocationMetaStore {
 		List<Op> opList = new ArrayList<Op>();		
 		StringBuilder zPath = new StringBuilder();
 		zPath.append(parentzNode);
-		zPath.append("/");
+		zPath.append(ColocationConstants.PATH_SEPARATOR);
 		zPath.append(groupId);
 		String zGrpPath = zPath.toString();		
 		StringBuilder  zVersion = new StringBuilder();
-		zVersion.append("ColocationMetadataFormatVersion").append(" ").append("1");
+		zVersion.append(ColocationConstants.VERSION_KEY).append(ColocationConstants.SPACE)
+				.append(ColocationConstants.CURRENT_META_VERSION);
 		// The group znode and all its locator znodes go into one multi, so either the whole group
 		// is created or none of it is. The group create is added first because multi applies ops
 		// in order and the children need their parent.
@@ -126,7 +128,7 @@ public class ZKColocationMetaStore {
 			List<String> locatorVsDns = chooseLocatorDatanodes(lid,  datanodes, defaultReplication, group,onGoingGroupInfo);		
 			String locatorData = formatLocatorData(locatorVsDns);
 			StringBuilder  zLocatorPath = new StringBuilder(zGrpPath);
-			zLocatorPath.append("/");
+			zLocatorPath.append(ColocationConstants.PATH_SEPARATOR);
 			zLocatorPath.append(lid);
 			String zkLocPath = zLocatorPath.toString();		
 			opList.add(Op.create(zkLocPath, locatorData.getBytes(StandardCharsets.UTF_8), zkAcls, CreateMode.PERSISTENT));
@@ -158,7 +160,7 @@ public class ZKColocationMetaStore {
 	public void deleteColocationGroup(String groupId) throws IOException{
 		StringBuilder zGrpPath = new StringBuilder();
 		zGrpPath.append(parentzNode);
-		zGrpPath.append("/");
+		zGrpPath.append(ColocationConstants.PATH_SEPARATOR);
 		zGrpPath.append(groupId);
 		connectZKClient();
 		try {
@@ -169,7 +171,7 @@ public class ZKColocationMetaStore {
 			List<Op> opList = new ArrayList<Op>();		
 			for(String lid : locators) {				
 				StringBuilder zLeafPath = new StringBuilder(zGrpPath);
-				zLeafPath.append("/");
+				zLeafPath.append(ColocationConstants.PATH_SEPARATOR);
 				zLeafPath.append(lid);
 				String zkLocatorPath = zLeafPath.toString();
 				opList.add(Op.delete(zkLocatorPath, -1));
@@ -204,7 +206,7 @@ public class ZKColocationMetaStore {
 			for(String grpId : grps) {				
 				StringBuilder zGrpPath = new StringBuilder();
 				zGrpPath.append(parentzNode);
-				zGrpPath.append("/");
+				zGrpPath.append(ColocationConstants.PATH_SEPARATOR);
 				zGrpPath.append(grpId);
 				// The group may be deleted between the listing and this call. A null Stat means it
 				// is skipped, not reported as an error.
@@ -254,7 +256,7 @@ public class ZKColocationMetaStore {
 	public Map<String,List<String>> getGroupInfo(String groupId) throws IOException{
 		StringBuilder zGrpPath = new StringBuilder();
 		zGrpPath.append(parentzNode);
-		zGrpPath.append("/");
+		zGrpPath.append(ColocationConstants.PATH_SEPARATOR);
 		zGrpPath.append(groupId);
 		String grpPath = zGrpPath.toString();
 		Map<String,List<String>> table = new HashMap<String,List<String>>();
@@ -265,7 +267,7 @@ public class ZKColocationMetaStore {
 			for(String lid : locators) {		
 				StringBuilder zkLoactorPath = new StringBuilder();
 				zkLoactorPath.append(grpPath);
-				zkLoactorPath.append("/");
+				zkLoactorPath.append(ColocationConstants.PATH_SEPARATOR);
 				zkLoactorPath.append(lid);
 				List<String> locatorVsDn = getLocatorDatanodes(zkLoactorPath);
 				table.put(lid, locatorVsDn);
@@ -287,7 +289,7 @@ public class ZKColocationMetaStore {
 	public List<String> getGroupLocator(String groupId) throws IOException{
 		StringBuilder zGrpPath = new StringBuilder();
 		zGrpPath.append(parentzNode);
-		zGrpPath.append("/");
+		zGrpPath.append(ColocationConstants.PATH_SEPARATOR);
 		zGrpPath.append(groupId);
 		String grpPath = zGrpPath.toString();
 		try {
@@ -316,9 +318,9 @@ public class ZKColocationMetaStore {
 	public List<String> getNodesForLocator(String groupId ,String locatorId) throws IOException{
 		StringBuilder zkLoactorPath = new StringBuilder();
 		zkLoactorPath.append(parentzNode);
-		zkLoactorPath.append("/");
+		zkLoactorPath.append(ColocationConstants.PATH_SEPARATOR);
 		zkLoactorPath.append(groupId);
-		zkLoactorPath.append("/");
+		zkLoactorPath.append(ColocationConstants.PATH_SEPARATOR);
 		zkLoactorPath.append(locatorId);
 		try {
 			// A missing group or locator surfaces as NoNodeException and is caught before the
@@ -369,10 +371,10 @@ public class ZKColocationMetaStore {
 		// empty address list, the result is empty.
 		byte[] data = zkClient.getData(zkLocatorPath.toString(), false, null);
 		String daDetails = new String(data, StandardCharsets.UTF_8);
-		String[] daDetailsStr = StringUtils.splitByWholeSeparator(daDetails,  "\n");	
-		String[] dns = StringUtils.splitByWholeSeparator(daDetailsStr[1],  "\t");
+		String[] daDetailsStr = StringUtils.splitByWholeSeparator(daDetails,  ColocationConstants.LINE_SPLITTER);	
+		String[] dns = StringUtils.splitByWholeSeparator(daDetailsStr[1],  ColocationConstants.TAB_SPLITTER);
 		if(dns != null && dns.length >1){
-			daDetailsStr = StringUtils.splitByWholeSeparator(dns[1],  ", ");
+			daDetailsStr = StringUtils.splitByWholeSeparator(dns[1],  ColocationConstants.COMMA_SEPARATOR);
 			return Arrays.asList(daDetailsStr);
 		}
 		return new ArrayList<String>();		
@@ -428,13 +430,14 @@ public class ZKColocationMetaStore {
 	}
 
 	private String formatLocatorData(List<String> locatorVsDns){
-		StringBuilder locatorData = new StringBuilder("ColocationMetadataFormatVersion");
-		locatorData.append(" ").append("1").append("\n").append("DA Details: ");
+		StringBuilder locatorData = new StringBuilder(ColocationConstants.VERSION_KEY);
+		locatorData.append(ColocationConstants.SPACE).append(ColocationConstants.CURRENT_META_VERSION)
+				.append(ColocationConstants.LINE_SPLITTER).append(ColocationConstants.ZK_DA_LIST_KEY);
 		// The tab is written only when there are addresses. getLocatorDatanodes relies on this to
 		// detect an empty list.
 		if(locatorVsDns.size() >0){
-			locatorData.append("\t");			
-			String dns = StringUtils.join(locatorVsDns,  ", ");
+			locatorData.append(ColocationConstants.TAB_SPLITTER);			
+			String dns = StringUtils.join(locatorVsDns,  ColocationConstants.COMMA_SEPARATOR);
 			locatorData.append(dns);
 		}
 		return locatorData.toString();

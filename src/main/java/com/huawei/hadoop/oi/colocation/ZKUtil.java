@@ -32,7 +32,7 @@ public final class ZKUtil {
 		// When the parent is "/", the root itself is not created and the child path avoids a
 		// double slash. For example, "/" gives "/colocationDetails" and "/hadoop" gives
 		// "/hadoop/colocationDetails".
-		if (!StringUtils.equals(parentzNode, "/")) {
+		if (!StringUtils.equals(parentzNode, ColocationConstants.PATH_SEPARATOR)) {
 			try {
 				ZKUtil.createFullPathOptimistic(zkClient, parentzNode,
 						"".getBytes(StandardCharsets.UTF_8), zkAcls,
@@ -48,12 +48,12 @@ public final class ZKUtil {
 				LOG.error("KeeperException while creating parent znode!", e);
 				throw new IOException("Exception while creating zookeeper znode", e);
 			}
-			zNode = new StringBuilder().append(parentzNode).append("/")
-					.append("colocationDetails").toString();
+			zNode = new StringBuilder().append(parentzNode).append(ColocationConstants.PATH_SEPARATOR)
+					.append(ColocationConstants.ZK_COLOCATION_ZNODE).toString();
 		} else {
-			zNode = parentzNode+"colocationDetails";
+			zNode = parentzNode+ColocationConstants.ZK_COLOCATION_ZNODE;
 		}		
-		createZNode(zkClient,zNode,"1", zkAcls);
+		createZNode(zkClient,zNode,ColocationConstants.CURRENT_META_VERSION, zkAcls);
 		LOG.info("ZooKeeper colocation znode : {}. Will publish colocation details under this znode hierarchy.",zNode);	
 		return zNode;
 
@@ -173,7 +173,7 @@ public final class ZKUtil {
 		if (!UserGroupInformation.isSecurityEnabled()) 
 			perms.add(new ACL(ZooDefs.Perms.ALL, ZooDefs.Ids.ANYONE_ID_UNSAFE));
 		else{
-			String aclConf = conf.get("oi.dfs.colocation.zookeeper.parent-znode.acl");
+			String aclConf = conf.get(ColocationConstants.ZK_PARENT_ZNODE_ACL_KEY);
 			if (aclConf == null){	        	
 				perms.add(new ACL(ZooDefs.Perms.ALL, ZooDefs.Ids.AUTH_IDS));
 				perms.add(new ACL(ZooDefs.Perms.READ, ZooDefs.Ids.ANYONE_ID_UNSAFE));

@@ -62,7 +62,7 @@ public class ZooKeeperWatcher implements Watcher {
 
 		// The wait is twice the session timeout. For example, 20000 ms gives up after 40 s with a
 		// CONNECTIONLOSS KeeperException.
-		if (!clientConnectLatch.await(zkTimeout * 2, TimeUnit.MILLISECONDS)) {
+		if (!clientConnectLatch.await(zkTimeout * ColocationConstants.ZK_SESSION_TIMEOUT_FACTOR, TimeUnit.MILLISECONDS)) {
 			throw KeeperException.create(KeeperException.Code.CONNECTIONLOSS);
 		}
 	} 
