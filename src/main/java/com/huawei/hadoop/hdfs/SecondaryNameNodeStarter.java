@@ -6,6 +6,7 @@ import static org.apache.hadoop.hdfs.DFSConfigKeys.DFS_NAMENODE_CHECKPOINT_EDITS
 import static org.apache.hadoop.hdfs.DFSConfigKeys.DFS_NAMENODE_KERBEROS_PRINCIPAL_KEY;
 import static org.apache.hadoop.hdfs.DFSConfigKeys.DFS_NAMENODE_KEYTAB_FILE_KEY;
 import static org.apache.hadoop.hdfs.DFSConfigKeys.DFS_NAMENODE_NAME_DIR_KEY;
+import static org.apache.hadoop.hdfs.DFSConfigKeys.DFS_NAMENODE_NUM_CHECKPOINTS_RETAINED_KEY;
 import static org.apache.hadoop.hdfs.DFSConfigKeys.DFS_NAMENODE_SHARED_EDITS_DIR_KEY;
 import static org.apache.hadoop.hdfs.DFSConfigKeys.DFS_SECONDARY_NAMENODE_KERBEROS_PRINCIPAL_KEY;
 import static org.apache.hadoop.hdfs.DFSConfigKeys.DFS_SECONDARY_NAMENODE_KEYTAB_FILE_KEY;
@@ -83,7 +84,7 @@ public class SecondaryNameNodeStarter {
     conf.set(DFS_NAMENODE_CHECKPOINT_DIR_KEY, checkpointDirs);
     conf.set(DFS_NAMENODE_CHECKPOINT_EDITS_DIR_KEY, checkpointDirs);
     // only retain one image
-    conf.setInt("dfs.namenode.num.checkpoints.retained", 1);
+    conf.setInt(DFS_NAMENODE_NUM_CHECKPOINTS_RETAINED_KEY, 1);
   }
 
   private static void startSecondaryNameNode(Configuration conf)

@@ -13,6 +13,7 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileUtil;
+import org.apache.hadoop.hdfs.DFSConfigKeys;
 import org.apache.hadoop.hdfs.server.datanode.DataNode;
 import org.apache.hadoop.hdfs.server.datanode.StorageLocation;
 import org.slf4j.Logger;
@@ -124,7 +125,7 @@ public class DeleteUnusedBlockpoolPlugin extends AbstractScheduledServicePlugin 
         // Get all block pool directories
         Configuration conf = new Configuration(false);
         conf.addResource("hdfs-site.xml");
-        Collection<String> internalNameservices = conf.getStringCollection("dfs.internal.nameservices");
+        Collection<String> internalNameservices = conf.getStringCollection(DFSConfigKeys.DFS_INTERNAL_NAMESERVICES_KEY);
 
         // If dfs.internal.nameservices is not equal with nameNodeBlockpools, skip
         if (internalNameservices.size() != currentBlockPools.size()) {

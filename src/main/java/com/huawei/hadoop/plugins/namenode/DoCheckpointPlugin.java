@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hdfs.DFSConfigKeys;
 import org.apache.hadoop.hdfs.server.namenode.FSNamesystem;
 import org.apache.hadoop.hdfs.server.namenode.NameNode;
 import org.apache.hadoop.hdfs.server.namenode.ha.StandbyCheckpointer;
@@ -83,7 +84,7 @@ public class DoCheckpointPlugin extends AbstractScheduledServicePlugin {
     /**
      * Method for do check point
      */
-    private Method doCheckpointeMethod;
+    private Method doCheckpointMethod;
 
     /**
      * Flag file to mark check point is beginning
@@ -130,8 +131,8 @@ public class DoCheckpointPlugin extends AbstractScheduledServicePlugin {
         String inprocessFilePath = conf.get(DFS_DO_CHECKPOINT_INPROCESS_FILE_KEY,
                 DFS_DO_CHECKPOINT_INPROCESS_FILE_DEFAULT);
         this.inprocessFile = new File(inprocessFilePath);
-        long checkpointCheckPeriod = conf.getTimeDuration("dfs.namenode.checkpoint.check.period",
-                60L, TimeUnit.SECONDS);
+        long checkpointCheckPeriod = conf.getTimeDuration(DFSConfigKeys.DFS_NAMENODE_CHECKPOINT_CHECK_PERIOD_KEY,
+                DFSConfigKeys.DFS_NAMENODE_CHECKPOINT_CHECK_PERIOD_DEFAULT, TimeUnit.SECONDS);
         // With the 60 s default the fsimage is sent when the last upload is over 90000 ms old.
         this.sendFsimageIntervalMs = (long) (checkpointCheckPeriod * 1000L * MAX_SEND_FSIMAGE_COUNT);
 
@@ -179,7 +180,7 @@ public class DoCheckpointPlugin extends AbstractScheduledServicePlugin {
         try {
             // Touch in-process file
             FileUtils.touch(inprocessFile);
-            // Initialize standbyCheckpointer and doCheckpointeMethod
+            // Initialize standbyCheckpointer and doCheckpointMethod
             initStandbyCheckpointer();
 
             doCheckpoint();
@@ -190,7 +191,7 @@ public class DoCheckpointPlugin extends AbstractScheduledServicePlugin {
     }
 
     /**
-     * Initialize standbyCheckpointer and doCheckpointeMethod
+     * Initialize standbyCheckpointer and doCheckpointMethod
      *
      * @throws Exception if reflection fails
      */
@@ -203,9 +204,9 @@ public class DoCheckpointPlugin extends AbstractScheduledServicePlugin {
             standbyCheckpointer = (StandbyCheckpointer) field.get(namesystem);
         }
 
-        if (doCheckpointeMethod == null) {
-            doCheckpointeMethod = StandbyCheckpointer.class.getDeclaredMethod("doCheckpoint");
-            doCheckpointeMethod.setAccessible(true);
+        if (doCheckpointMethod == null) {
+            doCheckpointMethod = StandbyCheckpointer.class.getDeclaredMethod("doCheckpoint");
+            doCheckpointMethod.setAccessible(true);
         }
     }
 
@@ -225,7 +226,7 @@ public class DoCheckpointPlugin extends AbstractScheduledServicePlugin {
         UserGroupInformation.getLoginUser().doAs(new PrivilegedExceptionAction<Void>() {
             @Override
             public Void run() throws Exception {
-                doCheckpointeMethod.invoke(standbyCheckpointer);
+                doCheckpointMethod.invoke(standbyCheckpointer);
                 return null;
             }
         });
