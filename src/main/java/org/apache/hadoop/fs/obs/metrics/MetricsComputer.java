@@ -63,7 +63,7 @@ public class MetricsComputer extends Thread {
       }
       if (!metric.isOpSuccess()) {
         opMetrics.getFailedCounter().increment();
-        opMetrics.getFaidOp().addMetric(metric);
+        opMetrics.getFailedOp().addMetric(metric);
       }
     }
   }

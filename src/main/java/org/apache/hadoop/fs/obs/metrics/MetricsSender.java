@@ -168,14 +168,14 @@ public class MetricsSender extends Thread {
         // FAILED_OP_SIZE (10). An entry that would pass the limit adds none of its failures: 7
         // already held plus 4 new drops all 4.
         if (obsaRecord.getFailedOps().size()
-            + entry.getValue().getFaidOp().getOperation().size()
+            + entry.getValue().getFailedOp().getOperation().size()
             <= FAILED_OP_SIZE) {
           obsaRecord.getFailedOps().addAll(
-              entry.getValue().getFaidOp().getOperation());
+              entry.getValue().getFailedOp().getOperation());
         } else {
           LOG.warn(
               "Failed operations exceed the threshold, discard metrics: {}",
-              entry.getValue().getFaidOp().getOperation());
+              entry.getValue().getFailedOp().getOperation());
         }
         // Reading and reset share one block synchronized on opMetricsMap, so updates holding the
         // same monitor cannot land between them.

@@ -108,18 +108,18 @@ public class OBSAMetricsProvider implements BasicMetricsConsumer {
     /**
      * put MetricRecord to queue
      *
-     * @param MetricRecord the record to enqueue
+     * @param metricRecord the record to enqueue
      * @return false if the provider is closed or the queue is full
      */
     @Override
-    public boolean putMetrics(MetricRecord MetricRecord) {
+    public boolean putMetrics(MetricRecord metricRecord) {
         // Once the provider is marked closed, records are refused rather than queued.
         if (isClosed) {
             return false;
         }
         // offer never blocks, so callers on the filesystem path are not slowed by a full queue.
-        if (!recordQueue.offer(MetricRecord)) {
-            LOG.warn("The metrics queue is full, discard the metric {}", MetricRecord);
+        if (!recordQueue.offer(metricRecord)) {
+            LOG.warn("The metrics queue is full, discard the metric {}", metricRecord);
             return false;
         }
         return true;

@@ -68,7 +68,7 @@ public class OBSAOperationMetrics {
     /**
      * Returns the failed-operations recorder.
      */
-    public Recorder getFaidOp() {
+    public Recorder getFailedOp() {
         return failedOp;
     }
 
