@@ -221,7 +221,7 @@ public class IamSdkClient {
      * posted with a new HttpClient built for this call. Any failure yields null rather than an
      * exception.
      */
-    public SecurityKey getIamAssumeRoleToken(String url, String token, String accessKey, String secretyKey,
+    public SecurityKey getIamAssumeRoleToken(String url, String token, String accessKey, String secretKey,
                                              String requestBody, String userDomainId) {
         CloseableHttpClient client = null;
         mrs.shaded.provider.com.cloud.apigateway.sdk.utils.Request request =
@@ -230,7 +230,7 @@ public class IamSdkClient {
         // Errors while filling the request are logged and turn into null before any client exists.
         try {
             request.setKey(accessKey);
-            request.setSecret(secretyKey);
+            request.setSecret(secretKey);
             request.setMethod(POST_REQUEST);
             request.setUrl(url);
             request.setBody(requestBody);

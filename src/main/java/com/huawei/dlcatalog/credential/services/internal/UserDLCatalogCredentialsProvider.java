@@ -77,7 +77,6 @@ public class UserDLCatalogCredentialsProvider implements IObsCredentialsProvider
     public UserDLCatalogCredentialsProvider(URI uri, Configuration conf) {
         this.conf = conf;
         this.agencyMappingLocalPath = conf.get(MAPPING_KEY_NAME, "");
-        this.agencyMappingLocalPath = conf.get(MAPPING_KEY_NAME, "");
         // The cache key is resolved once here, from the login user's real user or, if there is
         // none, from getUGI(). Later changes to the current user are not seen by this instance.
         this.userInfo = getRealUser();
@@ -171,9 +170,9 @@ public class UserDLCatalogCredentialsProvider implements IObsCredentialsProvider
             userDomainName=conf.get("metastore.dlcatalog.domainid");
         }
 
-        String bulidBody = builtUserBody(user,pwd,userDomainName);
+        String userBody = buildUserBody(user,pwd,userDomainName);
 
-        RequestBody body = RequestBody.create(JSON, bulidBody);
+        RequestBody body = RequestBody.create(JSON, userBody);
         IamSdkClient iamSdkClient = new IamSdkClient();
 
         String authToken = iamSdkClient.getTokenFromIam(iamAuthTokenUrl, body);
@@ -195,7 +194,7 @@ public class UserDLCatalogCredentialsProvider implements IObsCredentialsProvider
 
         LOGGER.info("Get new security key of User: " + userInfo + " Assume agency Name is: " + agencyName);
         // build the get ak sk request body
-        String buildAssumeBody = bowlingJson(userDomainName,agencyName);
+        String buildAssumeBody = buildAssumeRoleBody(userDomainName,agencyName);
         // This logs the full assume-role body at info level.
         LOGGER.info("get Assume Body is {}", buildAssumeBody);
         RequestBody assumebody = RequestBody.create(JSON, buildAssumeBody);
@@ -243,7 +242,7 @@ public class UserDLCatalogCredentialsProvider implements IObsCredentialsProvider
         }
 
         // build the getSecurityKey request body
-        String requestBody = bowlingJson(userDomainName,agencyName);
+        String requestBody = buildAssumeRoleBody(userDomainName,agencyName);
 
         RequestBody body = RequestBody.create(JSON, requestBody);
         if (LOGGER.isDebugEnabled()) {
@@ -320,7 +319,7 @@ public class UserDLCatalogCredentialsProvider implements IObsCredentialsProvider
                 || userDomainName.isEmpty();
     }
 
-    String builtUserBody(String user,String password,String userDomainName){
+    String buildUserBody(String user,String password,String userDomainName){
         return "{" +
                 "    \"auth\": {" +
                 "        \"identity\": {" +
@@ -346,7 +345,7 @@ public class UserDLCatalogCredentialsProvider implements IObsCredentialsProvider
      * The body uses single quotes and inserts domainName and agencyName unescaped. It requests a
      * 21600-second (6 hour) role duration.
      */
-    static String bowlingJson(String domainName,String agencyName){
+    static String buildAssumeRoleBody(String domainName,String agencyName){
         return "{'auth': " +
                 "{'identity': { 'methods': ['assume_role']," +
                 "'assume_role': " +
