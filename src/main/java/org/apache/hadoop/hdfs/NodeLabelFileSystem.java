@@ -24,6 +24,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.XAttrSetFlag;
 import org.apache.hadoop.hdfs.nodelabel.LabelExpression;
+import org.apache.hadoop.hdfs.protocol.HdfsConstants;
 import org.apache.hadoop.hdfs.server.blockmanagement.BlockPlacementPolicyWithNodeLabel;
 import org.apache.hadoop.hdfs.web.URLConnectionFactory;
 import org.spark_project.guava.base.Preconditions;
@@ -34,8 +35,8 @@ import org.spark_project.guava.base.Preconditions;
 public class NodeLabelFileSystem extends DistributedFileSystem {
   private static final String LABEL_EXP_XATTR_NAME = LabelExpression.
       LABEL_EXPRESSION_XATTR_NAME;
-  private static final char LINE_SEPERATOR = '\n';
-  private static final String JMX_SURFIX =
+  private static final char LINE_SEPARATOR = '\n';
+  private static final String JMX_SUFFIX =
       "/jmx?qry=Hadoop:service=NameNode,name=NodeLabelInfo";
   private static final String BEANS = "beans";
   private static final String LABELS_FOR_DATANODES = "LabelsForDatanodes";
@@ -59,7 +60,7 @@ public class NodeLabelFileSystem extends DistributedFileSystem {
     // Only the hdfs scheme is accepted; the check runs before super.initialize so a wrong
     // fs.defaultFS fails fast with the scheme in the message instead of part-initializing the file
     // system.
-    Preconditions.checkState("hdfs".equalsIgnoreCase(uri.getScheme()),
+    Preconditions.checkState(HdfsConstants.HDFS_URI_SCHEME.equalsIgnoreCase(uri.getScheme()),
         "Please make sure fs.defaultFS starts with 'hdfs://', now it is '%s'.",
         uri.getScheme());
     super.initialize(uri, conf);
@@ -142,7 +143,7 @@ public class NodeLabelFileSystem extends DistributedFileSystem {
       while ((line = input.readLine()) != null) {
         sb.append(line);
         // readLine strips line breaks, so one is appended after every line, including the last.
-        sb.append(LINE_SEPERATOR);
+        sb.append(LINE_SEPARATOR);
       }
       return sb.toString();
     } finally {
@@ -165,7 +166,7 @@ public class NodeLabelFileSystem extends DistributedFileSystem {
     // chosen by the configuration.
     URI namenodeAddress = DFSUtil.getInfoServer(HAUtil.getAddressOfActive
         (this), conf, DFSUtil.getHttpClientScheme(conf));
-    String nodeLabelJmx = namenodeAddress.toString() + JMX_SURFIX;
+    String nodeLabelJmx = namenodeAddress.toString() + JMX_SUFFIX;
     String jsonStr = httpGet(nodeLabelJmx);
     // The JMX reply is a JSON object whose "beans" array holds the NodeLabelInfo bean when the
     // NameNode exposes it.
@@ -186,9 +187,7 @@ public class NodeLabelFileSystem extends DistributedFileSystem {
     // The LabelsForDatanodes attribute is itself a JSON string, so it is parsed a second time into
     // a map from node to its labels.
     String nodeLabelJsonStr = jsonList.get(0).get(LABELS_FOR_DATANODES);
-    Map<String, List<String>> nodeLabelJsonMap = MAPPER.readValue
-        (nodeLabelJsonStr, Map.class);
-    return nodeLabelJsonMap;
+    return MAPPER.readValue(nodeLabelJsonStr, Map.class);
   }
 
   /**
@@ -217,14 +216,14 @@ public class NodeLabelFileSystem extends DistributedFileSystem {
     Preconditions.checkArgument(StringUtils.isNotBlank(label));
     Map<String, List<String>> nodeLabelJsonMap = listNodeLabelInfo();
     // A set is used so each node appears once; the order of the returned list is not defined.
-    Set<String> labels = new HashSet<>();
+    Set<String> nodes = new HashSet<>();
     for (Map.Entry<String, List<String>> entry : nodeLabelJsonMap.entrySet()) {
       // Every node's label list is assumed non-null; a null value would throw here.
       if (entry.getValue().contains(label)) {
-        labels.add(entry.getKey());
+        nodes.add(entry.getKey());
       }
     }
-    return new ArrayList<>(labels);
+    return new ArrayList<>(nodes);
   }
 
 }

@@ -113,7 +113,7 @@ public class BitMap{
         }
 
         int mapPos = pos >> CAP_OFFSET;
-        int mask = 0x80000000 >>> (pos & POS_MASK);
+        int mask = MASK_INIT >>> (pos & POS_MASK);
         int tmp = map[mapPos];
         map[mapPos] = tmp | mask;
 
@@ -123,7 +123,7 @@ public class BitMap{
 
     private void ensureCapacity(int pos) {
         while (pos >= this.capacity) {
-            doubleCapacity();
+            growCapacity();
         }
     }
 
@@ -138,7 +138,7 @@ public class BitMap{
         }
 
         int mapPos = pos >> CAP_OFFSET;
-        int mask = 0x80000000 >>> (pos & POS_MASK);
+        int mask = MASK_INIT >>> (pos & POS_MASK);
         int tmp = map[mapPos];
         // XOR with all ones inverts the mask so only the target bit is cleared.
         mask ^= ALL_BITS_SET;
@@ -156,7 +156,7 @@ public class BitMap{
         if (pos >= this.limit) return isNot ? 1 : 0;
 
         int mapPos = pos >> CAP_OFFSET;
-        int mask = 0x80000000 >>> (pos & POS_MASK);
+        int mask = MASK_INIT >>> (pos & POS_MASK);
         int tmp = map[mapPos];
 
         return (tmp & mask) == 0 ? 0 : 1;
@@ -166,7 +166,7 @@ public class BitMap{
      * Grows the array by initialCapacity ints, while capacity counts bits, so capacity only grows
      * by initialCapacity and stays below the real bit count.
      */
-    private void doubleCapacity() {
+    private void growCapacity() {
         int[] newMap = new int[map.length + this.initialCapacity];
         capacity += this.initialCapacity;
         System.arraycopy(map, 0, newMap, 0, map.length);

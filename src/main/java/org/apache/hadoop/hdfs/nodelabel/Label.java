@@ -31,8 +31,8 @@ public class Label implements LabelExpressionElem {
    * leading, trailing or doubled separators.
    */
   private static final Pattern VALIDATOR = Pattern.compile("[a-zA-Z][a-zA-Z0-9]*(?:[-_][a-zA-Z0-9]+)*");
-  private static final String LONG_DOWN_LINE = "_";
-  private static final String SHORT_DOWN_LINE = "-";
+  private static final String UNDERSCORE = "_";
+  private static final String HYPHEN = "-";
   private String label;
 
   public Label(String label) throws InvalidLabelExpressionException {
@@ -99,8 +99,8 @@ public class Label implements LabelExpressionElem {
 
     do{
       oldLabel = newLabel;
-      newLabel = StringUtils.removeEnd(newLabel, LONG_DOWN_LINE);
-      newLabel = StringUtils.removeEnd(newLabel, SHORT_DOWN_LINE);
+      newLabel = StringUtils.removeEnd(newLabel, UNDERSCORE);
+      newLabel = StringUtils.removeEnd(newLabel, HYPHEN);
     }while (!StringUtils.equals(newLabel, oldLabel));
 
     try{

@@ -10,6 +10,7 @@ import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hdfs.DFSConfigKeys;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.NodeLabelFileSystem;
 import org.apache.hadoop.hdfs.server.blockmanagement.BlockPlacementPolicyWithNodeLabel;
@@ -89,7 +90,7 @@ public class NodeLabelUtils {
     // file.
     conf.set("dfs.nodelabel.host2labels.file",
         tmpFile.getCanonicalPath());
-    conf.set("dfs.block.replicator.classname",
+    conf.set(DFSConfigKeys.DFS_BLOCK_REPLICATOR_CLASSNAME_KEY,
         BlockPlacementPolicyWithNodeLabel.class.getName());
   }
 

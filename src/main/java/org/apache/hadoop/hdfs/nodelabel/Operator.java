@@ -26,7 +26,7 @@ public enum Operator implements LabelExpressionElem {
     return null;
   }
 
-  public int getOerpandNum() {
+  public int getOperandNum() {
     return operandNum;
   }
 

@@ -43,13 +43,13 @@ public class ReplicaPolicy {
       // parser.
       if (splitPoint > 0) {
         String rpExpression = subExpression.substring(0, splitPoint);
-        opElemList = rpParser.parser(rpExpression);
+        opElemList = rpParser.parse(rpExpression);
         // Whitespace is removed so that toString gives a compact form, e.g. "a && b" becomes
         // "a&&b".
         expression = rpExpression.replaceAll("\\s+", "");
         resolveProps(subExpression.substring(splitPoint));
       } else {
-        opElemList = rpParser.parser(subExpression);
+        opElemList = rpParser.parse(subExpression);
         expression = subExpression.replaceAll("\\s+", "");
       }
       resolved = true;

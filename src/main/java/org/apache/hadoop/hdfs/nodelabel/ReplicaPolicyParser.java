@@ -27,15 +27,15 @@ public class ReplicaPolicyParser {
    * example (\Q&&\E|\Q||\E|\Q!\E|\Q(\E|\Q)\E).
    */
   public ReplicaPolicyParser() {
-    StringBuilder tokenizerPattenStr = new StringBuilder();
-    tokenizerPattenStr.append("(");
+    StringBuilder tokenizerPatternStr = new StringBuilder();
+    tokenizerPatternStr.append("(");
     for (Operator operator: Operator.values()) {
-      tokenizerPattenStr.append("\\Q")
+      tokenizerPatternStr.append("\\Q")
                         .append(operator.getOpStr())
                         .append("\\E")
                         .append("|");
     }
-    tokenizerPattenStr.append("\\Q")
+    tokenizerPatternStr.append("\\Q")
                       .append("(")
                       .append("\\E")
                       .append("|")
@@ -44,7 +44,7 @@ public class ReplicaPolicyParser {
                       .append("\\E")
                       .append(")");
 
-    tokenizerPattern = Pattern.compile(tokenizerPattenStr.toString());
+    tokenizerPattern = Pattern.compile(tokenizerPatternStr.toString());
   }
 
   private void addToTokens(List<String> tokens, String token) {
@@ -54,17 +54,17 @@ public class ReplicaPolicyParser {
     }
   }
 
-  public List<LabelExpressionElem> parser(String expression)
+  public List<LabelExpressionElem> parse(String expression)
       throws InvalidLabelExpressionException {
     List<String> res = splitTokens(expression);
     List<LabelExpressionElem> elemList = new ArrayList<>();
     // Operation precedence: '!' > '&&' = '||'
     Stack<Operator> opStack = new Stack<>();
 
-    // validate records the element count at the last '(' so that an empty pair of parentheses can
-    // be detected.
+    // sizeAtOpen records the element count at the last '(' so that an empty pair of parentheses
+    // can be detected.
     int parenthesesLevel = 0;
-    int validate = 0;
+    int sizeAtOpen = 0;
     Operator curOp = null;
     ParseState state = ParseState.EXPECT_TOKEN;
     for (String token: res) {
@@ -93,7 +93,7 @@ public class ReplicaPolicyParser {
               "but operation " + token + " found in " + expression);
         }
         // A binary operator may not directly follow a pending unary one, e.g. "! &&" is rejected.
-        if (curOp != null && op.getOerpandNum() > curOp.getOerpandNum()) {
+        if (curOp != null && op.getOperandNum() > curOp.getOperandNum()) {
           throw new InvalidLabelExpressionException(curOp +
               " followed by " + op + " in " + expression);
         }
@@ -107,7 +107,7 @@ public class ReplicaPolicyParser {
         break;
       case OPEN_PARENTHESIS:
         parenthesesLevel++;
-        validate = elemList.size();
+        sizeAtOpen = elemList.size();
         // An operator before '(' is pushed so that it applies after the content inside the
         // parentheses; a null marks where the content's own operators start.
         if (curOp != null) {
@@ -123,7 +123,7 @@ public class ReplicaPolicyParser {
           throw new InvalidLabelExpressionException("more close parentheses " +
             "than open parentheses in " + expression);
         }
-        if (elemList.size() == validate) {
+        if (elemList.size() == sizeAtOpen) {
           throw new InvalidLabelExpressionException("No content inside " +
               "parentheses in " + expression);
         }
