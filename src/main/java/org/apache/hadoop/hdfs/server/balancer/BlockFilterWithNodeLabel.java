@@ -100,8 +100,8 @@ public class BlockFilterWithNodeLabel implements Configurable {
     LabelExpression labelExpression = new LabelExpression(label);
     List<Node> satisfyReplicaPolicyNodeList = new ArrayList<>();
     for (final ReplicaPolicy replicaPolicy : labelExpression.getReplicaPolicies()) {
-      BitMap choosenMap = nodeLabelManager.getReplicaPolicyNodeMap(replicaPolicy);
-      satisfyReplicaPolicyNodeList = nodeLabelManager.getNodeList(choosenMap);
+      BitMap chosenMap = nodeLabelManager.getReplicaPolicyNodeMap(replicaPolicy);
+      satisfyReplicaPolicyNodeList = nodeLabelManager.getNodeList(chosenMap);
       // The first policy whose node set holds the source node wins. That set is then the only
       // allowed destination for the block's targets.
       if (satisfyReplicaPolicyNodeList.contains(datanodeInfo)) {

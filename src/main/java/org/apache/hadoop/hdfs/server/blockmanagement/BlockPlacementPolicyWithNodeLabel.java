@@ -189,7 +189,7 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
   private void setNodeSelectorMode(LabelExpression expression) {
     if (expression != null) {
       nodeSelector.toNodeLabelMode();
-      nodeSelector.setLableExpression(expression);
+      nodeSelector.setLabelExpression(expression);
     } else {
       nodeSelector.toOriginMode();
     }
@@ -832,8 +832,7 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
    */
   protected Collection<DatanodeStorageInfo> pickupReplicaSet(
       Collection<DatanodeStorageInfo> first, Collection<DatanodeStorageInfo> second) {
-    Collection<DatanodeStorageInfo> target = first.isEmpty() ? second : first;
-    return target;
+    return first.isEmpty() ? second : first;
   }
 
   /**
@@ -1083,7 +1082,7 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
      */
     private ThreadLocal<NodeSelectContext> context = new ThreadLocal<NodeSelectContext>(){
       public NodeSelectContext get() {
-        NodeSelectContext ret = (NodeSelectContext)super.get();
+        NodeSelectContext ret = super.get();
         if (ret == null) {
           NodeSelectContext ctx = new NodeSelectContext();
           set(ctx);
@@ -1104,7 +1103,7 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
       return expression.get();
     }
 
-    public void setLableExpression(LabelExpression expression) {
+    public void setLabelExpression(LabelExpression expression) {
       this.expression.set(expression);
     }
 
@@ -1135,8 +1134,8 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
     public boolean isFallbackDisabled() {
       return disableFallback.get();
     }
-    public void setFallbackDisabled(boolean disbaled) {
-      disableFallback.set(disbaled);
+    public void setFallbackDisabled(boolean disabled) {
+      disableFallback.set(disabled);
     }
 
     public void useLabelExpression(LabelExpression expression) {
@@ -1328,8 +1327,6 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
             try {
               chooseRandom(curNumOfReplica, "", excludedNodes, blocksize,
                   maxNodesPerRackInPolicy, results, avoidStaleNodes, storageTypes);
-            } catch (NotEnoughReplicasException e) {
-              throw e;
             } finally {
               // Placed in finally so a partial success is subtracted even when chooseRandom
               // throws. The fallback handler then sees only the true shortfall.
@@ -1444,9 +1441,8 @@ public class BlockPlacementPolicyWithNodeLabel extends BlockPlacementPolicyDefau
     // The extra diagnostic text is only attached when debug logging is on. Otherwise the original
     // exception is returned.
     if (LOG.isDebugEnabled()) {
-      NotEnoughReplicasException r = new NotEnoughReplicasException(
+      return new NotEnoughReplicasException(
           e.getMessage() + "\n" + builder.toString());
-      return r;
     }
     return e;
   }

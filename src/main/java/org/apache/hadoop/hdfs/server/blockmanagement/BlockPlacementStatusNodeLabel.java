@@ -50,7 +50,7 @@ public class BlockPlacementStatusNodeLabel extends  BlockPlacementStatusDefault 
         // Built from the argument, not the field, so the message still lists the nodes after the
         // field was cleared for a non-positive replica count; that path only runs when the field
         // is still non-empty.
-        this.errorMsg = getErrMsgForNodeNotInRage(expression, notInrange);
+        this.errorMsg = getErrMsgForNodeNotInRange(expression, notInrange);
         return;
       }
 
@@ -84,7 +84,7 @@ public class BlockPlacementStatusNodeLabel extends  BlockPlacementStatusDefault 
     return "[NodeLabel]Need more datanodes to satisfy replica policy : \"" + p.toString() + "\".";
   }
 
-  public static String getErrMsgForNodeNotInRage(LabelExpression expression, DatanodeInfo[] notInrange) {
+  public static String getErrMsgForNodeNotInRange(LabelExpression expression, DatanodeInfo[] notInrange) {
     return "[NodeLabel]" + toNodeListString(notInrange) + " does not in the range of \"" + expression + "\".";
   }
 

@@ -295,10 +295,10 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
   public static Set<String> getDefaultLabels(String hostname) {
     Set<String> labels = new HashSet<>();
     //Add a global label for all DataNodes
-    labels.add("global_label_for_all_datanodes");
+    labels.add(Label.GLOBAL_NODE_LABEL);
     // Each node gets a per-host label, so a policy can name a single DataNode. The host name is
     // passed through Label.getValidLabel before use.
-    labels.add(Label.getValidLabel("DnID_" + hostname));
+    labels.add(Label.getValidLabel(Label.DEFAULT_NODE_LABEL_PREFIX + hostname));
     return labels;
   }
 
@@ -684,9 +684,9 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
 
   private void unsetRelatedLabelBitMaps(DatanodeInfo dn, int index) {
     for (String label : getLabels(dn)) {
-      BitMap lableBitMap = labelsMap.get(label);
-      if (lableBitMap != null) {
-        lableBitMap.unset(index);
+      BitMap labelBitMap = labelsMap.get(label);
+      if (labelBitMap != null) {
+        labelBitMap.unset(index);
       }
     }
   }
@@ -769,7 +769,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
     // This unsets bits directly in rpResult, so the caller's bitmap loses the excluded nodes for
     // any later use.
     unsetExcludedNodes(rpResult, excludedNodes);
-    int[] indexes = rpResult.getTargetIndexes(1, clusterBitMap.size());
+    int[] indexes = rpResult.getTargetIndexes(BitMap.BIT_SET, clusterBitMap.size());
     if (indexes.length == 0) {
       return null;
     }
@@ -778,7 +778,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
   }
 
   public List<Node> getNodeList(BitMap result) {
-    int[] indexes = result.getTargetIndexes(1, clusterBitMap.size());
+    int[] indexes = result.getTargetIndexes(BitMap.BIT_SET, clusterBitMap.size());
     List<Node> dnList = new ArrayList<>(indexes.length);
     for (int i : indexes) {
       dnList.add(nodeIndexMap.get(i));
@@ -788,7 +788,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
 
   public int countNumOfAvailableNodes(BitMap result, Collection<Node> excludedNodes) {
     if ((excludedNodes == null) || excludedNodes.isEmpty()) {
-      return result.count(1);
+      return result.count(BitMap.BIT_SET);
     } else {
       BitMap cloned = result.logic(false);
       for (Node node : excludedNodes) {
@@ -798,7 +798,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
           cloned.unset(pos);
         }
       }
-      return cloned.count(1);
+      return cloned.count(BitMap.BIT_SET);
     }
   }
 
@@ -819,7 +819,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
       // A rack counts if it shares at least one node with bitmap. The result is cached per
       // expression string, which assumes the same expression always gives the same bitmap. Both
       // caches are cleared on every node or rule change.
-      if (rackMap.and(bitmap).count(1) > 0) {
+      if (rackMap.and(bitmap).count(BitMap.BIT_SET) > 0) {
         rackNum++;
       }
     }
@@ -832,7 +832,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
     if (pos == null) {
       return false;
     }
-    return result.get(pos) == 1;
+    return result.get(pos) == BitMap.BIT_SET;
   }
 
   public BitMap getAllNodeMap() {
