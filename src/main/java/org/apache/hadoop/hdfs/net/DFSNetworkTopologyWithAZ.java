@@ -45,8 +45,8 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
   public static final double TOGB = 1024 * 1024 * 1024;
   public static final Logger LOG = LoggerFactory.getLogger(DFSNetworkTopologyWithAZ.class);
 
-  // Keep a list of AZSstats.
-  private Map<String, AZStats> azStatsList = new HashMap<>();
+  // Keep the AZStats of each AZ.
+  private Map<String, AZStats> azStatsMap = new HashMap<>();
 
   /**
    * Per-thread AZ scope. While it is set, rack counts, leaf counts, contains and the chooseRandom
@@ -108,11 +108,11 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
     }
     else {
       String loc = NodeBase.normalize(node.getNetworkLocation());
-      String[] ancesters = loc.split(NodeBase.PATH_SEPARATOR_STR);
+      String[] ancestors = loc.split(NodeBase.PATH_SEPARATOR_STR);
       // With a location of three or more levels, for example /#az1/rack1, the first component must
       // start with # to mark it as an AZ. Two-level locations such as /rack1 are accepted
       // unchanged.
-      if(ancesters.length > 2 && !ancesters[1].startsWith("#")) {
+      if(ancestors.length > 2 && !ancestors[1].startsWith("#")) {
         throw new NetworkTopology.InvalidTopologyException("Failed to add " + NodeBase.getPath(node) + "" +
             "disaster recovery topology AZ name should start with #" +
             "(/#az1/rack)");
@@ -502,8 +502,7 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
   }
 
   static public String getAZPath(Node node) {
-    String networkLocation = node.getNetworkLocation();
-    return getAZPath(networkLocation);
+    return getAZPath(node.getNetworkLocation());
   }
 
   static public String getAZPath(String networkLocation) {
@@ -552,7 +551,7 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
     // partial update
     netlock.readLock().lock();
     try {
-      calculateRecursivly(node, stats);
+      calculateRecursively(node, stats);
     } finally {
       netlock.readLock().unlock();
     }
@@ -564,7 +563,7 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
     node.incrementRacks();
   }
 
-  private void calculateRecursivly(Node node, AZStats stats) {
+  private void calculateRecursively(Node node, AZStats stats) {
     if (node instanceof DatanodeDescriptor) {
       DatanodeDescriptor n = ((DatanodeDescriptor) node);
       // Each byte count is converted to GB before summing, e.g. 2147483648 bytes adds 2.0.
@@ -581,7 +580,7 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
     List<Node> children = ((InnerNode) node).getChildren();
     if (children != null) {
       for (Node n : children) {
-        calculateRecursivly(n, stats);
+        calculateRecursively(n, stats);
       }
     }
   }
@@ -621,8 +620,8 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
     Map<String, Map<String, String>> azs = new HashMap<String, Map<String,
         String>>();
     for (Node n : children) {
-      synchronized (azStatsList) {
-        AZStats stats = azStatsList.get(n.getName());
+      synchronized (azStatsMap) {
+        AZStats stats = azStatsMap.get(n.getName());
         // Missing or zero-capacity cached stats are recomputed on demand, so an AZ is not shown as
         // empty before the background refresh has run.
         if (stats == null || stats.totalCapacity == 0.0f) {
@@ -654,14 +653,14 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology implements AZTo
    * readers see the new values.
    */
   private synchronized AZStats updateAZSpace(String azName) {
-      AZStats azStats = azStatsList.get(azName);
+      AZStats azStats = azStatsMap.get(azName);
     if(azStats == null) {
       azStats = new AZStats();
-      azStatsList.put(azName, azStats);
+      azStatsMap.put(azName, azStats);
     }
     AZStats stats = new AZStats();
     updateAZSpace("/" + azName, stats);
-    synchronized (azStatsList) {
+    synchronized (azStatsMap) {
       azStats.updateStats(stats);
     }
     return azStats;

@@ -180,8 +180,7 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
     }
     // The targets chosen so far are passed as already-chosen nodes with returnChosenNodes true, so
     // the returned array holds both the group picks and the new random picks.
-    DatanodeStorageInfo[] chooseTarget = nextPolicyForCompleteCluster.chooseTarget(src, numOfReplicas, writer, results, true, excludedNodes, blocksize, storagePolicy, flags);
-    return chooseTarget;
+    return nextPolicyForCompleteCluster.chooseTarget(src, numOfReplicas, writer, results, true, excludedNodes, blocksize, storagePolicy, flags);
   }
 
   /**
