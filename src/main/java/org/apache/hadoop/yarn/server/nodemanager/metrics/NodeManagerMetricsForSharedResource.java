@@ -17,6 +17,8 @@ import org.apache.hadoop.metrics2.lib.MutableGaugeInt;
 import org.apache.hadoop.metrics2.lib.MutableStat;
 import org.apache.hadoop.metrics2.source.JvmMetrics;
 import org.apache.hadoop.yarn.api.records.Resource;
+import org.apache.hadoop.yarn.api.records.ResourceInformation;
+import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceConstants;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.GpuHealth;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.SharedGpuAPI;
 
@@ -57,9 +59,9 @@ public class NodeManagerMetricsForSharedResource {
 
     // Creates 32 fixed health stats named GpuHealthState00 to GpuHealthState31, each seeded with
     // HEALTH_BUTT before any report arrives.
-    for (int i = 0; i < 32; i++) {
+    for (int i = 0; i < SharedResourceConstants.DEFAULT_GPU_MAX_COUNT; i++) {
       MutableStat stat = registry
-          .newStat(String.format(Locale.ROOT, "%s%02d", "GpuHealthState", i),
+          .newStat(String.format(Locale.ROOT, "%s%02d", SharedResourceConstants.GPU_HEALTH_METRICS, i),
               String.format(Locale.ROOT, "GPU %02d health state", i),
               "gpuHealth", "");
       stat.add(GpuHealth.HEALTH_BUTT.value());
@@ -110,12 +112,12 @@ public class NodeManagerMetricsForSharedResource {
       return;
     }
 
-    String gputModelName = gpuAttributes.get("DTF_GPU_DEVICE_NAME");
+    String gpuModelName = gpuAttributes.get(SharedResourceConstants.DTF_GPU_DEVICE_NAME);
 
     // A blank model name, as set when no GPUs are usable, leaves the tag unset so a later call can
     // still set it.
-    if (gputModelName != null && !gputModelName.trim().isEmpty()) {
-      this.registry.tag(GPU_MODEL, gputModelName);
+    if (gpuModelName != null && !gpuModelName.trim().isEmpty()) {
+      this.registry.tag(GPU_MODEL, gpuModelName);
     }
   }
 
@@ -128,7 +130,7 @@ public class NodeManagerMetricsForSharedResource {
     totalVCores.set((int) totalResource.getVirtualCores());
     if (SharedGpuAPI.getGlobalGpuSupported()) {
       totalGpuDeviceAmt
-          .set((int) totalResource.getResourceValue("yarn.io/gpu"));
+          .set((int) totalResource.getResourceValue(ResourceInformation.GPU_URI));
     } else {
       totalGpuDeviceAmt.set(0);
     }
@@ -162,6 +164,6 @@ public class NodeManagerMetricsForSharedResource {
    */
   private Boolean needNodeRecord() {
     return totalResource != null && SharedGpuAPI.getGlobalGpuSupported()
-        && gpuAttributes.containsKey("DTF_GPU_DEVICE_NAME");
+        && gpuAttributes.containsKey(SharedResourceConstants.DTF_GPU_DEVICE_NAME);
   }
 }

@@ -14,6 +14,7 @@ import org.apache.hadoop.metrics2.lib.MetricsRegistry;
 import org.apache.hadoop.metrics2.lib.MutableGaugeInt;
 import org.apache.hadoop.metrics2.lib.MutableStat;
 import org.apache.hadoop.yarn.api.records.ContainerId;
+import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceConstants;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.monitor.ContainerMetrics;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.monitor.SharedResourceMonitorBase;
 
@@ -56,7 +57,7 @@ class ContainerMetricsWithSharedResource {
         "GPU memory limit in MBs", 0);
 
     // Add statistics stats for each gpu to registry.
-    for (int i = 0; i < 32; i++) {
+    for (int i = 0; i < SharedResourceConstants.DEFAULT_GPU_MAX_COUNT; i++) {
       // Names follow "gpuMemUsageMBs" plus a two-digit index, e.g. gpuMemUsageMBs07; the sink's
       // pattern on these stats needs exactly two digits.
       gpuStats.add(registry.newStat(String.format(Locale.ROOT,"%s%02d",
@@ -129,8 +130,8 @@ class ContainerMetricsWithSharedResource {
    */
   private static List<MetricsInfo> getGpuModelMetricsInfos() {
     ArrayList<MetricsInfo> lstInfos =
-        new ArrayList<>(32);
-    for (int i = 0; i < 32; i++) {
+        new ArrayList<>(SharedResourceConstants.DEFAULT_GPU_MAX_COUNT);
+    for (int i = 0; i < SharedResourceConstants.DEFAULT_GPU_MAX_COUNT; i++) {
       lstInfos.add(info(String.format(Locale.ROOT,"GpuModel_%02d", i),
           String.format(Locale.ROOT,"Gpu Model - %02d", i)));
     }

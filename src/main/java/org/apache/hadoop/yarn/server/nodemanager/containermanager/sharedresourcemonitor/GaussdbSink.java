@@ -12,6 +12,7 @@ import org.apache.hadoop.metrics2.MetricsRecord;
 import org.apache.hadoop.metrics2.MetricsSink;
 import org.apache.hadoop.metrics2.MetricsTag;
 import org.apache.hadoop.util.StringUtils;
+import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceConstants;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.GpuHealth;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,11 +38,11 @@ public class GaussdbSink implements MetricsSink {
    * between INDEX_METRICS_BEGIN and INDEX_METRICS_END.
    */
   private static final String HEALTH_METRICS =
-      String.format(Locale.ROOT, "%s[0-9]{%d}Avg", "GpuHealthState",
-          2);
-  private static final int INDEX_METRICS_BEGIN = "GpuHealthState".length();
+      String.format(Locale.ROOT, "%s[0-9]{%d}Avg", SharedResourceConstants.GPU_HEALTH_METRICS,
+          SharedResourceConstants.GPU_INDEX_METRICS_LENGTH);
+  private static final int INDEX_METRICS_BEGIN = SharedResourceConstants.GPU_HEALTH_METRICS.length();
   private static final int INDEX_METRICS_END =
-      INDEX_METRICS_BEGIN + 2;
+      INDEX_METRICS_BEGIN + SharedResourceConstants.GPU_INDEX_METRICS_LENGTH;
 
   /**
    * Set from each record's context, so node and container records go to their own tables.
@@ -56,7 +57,7 @@ public class GaussdbSink implements MetricsSink {
   @Override
   public void init(SubsetConfiguration conf) {
     // One slot per GPU index 0..31; putMetrics assumes init ran first.
-    gpuHealthArray = new int[32];
+    gpuHealthArray = new int[SharedResourceConstants.DEFAULT_GPU_MAX_COUNT];
   }
 
   @Override
@@ -171,11 +172,11 @@ public class GaussdbSink implements MetricsSink {
         .format(Locale.ROOT, "INSERT INTO %s (%s) VALUES (%s);",
             this.dbTable, cols.toString(), values.toString());
     LOG.debug(statement);
-    INSTANCE.putRecored(statement);
+    INSTANCE.putRecord(statement);
   }
 
   private void recordGpuHealth(int gpuIndex, int healthValue) {
-    if (gpuIndex < 0 || gpuIndex >= 32) {
+    if (gpuIndex < 0 || gpuIndex >= SharedResourceConstants.DEFAULT_GPU_MAX_COUNT) {
       return;
     }
     // Keeps only values from NORMAL up to, not including, HEALTH_BUTT.
@@ -187,7 +188,7 @@ public class GaussdbSink implements MetricsSink {
   }
 
   private void clearGpuHealth() {
-    for (int i = 0; i < 32; i++) {
+    for (int i = 0; i < SharedResourceConstants.DEFAULT_GPU_MAX_COUNT; i++) {
       gpuHealthArray[i] = -1;
     }
   }
@@ -202,8 +203,8 @@ public class GaussdbSink implements MetricsSink {
     StringBuilder sb = new StringBuilder();
     // A BitSet with no bits set yields an empty array, which the empty check above keeps this line
     // from reaching.
-    BitSet bitSet = new BitSet(32);
-    for (int i = 0; i < 32; i++) {
+    BitSet bitSet = new BitSet(SharedResourceConstants.DEFAULT_GPU_MAX_COUNT);
+    for (int i = 0; i < SharedResourceConstants.DEFAULT_GPU_MAX_COUNT; i++) {
       if (gpuHealthArray[i] >= GpuHealth.NORMAL.value()) {
         bitSet.set(i);
         sb.append(gpuHealthArray[i]);
@@ -373,7 +374,7 @@ public class GaussdbSink implements MetricsSink {
         .format(Locale.ROOT, "INSERT INTO %s (%s) VALUES (%s);",
             this.dbTable, cols.toString(), values.toString());
     LOG.debug(statement);
-    INSTANCE.putRecored(statement);
+    INSTANCE.putRecord(statement);
   }
 
   private String getInstanceId(String appId, String taskName, String taskIndex) {

@@ -62,7 +62,7 @@ class GaussdbSinkHelper {
   private boolean gsJdbcLoaded = true;
 
   /**
-   * If the driver class is missing, every later putRecored call returns at once; if quorum or node
+   * If the driver class is missing, every later putRecord call returns at once; if quorum or node
    * path are unset, connectZk never connects.
    */
   GaussdbSinkHelper() {
@@ -93,7 +93,7 @@ class GaussdbSinkHelper {
   }
 
   @SuppressFBWarnings(" ODR_OPEN_DATABASE_RESOURCE")
-  synchronized void putRecored(String statement) {
+  synchronized void putRecord(String statement) {
     if (!gsJdbcLoaded) {
       return;
     }
@@ -192,13 +192,13 @@ class GaussdbSinkHelper {
         case None:
           // A plain SyncConnected event does not trigger a read; only SaslAuthenticated does.
           if (watchedEvent.getState() == Event.KeeperState.SaslAuthenticated) {
-            getconfig();
+            getConfig();
           }
           break;
 
         case NodeDataChanged:
         case NodeCreated:
-          getconfig();
+          getConfig();
           break;
 
         default:
@@ -208,7 +208,7 @@ class GaussdbSinkHelper {
     }
   };
 
-  private synchronized void getconfig() {
+  private synchronized void getConfig() {
     try {
       // Passing the watcher re-arms it so later create or change events on the node reread it.
       boolean exists = (zkLocal.exists(zkNode, nodeWatcher) != null);
@@ -278,7 +278,7 @@ class GaussdbSinkHelper {
     dbName = database;
     dbUser = username;
     dbPwd = pwd;
-    // Set last so putRecored sees the flag only after the fields are filled.
+    // Set last so putRecord sees the flag only after the fields are filled.
     hasGetGaussDbInfo = true;
 
     LOG.info("Get gaussdb sink url: {}; Gaussdb database: {}; "

@@ -19,6 +19,7 @@ import org.apache.hadoop.yarn.server.nodemanager.ContainerExecutor;
 import org.apache.hadoop.yarn.server.nodemanager.Context;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.container.ContainerKillEvent;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.ProcfsBasedProcessTreeWithSharedResource;
+import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceConstants;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.GpuHealth;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.GpuMemoryStat;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.SharedGpuAPI;
@@ -195,12 +196,12 @@ public class SharedResourceContainersMonitorImpl extends SharedResourceMonitorBa
 
       // Both DTF_RESOURCE_TYPE and GPU_ALLOCATION_RATIO must be present; only the ratio value
       // itself is used.
-      if (!containerEnv.containsKey("DTF_RESOURCE_TYPE") ||
-              !containerEnv.containsKey("GPU_ALLOCATION_RATIO")) {
+      if (!containerEnv.containsKey(SharedResourceConstants.DTF_RESOURCE_TYPE) ||
+              !containerEnv.containsKey(SharedResourceConstants.GPU_ALLOCATION_RATIO)) {
         return null;
       }
 
-      String shareStr = containerEnv.get("GPU_ALLOCATION_RATIO");
+      String shareStr = containerEnv.get(SharedResourceConstants.GPU_ALLOCATION_RATIO);
       if (shareStr == null || shareStr.isEmpty()) {
         return null;
       }
@@ -526,8 +527,8 @@ public class SharedResourceContainersMonitorImpl extends SharedResourceMonitorBa
       int[] gpus = gpuAPI.getDeviceIndexList();
       // The array has 32 slots, all set to HEALTH_BUTT; a device index of 32 or more throws
       // ArrayIndexOutOfBoundsException and ends the monitoring thread.
-      int[] healthArray = new int[32];
-      for (int i = 0; i < 32; i++) {
+      int[] healthArray = new int[SharedResourceConstants.DEFAULT_GPU_MAX_COUNT];
+      for (int i = 0; i < SharedResourceConstants.DEFAULT_GPU_MAX_COUNT; i++) {
         healthArray[i] = GpuHealth.HEALTH_BUTT.value();
       }
 
@@ -1233,7 +1234,7 @@ public class SharedResourceContainersMonitorImpl extends SharedResourceMonitorBa
       long pmemLimit = ptInfo.getPmemLimit();
 
       Map<Integer, Long> gpuLimit =
-          SharedResourceProcessTreeInfo.class.cast(ptInfo).getGpuLimit(gpuStat);;
+          SharedResourceProcessTreeInfo.class.cast(ptInfo).getGpuLimit(gpuStat);
 
       if (LOG.isDebugEnabled()) {
         LOG.debug(String
@@ -1373,7 +1374,7 @@ public class SharedResourceContainersMonitorImpl extends SharedResourceMonitorBa
    */
   private boolean isDockerWrapper(ContainerId containerId) {
     Map<String, String> env  = context.getContainers().get(containerId).getLaunchContext().getEnvironment();
-    String dockerImage = env.get("BATCH_DOCKER_IMAGE");
+    String dockerImage = env.get(SharedResourceConstants.BATCH_DOCKER_IMAGE);
     LOG.info("Docker Image for container {} : {}", containerId, dockerImage);
     if (dockerImage != null && !dockerImage.isEmpty()) {
       return true;
@@ -1415,7 +1416,7 @@ public class SharedResourceContainersMonitorImpl extends SharedResourceMonitorBa
     Map envs = (context.getContainers().get(containerId).getLaunchContext().getEnvironment());
     LOG.debug("env:{}", envs);
 
-    boolean isSubTask = envs.containsKey("BATCH_SUBTASK_NAME");
+    boolean isSubTask = envs.containsKey(SharedResourceConstants.BATCH_SUBTASK_NAME);
 
     // A container whose id ends in 0001 and has no subtask name gets no further tags
 
@@ -1424,15 +1425,15 @@ public class SharedResourceContainersMonitorImpl extends SharedResourceMonitorBa
     }
 
     if (isSubTask) {
-      usageMetrics.recordTaskName(envs.get("BATCH_SUBTASK_NAME").toString());
+      usageMetrics.recordTaskName(envs.get(SharedResourceConstants.BATCH_SUBTASK_NAME).toString());
     }
 
-    if (envs.containsKey("BATCH_SUBTASK_INDEX")) {
-      usageMetrics.recordTaskIndex(envs.get("BATCH_SUBTASK_INDEX").toString());
+    if (envs.containsKey(SharedResourceConstants.BATCH_SUBTASK_INDEX)) {
+      usageMetrics.recordTaskIndex(envs.get(SharedResourceConstants.BATCH_SUBTASK_INDEX).toString());
     }
 
-    if (envs.containsKey("YARN_GPU_DEVICES")) {
-      usageMetrics.recordAllocatedGpus(envs.get("YARN_GPU_DEVICES").toString());
+    if (envs.containsKey(SharedResourceConstants.YARN_GPU_DEVICES)) {
+      usageMetrics.recordAllocatedGpus(envs.get(SharedResourceConstants.YARN_GPU_DEVICES).toString());
     }
 
     for (int i : gpuAPI.getDeviceIndexList()) {

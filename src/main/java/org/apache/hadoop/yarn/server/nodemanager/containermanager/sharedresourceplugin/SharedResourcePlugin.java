@@ -5,6 +5,7 @@ import org.apache.hadoop.yarn.server.nodemanager.Context;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.privileged.PrivilegedOperationExecutor;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.resources.CGroupsHandler;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.resources.ResourceHandler;
+import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceConstants;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceHandlerImpl;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.SharedGpuAPI;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.resourceplugin.DockerCommandPlugin;
@@ -34,9 +35,10 @@ public class SharedResourcePlugin implements ResourcePlugin {
     this.resourceDiscoverHandler = new SharedGpuNodeResourceUpdateHandler();
 
     // Defaults to 100 when unset; any value other than 1 or 100 makes initialize throw.
-    int baseUint = context.getConf().getInt(
-        "yarn.resourcemanager.scheduler.resources.gpus.base-unit", 100);
-    setGpuBaseUnit(baseUint);
+    int baseUnit = context.getConf().getInt(
+        SharedResourceConstants.RM_SCHEDULER_RESOURCE_GPU_BASE_UNIT,
+        SharedResourceConstants.DEFAULT_SCHEDULER_RESOURCE_GPU_BASE_UNIT);
+    setGpuBaseUnit(baseUnit);
 
     // Runs only after the base unit is checked, so a bad unit stops initialization before the GPU
     // API is set up.
@@ -91,8 +93,8 @@ public class SharedResourcePlugin implements ResourcePlugin {
    * Only 1 and 100 are accepted; the field keeps its old value when the check fails.
    */
   private static void setGpuBaseUnit(int baseUnit) throws YarnException {
-    if (baseUnit != 1
-        && baseUnit != 100) {
+    if (baseUnit != SharedResourceConstants.ORIGINAL_SCHEDULER_RESOURCE_GPU_BASE_UNIT
+        && baseUnit != SharedResourceConstants.DEFAULT_SCHEDULER_RESOURCE_GPU_BASE_UNIT) {
       // The braces are logged literally, since no argument is passed.
       String message = "Gpu base uint {} is invalid. gpuBaseUnit";
       LOG.error(message);

@@ -138,11 +138,11 @@ public class NumaWithSharedGpuResourceAllocator extends NumaSharedResourceAlloca
     LOG.info("Getting GPUs NUMA node info");
     // When true, GPU to NUMA mapping comes from sysfs; otherwise from per-node ".gpus" lists in
     // configuration.
-    boolean casCompatibility =
+    boolean readTopology =
             conf.getBoolean("yarn.nodemanager.numa-awareness.read-topology",
             false);
     // read from topology
-    if (casCompatibility) {
+    if (readTopology) {
       SharedGpuAPI gpuApi = SharedGpuAPI.getInstance();
       int[] gpuList = gpuApi.getDeviceIndexList();
       for (int physicalId : gpuList) {

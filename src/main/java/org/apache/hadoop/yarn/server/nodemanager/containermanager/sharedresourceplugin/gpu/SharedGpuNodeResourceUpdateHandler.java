@@ -3,7 +3,9 @@ package org.apache.hadoop.yarn.server.nodemanager.containermanager.sharedresourc
 import java.util.Map;
 
 import org.apache.hadoop.yarn.api.records.Resource;
+import org.apache.hadoop.yarn.api.records.ResourceInformation;
 import org.apache.hadoop.yarn.exceptions.YarnException;
+import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceConstants;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.SharedGpuAPI;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.resourceplugin.NodeResourceUpdaterPlugin;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.sharedresourceplugin.SharedResourcePlugin;
@@ -45,12 +47,12 @@ public class SharedGpuNodeResourceUpdateHandler extends
 
     // An unset environment variable becomes an empty string so the attribute key is always present
     // once the map exists.
-    String cpuType = System.getenv("CPU_TYPE");
+    String cpuType = System.getenv(SharedResourceConstants.DTF_CPU_TYPE);
     if (cpuType == null) {
       cpuType = "";
     }
 
-    cpuAttributes.put("CPU_TYPE", cpuType);
+    cpuAttributes.put(SharedResourceConstants.DTF_CPU_TYPE, cpuType);
   }
 
   private void updateGpuResource(Resource res) throws YarnException {
@@ -63,16 +65,16 @@ public class SharedGpuNodeResourceUpdateHandler extends
     long nUsableGpus = gpuList.length;
     // More than 32 devices fails the update; the metrics class keeps exactly 32 per-GPU health
     // slots.
-    if (nUsableGpus > 32) {
+    if (nUsableGpus > SharedResourceConstants.DEFAULT_GPU_MAX_COUNT) {
       throw new YarnException("Found " + nUsableGpus + " usable GPUs, "
-          + "however the maximum limit is" + 32);
+          + "however the maximum limit is" + SharedResourceConstants.DEFAULT_GPU_MAX_COUNT);
     }
     // The reported value is devices times the base unit, e.g. 4 GPUs with a base unit of 100 gives
     // 400.
     nUsableGpus *= SharedResourcePlugin.getGpuBaseUnit();
 
     // usable gpu
-    res.setResourceValue("yarn.io/gpu", nUsableGpus);
+    res.setResourceValue(ResourceInformation.GPU_URI, nUsableGpus);
 
     //get gpu attributes
     Map<String, String> gpuAttributes =
@@ -81,18 +83,18 @@ public class SharedGpuNodeResourceUpdateHandler extends
     if (nUsableGpus == 0) {
       // With no usable GPUs both keys are still set, so readers checking for DTF_GPU_DEVICE_NAME
       // see the GPU attributes as populated.
-      gpuAttributes.put("DTF_GPU_DEVICE_NAME", "");
-      gpuAttributes.put("DTF_GPU_UUIDS", "");
+      gpuAttributes.put(SharedResourceConstants.DTF_GPU_DEVICE_NAME, "");
+      gpuAttributes.put(SharedResourceConstants.DTF_GPU_UUIDS_ORDER_BY_INDEX, "");
     } else {
       // Only device 0's model name is recorded, so all GPUs on the node are reported as one model.
-      gpuAttributes.put("DTF_GPU_DEVICE_NAME", gpuAPI.getModelName(0));
+      gpuAttributes.put(SharedResourceConstants.DTF_GPU_DEVICE_NAME, gpuAPI.getModelName(0));
       StringBuilder sb = new StringBuilder("");
       for (int i : gpuList) {
         sb.append(gpuAPI.getUUID(i));
         sb.append(",");
       }
       // Drops the trailing comma; the list is non-empty here, so the length is at least one.
-      gpuAttributes.put("DTF_GPU_UUIDS", sb.substring(0, sb.length() - 1));
+      gpuAttributes.put(SharedResourceConstants.DTF_GPU_UUIDS_ORDER_BY_INDEX, sb.substring(0, sb.length() - 1));
     }
 
   }

@@ -4,6 +4,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.yarn.api.records.ResourceInformation;
 import org.apache.hadoop.yarn.util.resource.ResourceUtils;
 
 /**
@@ -43,7 +44,7 @@ public class SharedGpuAPI {
 
   public static boolean getGlobalGpuSupported() {
     // Check if gpu is configured as a resource type
-    return ResourceUtils.getResourceTypes().containsKey("yarn.io/gpu");
+    return ResourceUtils.getResourceTypes().containsKey(ResourceInformation.GPU_URI);
   }
 
   /**

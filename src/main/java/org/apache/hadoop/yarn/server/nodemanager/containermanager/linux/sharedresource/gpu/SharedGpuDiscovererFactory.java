@@ -46,9 +46,8 @@ class SharedGpuDiscovererFactory {
         // Construct the discoverer and pass the library handler into it
         return type.getDiscovererClass().getConstructor(Library.class)
             .newInstance(libHandle);
-      } catch (// Log the failure and try the next library
-          Exception |
-          UnsatisfiedLinkError exp) {
+      } catch (Exception | UnsatisfiedLinkError exp) {
+        // Log the failure and try the next library
         LOG.warn("Unable to start GPU discoverer for {}, error message: {}",
             type.getType(), exp.getMessage());
       }

@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.hadoop.yarn.api.records.ContainerId;
+import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -71,7 +72,7 @@ public class SharedGpuResource {
 
     // Example: with 80 already consumed and a request of 30, the container gets 20 and 10 is
     // returned as unassigned.
-    int avail = 100 - consumed;
+    int avail = SharedResourceConstants.DEFAULT_GPU_BASE_UNIT - consumed;
     if (avail >= gpuReq) {
       containerGpuUsage.put(containerId, gpuReq);
       consumed += gpuReq;

@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.hadoop.yarn.exceptions.YarnException;
+import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -134,7 +135,7 @@ public class SharedGpuResourceAllocation {
 
     for (Map.Entry<String,Integer> e : logicalIdVsGpuAmount.entrySet()) {
       // The denominator is always written as 100, whatever the parsed token held.
-      allocInfo.append(GPU_TOKEN_NAME + ":" + e.getKey() + "@" + e.getValue() + "/" + 100 + ",");
+      allocInfo.append(GPU_TOKEN_NAME + ":" + e.getKey() + "@" + e.getValue() + "/" + SharedResourceConstants.DEFAULT_GPU_BASE_UNIT + ",");
       Integer physicalId = logicalIdVsPhysicalId.get(e.getKey());
       if (physicalId != null) {
         idInfo.append(e.getKey() + ":" + physicalId + ",");

@@ -6,8 +6,10 @@ import java.util.Map;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.yarn.api.records.ContainerId;
 import org.apache.hadoop.yarn.api.records.Resource;
+import org.apache.hadoop.yarn.api.records.ResourceInformation;
 import org.apache.hadoop.yarn.exceptions.YarnException;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceAllocator;
+import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceConstants;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.sharedresourceplugin.SharedResourcePlugin;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,8 +38,9 @@ public class SharedGpuResourceAllocator extends SharedResourceAllocator<SharedGp
 
         // Caps the device count at 32. The fake ids in initGpuAllocationByGpus and the duplicate
         // check in UserConfigGpu depend on this cap.
-        if (this.numGpuDevices > 32) {
-            throw new YarnException("Found " + this.numGpuDevices + " usable GPUs, however the maximum limit is" + 32);
+        if (this.numGpuDevices > SharedResourceConstants.DEFAULT_GPU_MAX_COUNT) {
+            throw new YarnException("Found " + this.numGpuDevices + " usable GPUs, however the maximum limit is"
+                    + SharedResourceConstants.DEFAULT_GPU_MAX_COUNT);
         }
         this.logicalIdVsGpuNode = new HashMap<>(numGpuDevices);
         this.physicalIdVsGpuNode = new HashMap<>(numGpuDevices);
@@ -61,7 +64,7 @@ public class SharedGpuResourceAllocator extends SharedResourceAllocator<SharedGp
         if (hints == null) {
             return new SharedGpuResourceAllocation();
         }
-        String str = hints.get("SUPERIOR_PLACEMENT_HINTS");
+        String str = hints.get(SharedResourceConstants.SUPERIOR_PLACEMENT_HINTS);
         if (str == null || str.isEmpty()) {
             return new SharedGpuResourceAllocation();
         }
@@ -82,7 +85,7 @@ public class SharedGpuResourceAllocator extends SharedResourceAllocator<SharedGp
         // Without global GPU support the count stays 0, so the loop breaks at once and an empty
         // allocation is returned.
         if (SharedGpuAPI.getGlobalGpuSupported()) {
-            gpus = (int) resource.getResourceInformation("yarn.io/gpu").getValue();
+            gpus = (int) resource.getResourceInformation(ResourceInformation.GPU_URI).getValue();
         }
         int fakeId = 0;
         SharedGpuResourceAllocation gpuHint = new SharedGpuResourceAllocation();
@@ -98,14 +101,14 @@ public class SharedGpuResourceAllocator extends SharedResourceAllocator<SharedGp
             // free id is always found before the bound is passed.
             do {
                 if (!logicalIdVsGpuNode.containsKey("FAKE_"+fakeId)) {
-                    gpuHint.addGpuNode("FAKE_"+fakeId, 100);
+                    gpuHint.addGpuNode("FAKE_"+fakeId, SharedResourceConstants.DEFAULT_GPU_BASE_UNIT);
                     fakeId++;
                     gpus--;
                     continue outer;
                 } else {
                     fakeId++;
                 }
-            } while (fakeId <= 32);
+            } while (fakeId <= SharedResourceConstants.DEFAULT_GPU_MAX_COUNT);
             LOG.error("This is impossible to happen, fakeId: {}, logicalgpu: {}, physicalgpu: {}",
                     fakeId, logicalIdVsGpuNode, physicalIdVsGpuNode);
             return null;
@@ -123,7 +126,8 @@ public class SharedGpuResourceAllocator extends SharedResourceAllocator<SharedGp
      * allocation from the resource's GPU count.
      */
     public SharedGpuResourceAllocation getGpuAllocationHint(Resource resource, Map<String, String> hints) {
-        return (SharedResourcePlugin.getGpuBaseUnit() == 100) ? initGpuAllocationByHint(hints) : initGpuAllocationByGpus(resource);
+        return (SharedResourcePlugin.getGpuBaseUnit()
+                == SharedResourceConstants.DEFAULT_SCHEDULER_RESOURCE_GPU_BASE_UNIT) ? initGpuAllocationByHint(hints) : initGpuAllocationByGpus(resource);
     }
 
     /**
@@ -214,7 +218,7 @@ public class SharedGpuResourceAllocator extends SharedResourceAllocator<SharedGp
 
         LOG.debug("containerId=\\{{}\\}={}", containerId, containerEnv);
 
-        allocationInfo = containerEnv.get("SUPERIOR_GPU_ALLOCATION_INFO");
+        allocationInfo = containerEnv.get(SharedResourceConstants.SUPERIOR_GPU_ALLOCATION_INFO);
 
         SharedGpuResourceAllocation allocation = SharedGpuResourceAllocation.newInstance(allocationInfo);
         if (allocation == null) {
@@ -257,7 +261,7 @@ public class SharedGpuResourceAllocator extends SharedResourceAllocator<SharedGp
                 // allocate always sets.
                 int physicalId = allocation.getPhysicalId(e.getKey());
                 yarnEnv.append(physicalId).append(",");
-                shareEnv.append(physicalId).append(":").append(e.getValue() / (float) 100).append(",");
+                shareEnv.append(physicalId).append(":").append(e.getValue() / (float) SharedResourceConstants.DEFAULT_GPU_BASE_UNIT).append(",");
             }
             if (yarnEnv.length() > 0) {
                 yarnEnv.setLength(yarnEnv.length() - 1);
@@ -265,13 +269,13 @@ public class SharedGpuResourceAllocator extends SharedResourceAllocator<SharedGp
             if (shareEnv.length() > 0) {
                 shareEnv.setLength(shareEnv.length() - 1);
             }
-            env.put("YARN_GPU_DEVICES", yarnEnv.toString());
-            env.put("YARN_GPU_VENDOR", SharedGpuAPI.getInstance().getVendor());
-            env.put("GPU_ALLOCATION_RATIO", shareEnv.toString());
+            env.put(SharedResourceConstants.YARN_GPU_DEVICES, yarnEnv.toString());
+            env.put(SharedResourceConstants.YARN_GPU_VENDOR, SharedGpuAPI.getInstance().getVendor());
+            env.put(SharedResourceConstants.GPU_ALLOCATION_RATIO, shareEnv.toString());
             // This value is what recoverAllocation parses after a restart, so its format must stay
             // readable by newInstance.
-            env.put("SUPERIOR_GPU_ALLOCATION_INFO", allocation.getAllocationInfo());
-            LOG.debug("Allocation Info: {}={}", "SUPERIOR_GPU_ALLOCATION_INFO", allocation.getAllocationInfo());
+            env.put(SharedResourceConstants.SUPERIOR_GPU_ALLOCATION_INFO, allocation.getAllocationInfo());
+            LOG.debug("Allocation Info: {}={}", SharedResourceConstants.SUPERIOR_GPU_ALLOCATION_INFO, allocation.getAllocationInfo());
         }
     }
 

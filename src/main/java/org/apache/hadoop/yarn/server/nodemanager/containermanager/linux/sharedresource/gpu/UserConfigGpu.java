@@ -2,6 +2,8 @@ package org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedr
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.yarn.conf.YarnConfiguration;
+import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -12,9 +14,9 @@ import org.slf4j.LoggerFactory;
 class UserConfigGpu {
     private static final Logger LOG =
             LoggerFactory.getLogger(UserConfigGpu.class);
-    private static final int GPU_DEVICES_FORMAT_LENGH = 2;
+    private static final int GPU_DEVICES_FORMAT_LENGTH = 2;
     private static final int GPU_DEVICES_MAX_LENGTH = 512;
-    private static boolean isGetGpuListFormUserConfig = false;
+    private static boolean isGpuListFromUserConfig = false;
     private static int[] gpuList = {};
 
     private UserConfigGpu() {
@@ -23,7 +25,7 @@ class UserConfigGpu {
     }
 
     synchronized static boolean getGpuListFromUserConfig() {
-        return isGetGpuListFormUserConfig;
+        return isGpuListFromUserConfig;
     }
 
     synchronized static int[] getGpuList() {
@@ -32,18 +34,18 @@ class UserConfigGpu {
 
     synchronized static void initialize(Configuration config) {
         // Once a user list is set, later calls keep it even if the configuration changes.
-        if (isGetGpuListFormUserConfig) {
+        if (isGpuListFromUserConfig) {
             return;
         }
-        String devices = config.get("yarn.nodemanager.resource-plugins.gpu.allowed-gpu-devices",
-                "auto");
+        String devices = config.get(YarnConfiguration.NM_GPU_ALLOWED_DEVICES,
+                YarnConfiguration.AUTOMATICALLY_DISCOVER_GPU_DEVICES);
         LOG.debug("Get user config devices: {}", devices);
-        if (devices == null || devices.equals("auto")) {
+        if (devices == null || devices.equals(YarnConfiguration.AUTOMATICALLY_DISCOVER_GPU_DEVICES)) {
             // if user not set, we can ignore it
             return;
         }
         // if user set, we must use user setting
-        isGetGpuListFormUserConfig = true;
+        isGpuListFromUserConfig = true;
         gpuList = parseGpuDevicesFromUserDefinedValues(devices);
     }
 
@@ -62,17 +64,18 @@ class UserConfigGpu {
             return new int[0];
         }
         // Marks each index seen. This both rejects duplicates and bounds indexes to 0..31.
-        boolean[] repeatJudge = new boolean[32];
+        boolean[] repeatJudge = new boolean[SharedResourceConstants.DEFAULT_GPU_MAX_COUNT];
         for (String device : indexPairs) {
             String[] splitByColon = device.trim().split(":");
             // gpu index must be in 0~31
-            if (splitByColon.length != GPU_DEVICES_FORMAT_LENGH || (!StringUtils.isNumeric(splitByColon[0].trim())) || (!StringUtils.isNumeric(splitByColon[1].trim()))) {
+            if (splitByColon.length != GPU_DEVICES_FORMAT_LENGTH || (!StringUtils.isNumeric(splitByColon[0].trim())) || (!StringUtils.isNumeric(splitByColon[1].trim()))) {
                 LOG.error("Illegal format of individual GPU device: {}.", devices);
                 return new int[0];
             }
             int gpuIndex = Integer.parseInt(splitByColon[0].trim());
-            if (gpuIndex < 0 || gpuIndex >= 32) {
-                LOG.error("Gpu index {} out of limit {}.", gpuIndex, 31);
+            if (gpuIndex < 0 || gpuIndex >= SharedResourceConstants.DEFAULT_GPU_MAX_COUNT) {
+                LOG.error("Gpu index {} out of limit {}.", gpuIndex,
+                        SharedResourceConstants.DEFAULT_GPU_MAX_COUNT - 1);
                 return new int[0];
             }
             if (repeatJudge[gpuIndex]) {
@@ -82,15 +85,15 @@ class UserConfigGpu {
             repeatJudge[gpuIndex] = true;
         }
         int loop = 0;
-        int[] gpuIndexs = new int[indexPairs.length];
+        int[] gpuIndexes = new int[indexPairs.length];
         // Walking the marks in order returns the indexes sorted, whatever order they were
         // configured in.
-        for (int index = 0; index < 32; index++) {
+        for (int index = 0; index < SharedResourceConstants.DEFAULT_GPU_MAX_COUNT; index++) {
             if (repeatJudge[index]) {
-                gpuIndexs[loop++] = index;
+                gpuIndexes[loop++] = index;
             }
         }
-        LOG.info("Get user config gpu: {}", gpuIndexs);
-        return gpuIndexs;
+        LOG.info("Get user config gpu: {}", gpuIndexes);
+        return gpuIndexes;
     }
 }

@@ -6,6 +6,7 @@ import com.sun.jna.ptr.IntByReference;
 
 import java.util.HashMap;
 import java.util.Locale;
+import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceConstants;
 
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.GpuHealth;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.GpuMemoryStat;
@@ -135,7 +136,7 @@ public class AscendNpuDiscoverer implements SharedGpuDiscoverer{
         long timestamp = System.currentTimeMillis();
         // One slot per chip, so chip indexes 0 to 31 are covered. Every slot starts at the current
         // time, so each chip's first error line waits a full interval.
-        gpuErrorPrintTimeStamp = new long[32];
+        gpuErrorPrintTimeStamp = new long[SharedResourceConstants.DEFAULT_GPU_MAX_COUNT];
         for (int i = 0; i < gpuErrorPrintTimeStamp.length; i++) {
             gpuErrorPrintTimeStamp[i] = timestamp;
         }
@@ -177,7 +178,7 @@ public class AscendNpuDiscoverer implements SharedGpuDiscoverer{
         // The int size is widened to long before the multiply, so large sizes do not overflow. For
         // example, 8192 MB at 25% gives total 8589934592, used 2147483648 and free 6442450944.
         final long totalMem = memoryInfo.memorySize * BYTES_IN_MB;
-        final long usedMem = totalMem * memoryUtilizationRate / 100;
+        final long usedMem = totalMem * memoryUtilizationRate / MAX_UTILIZATION_RATE;
         final long freeMem = totalMem - usedMem;
 
         GpuMemoryStat stat = new GpuMemoryStat();

@@ -28,12 +28,12 @@ public class DsmlField {
      * The holder class defers construction until first use. Class initialization makes that
      * construction thread-safe.
      */
-    private static class NvmlFieldHolder {
+    private static class DsmlFieldHolder {
         private static final DsmlField INSTANCE = new DsmlField();
     }
 
     private static DsmlField getInstance() {
-        return NvmlFieldHolder.INSTANCE;
+        return DsmlFieldHolder.INSTANCE;
     }
 
     /**

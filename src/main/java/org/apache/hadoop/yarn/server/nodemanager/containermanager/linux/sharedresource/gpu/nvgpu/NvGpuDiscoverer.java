@@ -98,7 +98,7 @@ public class NvGpuDiscoverer implements SharedGpuDiscoverer {
     // A count lookup failure is logged and treated as zero devices.
     int count = getCount();
     if (count == 0) {
-      return((new int[0]));
+      return new int[0];
     }
 
     // Indices are dense from 0 to count-1, e.g. count 3 gives {0, 1, 2}.
