@@ -55,9 +55,8 @@ public class AsyncRmAppsHandler extends RMAppsHandler {
    * wait again. Callers already past the old latch are not held.
    */
   public void setRMAppsRecoveryCompleted(boolean rmAppsRecoveryStatus) {
-    boolean recoveryStatus = rmAppsRecoveryStatus;
     isRMAppsRecoveryCompleted.countDown();
-    if (!recoveryStatus) {
+    if (!rmAppsRecoveryStatus) {
       isRMAppsRecoveryCompleted = new CountDownLatch(1);
     }
   }

@@ -24,6 +24,7 @@ import java.util.concurrent.ThreadFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.util.curator.ZKCuratorManager;
 import org.apache.hadoop.yarn.api.records.ApplicationId;
+import org.apache.hadoop.yarn.conf.YarnConfiguration;
 import org.apache.hadoop.yarn.event.AsyncDispatcher;
 import org.apache.hadoop.yarn.event.Dispatcher;
 import org.apache.hadoop.yarn.exceptions.YarnRuntimeException;
@@ -61,12 +62,12 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
   private static final String COMMIT_NODE = "COMMIT";
   private String zkRootNodePath;
   private String rmAppRoot;
-  private boolean zkFetchAppsAsyc;
+  private boolean zkFetchAppsAsync;
   private boolean loadAppsAsynchronously = false;
   private int appIdNodeSplitIndex = 0;
   private static final int ZK_APPID_NODE_SPLIT_INDEX_MAX = 4;
   private ZKCuratorManager zkCuratorManager;
-  private String zkAppIncompletePath;;
+  private String zkAppIncompletePath;
   private String commitNode;
   private int asyncNoOfThreads;
   /** ZKRMStateStore's own (private) map of app root paths by split index, read after its init. */
@@ -83,21 +84,24 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
     } catch (ReflectiveOperationException e) {
       throw new IOException(e);
     }
-    zkFetchAppsAsyc = conf.getBoolean(
-        "yarn.resourcemanager.state-store.async.load", false);
-    asyncNoOfThreads = getNumOfAsyncTreads(conf);
+    zkFetchAppsAsync = conf.getBoolean(
+        YarnPluginConfiguration.RM_ZK_STATE_STORE_ASYNC_FETCH,
+        YarnPluginConfiguration.RM_ZK_STATE_STORE_ASYNC_FETCH_DEFAULT);
+    asyncNoOfThreads = getNumOfAsyncThreads(conf);
     znodeWorkingPath =
-        conf.get("yarn.resourcemanager.zk-state-store.parent-path",
-            "/rmstore");
+        conf.get(YarnConfiguration.ZK_RM_STATE_STORE_PARENT_PATH,
+            YarnConfiguration.DEFAULT_ZK_RM_STATE_STORE_PARENT_PATH);
     zkRootNodePath = getNodePath(znodeWorkingPath, ROOT_ZNODE_NAME);
     rmAppRoot = getNodePath(zkRootNodePath, RM_APP_ROOT);
     appIdNodeSplitIndex = conf.getInt(
-        "yarn.resourcemanager.zk-appid-node.split-index", 0);
+        YarnConfiguration.ZK_APPID_NODE_SPLIT_INDEX,
+        YarnConfiguration.DEFAULT_ZK_APPID_NODE_SPLIT_INDEX);
     if (appIdNodeSplitIndex < 0 ||
         appIdNodeSplitIndex > ZK_APPID_NODE_SPLIT_INDEX_MAX) {
       LOG.info("Invalid value {} for config {} specified. Resetting it to {}",
-          appIdNodeSplitIndex, "yarn.resourcemanager.zk-appid-node.split-index", 0);
-      appIdNodeSplitIndex = 0;
+          appIdNodeSplitIndex, YarnConfiguration.ZK_APPID_NODE_SPLIT_INDEX,
+          YarnConfiguration.DEFAULT_ZK_APPID_NODE_SPLIT_INDEX);
+      appIdNodeSplitIndex = YarnConfiguration.DEFAULT_ZK_APPID_NODE_SPLIT_INDEX;
     }
     zkCuratorManager = resourceManager.getZKManager();
     if(zkCuratorManager == null) {
@@ -138,13 +142,14 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
         appId, rootNode, splitIndex, createParentIfNotExists);
   }
 
-  public static int getNumOfAsyncTreads(Configuration conf) {
+  public static int getNumOfAsyncThreads(Configuration conf) {
     int threadsNum = conf.getInt(
-        "yarn.resourcemanager.zk-state-store.num-fetch-threads", 20);
+        YarnPluginConfiguration.RM_ZK_STATE_STORE_ASYNC_FETCH_THREADS,
+        YarnPluginConfiguration.RM_ZK_STATE_STORE_ASYNC_FETCH_THREADS_DEFAULT);
     if (threadsNum < 1) {
       LOG.warn("Async loading thread count lesser than lower " +
               "threshold 1 : resetting to 20");
-      threadsNum = 20;
+      threadsNum = YarnPluginConfiguration.RM_ZK_STATE_STORE_ASYNC_FETCH_THREADS_DEFAULT;
     }
     return threadsNum;
   }
@@ -152,7 +157,7 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
   @Override
   public synchronized void startInternal() throws Exception {
     super.startInternal();
-    if (zkFetchAppsAsyc) {
+    if (zkFetchAppsAsync) {
       boolean incompletePathExists = exists(zkAppIncompletePath);
       // The incomplete list is used only if the commit node also exists. Without the commit node
       // the list may be partial from an interrupted run, so it is dropped and rebuilt by a full
@@ -203,7 +208,7 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
 
     // Only finished, killed or failed apps leave the incomplete list; state updates for running
     // apps keep their entry.
-    if (zkFetchAppsAsyc && isCompletedApp(appStateDataPB.getState())) {
+    if (zkFetchAppsAsync && isCompletedApp(appStateDataPB.getState())) {
       String incompleteNodeUpdatePath = getNodePath(zkAppIncompletePath,
           appId.toString());
       delete(incompleteNodeUpdatePath);
@@ -218,7 +223,7 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
 
     // Each newly stored app starts out incomplete, so a crash before it finishes leaves it in the
     // list and it loads in the first phase.
-    if (zkFetchAppsAsyc) {
+    if (zkFetchAppsAsync) {
       String incompleteNodeCreatePath = getNodePath(zkAppIncompletePath,
           appId.toString());
       create(incompleteNodeCreatePath);
@@ -229,7 +234,7 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
   private synchronized void loadRMAppState(RMStateAsync rmState) throws Exception {
     // A full synchronous load while async mode is on must rebuild the incomplete list from the
     // loaded state and then write the commit node.
-    boolean requiresIncompleteAppsUpdate = zkFetchAppsAsyc && !ifLoadAsynchronously();
+    boolean requiresIncompleteAppsUpdate = zkFetchAppsAsync && !ifLoadAsynchronously();
     for (int splitIndex = 0; splitIndex <= ZK_APPID_NODE_SPLIT_INDEX_MAX; splitIndex++) {
       String appRoot = rmAppRootHierarchies.get(splitIndex);
       if (appRoot != null) {
@@ -281,8 +286,8 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
   }
 
   @VisibleForTesting
-  protected void setZkFetchAppsAsyc(boolean flag) {
-    this.zkFetchAppsAsyc = flag;
+  protected void setZkFetchAppsAsync(boolean flag) {
+    this.zkFetchAppsAsync = flag;
   }
 
   public synchronized RMState loadState() throws Exception {
@@ -294,7 +299,7 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
     // The two-phase load runs only when async fetching is on, a committed incomplete list was
     // found at start, and the app handler supports async recovery. Otherwise every app loads here
     // before returning.
-    if (zkFetchAppsAsyc && ifLoadAsynchronously() && handler instanceof AsyncRmAppsHandler) {
+    if (zkFetchAppsAsync && ifLoadAsynchronously() && handler instanceof AsyncRmAppsHandler) {
      AsyncRmAppsHandler asyncRmAppsHandler =(AsyncRmAppsHandler) handler;
       LOG.info("Appanager handler is {}", asyncRmAppsHandler);
       // Recovery is marked unfinished until the background loader's finally block sets it back to
@@ -309,8 +314,8 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
           (RMAppManagerAsync) asyncRmAppsHandler.getRMAppManager(), rmContext,
           asyncRmAppsHandler);
     } else {
-      LOG.info("zkFetchAppsAsyc:{} ifLoadAsynchronously:{} handler type : {}" +
-              ", will use the normal app load", zkFetchAppsAsyc,
+      LOG.info("zkFetchAppsAsync:{} ifLoadAsynchronously:{} handler type : {}" +
+              ", will use the normal app load", zkFetchAppsAsync,
           ifLoadAsynchronously(), handler);
       loadApps = loadStateOfRMApps((RMStateAsync) loadApps);
     }
@@ -318,8 +323,7 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
   }
 
   private List<String> getAppsList(String path) throws Exception {
-    List<String> childNodes = getChildren(path);
-    return childNodes;
+    return getChildren(path);
   }
 
   /**
@@ -414,7 +418,7 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
   private void loadRemainingAppsInAsyncThread(Configuration conf, RMState loadIncompleteApps, RMAppManagerAsync rmAppManager, RMContextImpl rmContext, AsyncRmAppsHandler handler) {
     Thread thread = new Thread("Async state store loader") {
       public void run() {
-        int asyncNumOfThreads= getNumOfAsyncTreads(conf);
+        int asyncNumOfThreads= getNumOfAsyncThreads(conf);
         Set<ApplicationId> listOfApps = loadIncompleteApps.appState.keySet();
         ThreadFactory namedThreadFactory = new ThreadFactoryBuilder()
             .setNameFormat("Async-StoreLoader-thread-%d").build();
@@ -452,8 +456,8 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
           Iterator<List<String>> iterator = partitions.iterator();
           List<Future<RMStateStore.RMState>> futureList = new ArrayList<>();
           while (iterator.hasNext()) {
-            AppsLoader asynLoaderCallable = new AppsLoader(iterator.next(), dispatcher);
-            futureList.add(executor.submit(asynLoaderCallable));
+            AppsLoader asyncLoaderCallable = new AppsLoader(iterator.next(), dispatcher);
+            futureList.add(executor.submit(asyncLoaderCallable));
           }
           // Waits for every slice. The first failure goes to the catch block, which raises a fatal
           // state-store event.
@@ -522,14 +526,14 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
       if (appRoot == null) {
         continue;
       }
-      for(String aplicationId: applicationIds) {
+      for(String applicationId: applicationIds) {
 
-        String appPath = aplicationId.substring(0, aplicationId.length() - splitIndex);
+        String appPath = applicationId.substring(0, applicationId.length() - splitIndex);
         if (!zkCuratorManager.exists(getNodePath(appRoot,appPath))) {
           continue;
         } else {
-          loadApp(appRoot,splitIndex, rmState, aplicationId, storeRunningApp);
-          LOG.info("Incomplete app:{} is loaded", aplicationId);
+          loadApp(appRoot,splitIndex, rmState, applicationId, storeRunningApp);
+          LOG.info("Incomplete app:{} is loaded", applicationId);
         }
       } // end of children loop.
 
@@ -606,11 +610,11 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
       } else {
         // Parent node name: the app id with its last splitIndex characters removed. The removed
         // suffix is the leaf node name.
-        String appIDwithBarries = applicationId.substring(0, applicationId.length() - splitIndex);
-        String parentNodePath = getNodePath(appRoot, appIDwithBarries);
+        String parentNodeName = applicationId.substring(0, applicationId.length() - splitIndex);
+        String parentNodePath = getNodePath(appRoot, parentNodeName);
         List<String> leafNodes = getChildren(parentNodePath);
         for (String leafNodeName : leafNodes) {
-          String appIdStr = appIDwithBarries + leafNodeName;
+          String appIdStr = parentNodeName + leafNodeName;
           if (appIdStr.equals(applicationId)) {
             try {
               loadRMAppStateFromAppNode(storeRunningApp, rmState, getNodePath(parentNodePath, leafNodeName),
@@ -745,8 +749,8 @@ public class AsyncZKRMStateStore extends ZKRMStateStore {
         while (iterator.hasNext()) {
           // Each slice gets its own state object, so the threads share no map. The results are
           // merged below on this thread.
-          AppsLoader asynLoader = new AppsLoader(new RMStateAsync(), iterator.next());
-          futureList.add(executor.submit(asynLoader));
+          AppsLoader asyncLoader = new AppsLoader(new RMStateAsync(), iterator.next());
+          futureList.add(executor.submit(asyncLoader));
 
         }
 
