@@ -44,7 +44,7 @@ public class ZKNodeLabelsStore implements NodeLabelsStore {
   public static final String NODELABEL_MIRROR_FILENAME = "nodelabel.mirror";
   public static final String NODE_TO_LABEL_FILENAME = "node2label.mirror";
 
-  public static final String BUCKUP_FILE_SUFFIX = ".bak";
+  public static final String BACKUP_FILE_SUFFIX = ".bak";
 
   private static final Logger LOG =
       LoggerFactory.getLogger(ZKNodeLabelsStore.class);
@@ -253,9 +253,9 @@ public class ZKNodeLabelsStore implements NodeLabelsStore {
     }
 
     Path editLogPath =
-        new Path(fsStore.getFsWorkingPath(), "nodelabel.editlog");
+        new Path(fsStore.getFsWorkingPath(), FileSystemNodeLabelsStore.EDITLOG_FILENAME);
     Path mirrorPath =
-        new Path(fsStore.getFsWorkingPath(), "nodelabel.mirror");
+        new Path(fsStore.getFsWorkingPath(), FileSystemNodeLabelsStore.MIRROR_FILENAME);
 
     // Migration happens only when an edit log exists; the edit log is deleted once the data is in
     // ZK, so a restart does not migrate again.
@@ -283,7 +283,7 @@ public class ZKNodeLabelsStore implements NodeLabelsStore {
       return;
     }
 
-    Path newFile = new Path(file.toString() + BUCKUP_FILE_SUFFIX);
+    Path newFile = new Path(file.toString() + BACKUP_FILE_SUFFIX);
     FSDataInputStream inputStream = null;
     FSDataOutputStream outputStream = null;
 

@@ -24,7 +24,7 @@ public class BCRpcServerFactoryPBImpl implements RpcServerFactory {
    * Resolved during class initialization, so obtaining this factory also initializes the delegate
    * before the static block below swaps the protobuf invoker.
    */
-  private static final RpcServerFactoryPBImpl DEL_GATOR =
+  private static final RpcServerFactoryPBImpl DELEGATOR =
       RpcServerFactoryPBImpl.get();
 
   static {
@@ -57,7 +57,7 @@ public class BCRpcServerFactoryPBImpl implements RpcServerFactory {
       int numHandlers, String portRangeConfig) {
     // Server construction is left unchanged; only request decoding differs, through the invoker
     // registered above.
-    return DEL_GATOR.getServer(protocol, instance, addr, conf, secretManager, 
+    return DELEGATOR.getServer(protocol, instance, addr, conf, secretManager, 
         numHandlers, portRangeConfig);
   }
 
