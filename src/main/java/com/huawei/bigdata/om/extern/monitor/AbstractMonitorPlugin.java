@@ -150,7 +150,7 @@ public abstract class AbstractMonitorPlugin implements IMonitorQueryImpl {
             tmpStartTime += queryTimeSlice;
         }
         // When every slice came back empty, the result is an empty map, not null.
-        return mergerMonitorHistoryDataList(resultList);
+        return mergeMonitorHistoryDataList(resultList);
     }
     
     /**
@@ -220,7 +220,7 @@ public abstract class AbstractMonitorPlugin implements IMonitorQueryImpl {
             return null;
         }
         // The payload is cast unchecked to a map from name to bean list. Its keys become the merge
-        // keys in mergerMonitorHistoryDataList.
+        // keys in mergeMonitorHistoryDataList.
         return (Map<String, List<BaseMetricInfoBean>>) result.getObject();
     }
     
@@ -347,7 +347,7 @@ public abstract class AbstractMonitorPlugin implements IMonitorQueryImpl {
      * @param resultList
      * @return
      */
-    private Map<String, List<BaseMetricInfoBean>> mergerMonitorHistoryDataList(
+    private Map<String, List<BaseMetricInfoBean>> mergeMonitorHistoryDataList(
         List<Map<String, List<BaseMetricInfoBean>>> resultList) {
         Map<String, List<BaseMetricInfoBean>> monitorData =
             new HashMap<String, List<BaseMetricInfoBean>>();

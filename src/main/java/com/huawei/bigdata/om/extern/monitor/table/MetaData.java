@@ -5,9 +5,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import lombok.EqualsAndHashCode;
+
 /**
  * 元数据信息
  */
+@EqualsAndHashCode
 public class MetaData {
     private List<DataColumn> columns = new ArrayList<>();
 
@@ -71,38 +74,5 @@ public class MetaData {
 
     public void setFinder(Map<String, DataColumn> finder) {
         this.finder = finder;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (o == this) return true;
-        if (!(o instanceof MetaData)) return false;
-        final MetaData other = (MetaData) o;
-        // canEqual lets a subclass refuse equality with a plain MetaData, which keeps equals
-        // symmetric.
-        if (!other.canEqual(this)) return false;
-        final Object this$columns = this.getColumns();
-        final Object other$columns = other.getColumns();
-        if (this$columns == null ? other$columns != null : !this$columns.equals(other$columns)) return false;
-        final Object this$finder = this.getFinder();
-        final Object other$finder = other.getFinder();
-        if (this$finder == null ? other$finder != null : !this$finder.equals(other$finder)) return false;
-        return true;
-    }
-
-    protected boolean canEqual(Object other) {
-        return other instanceof MetaData;
-    }
-
-    @Override
-    public int hashCode() {
-        // A null field hashes as 43, matching equals, which treats two nulls as equal.
-        final int PRIME = 59;
-        int result = 1;
-        final Object $columns = this.getColumns();
-        result = result * PRIME + ($columns == null ? 43 : $columns.hashCode());
-        final Object $finder = this.getFinder();
-        result = result * PRIME + ($finder == null ? 43 : $finder.hashCode());
-        return result;
     }
 }
