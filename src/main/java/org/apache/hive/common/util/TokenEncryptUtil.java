@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Properties;
 
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.security.Credentials;
@@ -84,10 +85,10 @@ public class TokenEncryptUtil {
     return RDBToken;
   }
 
-  public static void addToCredentials(Credentials credentials, String secretTokenKind, String secrectKey) {
+  public static void addToCredentials(Credentials credentials, String secretTokenKind, String secretKey) {
     Token token = new Token();
     token.setKind(new Text(secretTokenKind));
-    token.setService(new Text(secrectKey));
+    token.setService(new Text(secretKey));
     credentials.addToken(new Text(secretTokenKind), token);
   }
 
@@ -95,7 +96,7 @@ public class TokenEncryptUtil {
     String tokenEncryptedPwd = "";
     if (UserGroupInformation.isSecurityEnabled()) {
       //Get hdfs delegation token from user HDFS credentials
-      String hdfsToken = extractHDFSToken(jobConf.getCredentials(), jobConf.get("fs.defaultFS"));
+      String hdfsToken = extractHDFSToken(jobConf.getCredentials(), jobConf.get(FileSystem.FS_DEFAULT_NAME_KEY));
 
       //Encrypt DB password with hdfsToken
       tokenEncryptedPwd = EncryptDecryptUtil.encrypt(decrypted, hdfsToken);
