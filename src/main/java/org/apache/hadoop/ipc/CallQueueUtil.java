@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Set;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hdfs.DFSConfigKeys;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.spark_project.guava.collect.Sets;
@@ -77,7 +78,7 @@ public class CallQueueUtil {
         DFS_NAMENODE_OBSERVER_IDS_PREFIX + ns);
     if (onnList != null && !onnList.isEmpty()) {
       // check this namenode is observer or not
-      String nnId = conf.get("dfs.ha.namenode.id");
+      String nnId = conf.get(DFSConfigKeys.DFS_HA_NAMENODE_ID_KEY);
       if (onnList.contains(nnId)) {
         LOG.info("This is Observer NN in {}, so disabled.", ns);
         return;

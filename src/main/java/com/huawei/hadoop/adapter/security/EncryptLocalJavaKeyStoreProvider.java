@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.CommonConfigurationKeysPublic;
 import org.apache.hadoop.security.alias.CredentialProvider;
 import org.apache.hadoop.security.alias.CredentialProviderFactory;
 import org.apache.hadoop.security.alias.LocalJavaKeyStoreProvider;
@@ -39,11 +40,11 @@ public class EncryptLocalJavaKeyStoreProvider extends CredentialProvider {
 
         // Replace password-file by the encrypt-password-file in conf
         // Get real password file name instead of full path
-        newConf.set("hadoop.security.credstore.java-keystore-provider.password-file", encryptPasswordFile.getName());
+        newConf.set(CommonConfigurationKeysPublic.HADOOP_SECURITY_CREDENTIAL_PASSWORD_FILE_KEY, encryptPasswordFile.getName());
 
         // Every occurrence of the scheme text is replaced, not only the scheme prefix, so a path
         // containing "encryptlocaljceks" is rewritten as well.
-        String newURI = StringUtils.replace(uri.toString(), SCHEME_NAME, "localjceks");
+        String newURI = StringUtils.replace(uri.toString(), SCHEME_NAME, LocalJavaKeyStoreProvider.SCHEME_NAME);
 
         // The delegate is built for the rewritten URI with the adjusted copy of the configuration.
         localJavaKeyStoreProvider = LOCAL_FACTORY.createProvider(URI.create(newURI), newConf);

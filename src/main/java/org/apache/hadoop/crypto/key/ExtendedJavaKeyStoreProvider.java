@@ -28,7 +28,7 @@ public class ExtendedJavaKeyStoreProvider extends KeyProvider{
 
   public ExtendedJavaKeyStoreProvider(URI uri, Configuration conf) throws IOException{
     super( conf );
-    String newUri = StringUtils.replaceOnce( uri.toString(), SCHEME_NAME, "jceks" );
+    String newUri = StringUtils.replaceOnce( uri.toString(), SCHEME_NAME, JavaKeyStoreProvider.SCHEME_NAME );
     JavaKeyStoreProvider.Factory javaKeyStoreProviderFactory = new JavaKeyStoreProvider.Factory();
     javaKeyStoreProvider = javaKeyStoreProviderFactory.createProvider( URI.create( newUri ), conf );
   }

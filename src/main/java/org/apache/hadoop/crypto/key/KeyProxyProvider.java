@@ -25,6 +25,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.crypto.CryptoCodec;
 import org.apache.hadoop.crypto.Decryptor;
 import org.apache.hadoop.crypto.key.KeyProviderCryptoExtension.EncryptedKeyVersion;
+import org.apache.hadoop.fs.CommonConfigurationKeysPublic;
 import org.apache.hadoop.util.KMSUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -179,7 +180,7 @@ public class KeyProxyProvider extends KeyProvider
     // This copies the configuration so that setting the cipher suite does not change the shared
     // conf.
     Configuration newConf = new Configuration(conf);
-    newConf.set("hadoop.security.crypto.cipher.suite", cipher);
+    newConf.set(CommonConfigurationKeysPublic.HADOOP_SECURITY_CRYPTO_CIPHER_SUITE_KEY, cipher);
     codec = CryptoCodec.getInstance(newConf);
     cryptoCodecMap.put(cipher, codec);
     return codec;
