@@ -20,6 +20,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.yarn.api.records.ContainerId;
 import org.apache.hadoop.yarn.api.records.Resource;
+import org.apache.hadoop.yarn.conf.YarnConfiguration;
 import org.apache.hadoop.yarn.exceptions.YarnException;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.SharedGpuAPI;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.gpu.SharedGpuResource;
@@ -139,8 +140,8 @@ public class NumaWithSharedGpuResourceAllocator extends NumaSharedResourceAlloca
     // When true, GPU to NUMA mapping comes from sysfs; otherwise from per-node ".gpus" lists in
     // configuration.
     boolean readTopology =
-            conf.getBoolean("yarn.nodemanager.numa-awareness.read-topology",
-            false);
+            conf.getBoolean(YarnConfiguration.NM_NUMA_AWARENESS_READ_TOPOLOGY,
+            YarnConfiguration.DEFAULT_NM_NUMA_AWARENESS_READ_TOPOLOGY);
     // read from topology
     if (readTopology) {
       SharedGpuAPI gpuApi = SharedGpuAPI.getInstance();
@@ -154,7 +155,7 @@ public class NumaWithSharedGpuResourceAllocator extends NumaSharedResourceAlloca
     // Otherwise read from config
 
     Collection<String>  nodeIds = conf.getStringCollection(
-        "yarn.nodemanager.numa-awareness.node-ids");
+        YarnConfiguration.NM_NUMA_AWARENESS_NODE_IDS);
     for (String nodeId : nodeIds) {
       String gpus = conf.get(
               "yarn.nodemanager.numa-awareness." + nodeId + ".gpus",

@@ -13,6 +13,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.util.Shell;
 import org.apache.hadoop.yarn.api.records.ContainerId;
 import org.apache.hadoop.yarn.api.records.Resource;
+import org.apache.hadoop.yarn.conf.YarnConfiguration;
 import org.apache.hadoop.yarn.exceptions.YarnException;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceAllocator;
 import org.apache.hadoop.yarn.server.nodemanager.containermanager.linux.sharedresource.SharedResourceConstants;
@@ -55,8 +56,10 @@ public abstract class NumaSharedResourceAllocator
    */
   @Override
   public void init(Configuration conf) throws YarnException {
-    numactlCmd = conf.get(NUMA_PREFIX + "numactl.cmd", "/usr/bin/numactl");
-    Map<String, long[]> nodes = conf.getBoolean(NUMA_PREFIX + "read-topology", false)
+    numactlCmd = conf.get(YarnConfiguration.NM_NUMA_AWARENESS_NUMACTL_CMD,
+        YarnConfiguration.DEFAULT_NM_NUMA_AWARENESS_NUMACTL_CMD);
+    Map<String, long[]> nodes = conf.getBoolean(YarnConfiguration.NM_NUMA_AWARENESS_READ_TOPOLOGY,
+        YarnConfiguration.DEFAULT_NM_NUMA_AWARENESS_READ_TOPOLOGY)
         ? readTopology() : readConfiguration(conf);
     numaNodesList = new ArrayList<>();
     numaNodeIdVsResource = new HashMap<>();
@@ -73,7 +76,7 @@ public abstract class NumaSharedResourceAllocator
 
   private Map<String, long[]> readConfiguration(Configuration conf) throws YarnException {
     Map<String, long[]> nodes = new TreeMap<>();
-    for (String nodeId : conf.getTrimmedStringCollection(NUMA_PREFIX + "node-ids")) {
+    for (String nodeId : conf.getTrimmedStringCollection(YarnConfiguration.NM_NUMA_AWARENESS_NODE_IDS)) {
       long memory = conf.getLong(NUMA_PREFIX + nodeId + ".memory", -1);
       int cpus = conf.getInt(NUMA_PREFIX + nodeId + ".cpus", -1);
       if (memory < 0 || cpus < 0) {
