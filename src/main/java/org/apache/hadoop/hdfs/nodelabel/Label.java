@@ -30,7 +30,7 @@ public class Label implements LabelExpressionElem {
    * Starts with a letter; each '-' or '_' must be followed by at least one letter or digit, so no
    * leading, trailing or doubled separators.
    */
-  private static final Pattern VALIDATOR = Pattern.compile("[a-zA-Z][a-zA-Z0-9]*(?:[-_][a-zA-Z0-9]+)*");
+  private static final Pattern VALIDATOR = Pattern.compile(LabelExpression.LABEL_R);
   private static final String UNDERSCORE = "_";
   private static final String HYPHEN = "-";
   private String label;
