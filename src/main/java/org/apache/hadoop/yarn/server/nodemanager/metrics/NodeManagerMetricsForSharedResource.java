@@ -125,9 +125,9 @@ public class NodeManagerMetricsForSharedResource {
     if (totalResource == null) {
       return;
     }
-    // Memory and vcores are narrowed to int for the gauges.
+    // Memory is narrowed to int for the gauge.
     totalMem.set((int) totalResource.getMemorySize());
-    totalVCores.set((int) totalResource.getVirtualCores());
+    totalVCores.set(totalResource.getVirtualCores());
     if (SharedGpuAPI.getGlobalGpuSupported()) {
       totalGpuDeviceAmt
           .set((int) totalResource.getResourceValue(ResourceInformation.GPU_URI));

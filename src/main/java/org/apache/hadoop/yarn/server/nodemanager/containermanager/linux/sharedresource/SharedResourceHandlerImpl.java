@@ -118,8 +118,8 @@ public class SharedResourceHandlerImpl implements ResourceHandler {
 
     ResourceMappings resourceMappings = ct.getResourceMappings();
 
-    @SuppressWarnings("unchecked") List<Serializable> assignedResources =
-        (List<Serializable>) resourceMappings.getAssignedResources("sharedresource");
+    List<Serializable> assignedResources =
+        resourceMappings.getAssignedResources("sharedresource");
 
     // preStart stores one entry per container; any other count is logged and recovery is skipped.
     if(assignedResources.size() == 1) {
