@@ -25,6 +25,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.crypto.CryptoCodec;
 import org.apache.hadoop.crypto.Decryptor;
 import org.apache.hadoop.crypto.key.KeyProviderCryptoExtension.EncryptedKeyVersion;
+import org.apache.hadoop.crypto.key.kms.KMSRESTConstants;
 import org.apache.hadoop.fs.CommonConfigurationKeysPublic;
 import org.apache.hadoop.util.KMSUtil;
 import org.slf4j.Logger;
@@ -195,7 +196,7 @@ public class KeyProxyProvider extends KeyProvider
 
   @Override
   public List<String> getKeys() throws IOException {
-    Response response = HttpUtils.httpGet("keys/names");
+    Response response = HttpUtils.httpGet(KMSRESTConstants.KEYS_NAMES_RESOURCE);
     HttpUtils.checkResponse(response);
     return HttpUtils.fromResponseJson(response, List.class);
   }
@@ -232,20 +233,20 @@ public class KeyProxyProvider extends KeyProvider
       throws IOException {
     Map<String, Object> map = initMap();
 
-    putMap(map, "name", name);
-    putMap(map, "cipher", options.getCipher());
-    putMap(map, "length", options.getBitLength());
-    putMap(map, "material", material);
-    putMap(map, "description", options.getDescription());
+    putMap(map, KMSRESTConstants.NAME_FIELD, name);
+    putMap(map, KMSRESTConstants.CIPHER_FIELD, options.getCipher());
+    putMap(map, KMSRESTConstants.LENGTH_FIELD, options.getBitLength());
+    putMap(map, KMSRESTConstants.MATERIAL_FIELD, material);
+    putMap(map, KMSRESTConstants.DESCRIPTION_FIELD, options.getDescription());
 
     Map<String, String> attributes = options.getAttributes();
     if (attributes != null && !attributes.isEmpty()) {
-      putMap(map, "attributes", attributes);
+      putMap(map, KMSRESTConstants.ATTRIBUTES_FIELD, attributes);
     }
 
     byte[] json = HttpUtils.toJson(map);
 
-    Response response = HttpUtils.httpPost("keys", json);
+    Response response = HttpUtils.httpPost(KMSRESTConstants.KEYS_RESOURCE, json);
     // Key creation succeeds only on a 201 response.
     Map responseMap = HttpUtils.fromResponseJson(response, Constants.HTTP_CREATED);
     return KMSUtil.parseJSONKeyVersion(responseMap);
@@ -268,7 +269,7 @@ public class KeyProxyProvider extends KeyProvider
   public KeyVersion rollNewVersion(String name, byte[] material)
       throws IOException {
     Map<String, Object> map = initMap();
-    putMap(map, "material", material);
+    putMap(map, KMSRESTConstants.MATERIAL_FIELD, material);
 
     byte[] json = HttpUtils.toJson(map);
 
@@ -353,7 +354,7 @@ public class KeyProxyProvider extends KeyProvider
 
     // The result keeps the encryption key's name and uses the version name "EK".
     return new KeyVersion(encryptionKey.getName(),
-        "EK", decryptedKey);
+        KeyProviderCryptoExtension.EK, decryptedKey);
   }
 
   /**
@@ -367,9 +368,9 @@ public class KeyProxyProvider extends KeyProvider
     String versionName = encryptedKeyVersion.getEncryptedKeyVersion().
         getVersionName();
     Preconditions.checkArgument(
-        versionName.equals("EEK"),
+        versionName.equals(KeyProviderCryptoExtension.EEK),
         "encryptedKey version name must be '%s', but found '%s'",
-        "EEK", versionName);
+        KeyProviderCryptoExtension.EEK, versionName);
 
     KeyVersion encryptionKey = null;
     Metadata metadata = null;
@@ -403,9 +404,9 @@ public class KeyProxyProvider extends KeyProvider
       throws JsonProcessingException {
     Map<String, Object> map = initMap();
 
-    putMap(map, "name", encryptedKeyVersion.getEncryptionKeyName());
-    putMap(map, "iv", encryptedKeyVersion.getEncryptedKeyIv());
-    putMap(map, "material",
+    putMap(map, KMSRESTConstants.NAME_FIELD, encryptedKeyVersion.getEncryptionKeyName());
+    putMap(map, KMSRESTConstants.IV_FIELD, encryptedKeyVersion.getEncryptedKeyIv());
+    putMap(map, KMSRESTConstants.MATERIAL_FIELD,
         encryptedKeyVersion.getEncryptedKeyVersion().getMaterial());
 
     return HttpUtils.toJson(map);
