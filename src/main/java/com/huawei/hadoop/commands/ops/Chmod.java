@@ -19,7 +19,7 @@ public class Chmod extends Operator {
   /**
    * Set by parseNonPathArguments; work needs that call to have run first.
    */
-  private ChmodParser parser;
+  private ChmodParser pp;
 
   public Chmod() {
   }
@@ -36,12 +36,12 @@ public class Chmod extends Operator {
 
   @Override
   public void parseNonPathArguments(String[] args) {
-    parser = new ChmodParser(args[0]);
+    pp = new ChmodParser(args[0]);
   }
 
   @Override
   public void work(FileSystem fs, FileStatus status) throws IOException {
-    short newperms = parser.applyNewPermission(status);
+    short newperms = pp.applyNewPermission(status);
     // Calls setPermission only when the mode actually changes.
     if (status.getPermission().toShort() != newperms) {
       fs.setPermission(status.getPath(), new FsPermission(newperms));

@@ -188,13 +188,13 @@ public class LZCStream {
 
     int readCode(int numBits) throws IOException {
         while (offset < numBits) {
-            int next = in.read();
-            if (next < 0) {
+            int tmp = in.read();
+            if (tmp < 0) {
                 return -1;
             }
             // Input bytes go in above the bits already pending, matching the least significant bit
             // first packing of writeCode.
-            buffer |= next << offset;
+            buffer |= tmp << offset;
             offset += Constants.OFFSET_STEP;
         }
         int mask = (1 << numBits) - 1;
